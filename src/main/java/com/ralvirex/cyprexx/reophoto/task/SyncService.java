@@ -825,11 +825,11 @@ public class SyncService extends TMService {
 		if(jsonPhotoNote.getString("color").equals("red")) {
 			color = 0xffcc0022;
 		} else if(jsonPhotoNote.getString("color").equals("blue")) {
-			color = 0xff0099bb;
+			color = TMApplication.REOBLUE;
 		} else if(jsonPhotoNote.getString("color").equals("yellow")) {
 			color = 0xffffff11;
 		} else if(jsonPhotoNote.getString("color").equals("green")) {
-			color = 0xff669933;
+			color = TMApplication.REOGREEN;
 		}
 		// Position and size arrive as percentage strings and are stored as ratios. "25" becomes
 		// 0.25.
@@ -972,16 +972,16 @@ public class SyncService extends TMService {
     
     private void updatePhotoNote(JSONObject mods, PhotoNote photoNote) throws JSONException {
     	if(mods.has("x")) {
-    		photoNote.setxRat(mods.getInt("x"));
+    		photoNote.setxRat(mods.getInt("x")/100f);
     	}
     	if(mods.has("y")) {
-    		photoNote.setyRat(mods.getInt("y"));
+    		photoNote.setyRat(mods.getInt("y")/100f);
     	}
     	if(mods.has("w")) {
-    		photoNote.setRectWidth(mods.getInt("w"));
+    		photoNote.setRectWidth(mods.getInt("w")/100f);
     	}
     	if(mods.has("h")) {
-    		photoNote.setRectHeight(mods.getInt("h"));
+    		photoNote.setRectHeight(mods.getInt("h")/100f);
     	}
     	if(mods.has("note")) {
     		photoNote.setNote(mods.getString("note"));
@@ -991,9 +991,9 @@ public class SyncService extends TMService {
     		if(color.equals("red")) {
     			photoNote.setColor(0xffcc0022);
     		} else if(color.equals("blue")) {
-    			photoNote.setColor(0xff0099bb);
+    			photoNote.setColor(TMApplication.REOBLUE);
     		} else if(color.equals("green")) {
-    			photoNote.setColor(0xff669933);
+    			photoNote.setColor(TMApplication.REOGREEN);
     		} else if(color.equals("yellow")) {
     			photoNote.setColor(0xffffff11);
     		}

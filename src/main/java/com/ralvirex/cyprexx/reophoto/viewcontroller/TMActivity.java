@@ -1291,7 +1291,7 @@ public abstract class TMActivity extends SlidingFragmentActivity {
     private boolean isUploadServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.ralvirex.android.reophoto.task.UploadService".equals(service.service.getClassName())) {
+            if ("com.ralvirex.cyprexx.reophoto.task.UploadService".equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -1305,7 +1305,7 @@ public abstract class TMActivity extends SlidingFragmentActivity {
     private boolean isSyncServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.ralvirex.android.reophoto.task.SyncService".equals(service.service.getClassName())) {
+            if ("com.ralvirex.cyprexx.reophoto.task.SyncService".equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -1319,7 +1319,7 @@ public abstract class TMActivity extends SlidingFragmentActivity {
     private boolean isUpdateServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.ralvirex.android.reophoto.task.UpdateService".equals(service.service.getClassName())) {
+            if ("com.ralvirex.cyprexx.reophoto.task.UpdateService".equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -1333,7 +1333,7 @@ public abstract class TMActivity extends SlidingFragmentActivity {
     private boolean isImageServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.ralvirex.android.reophoto.task.MultipleImageService".equals(service.service.getClassName())) {
+            if ("com.ralvirex.cyprexx.reophoto.task.MultipleImageService".equals(service.service.getClassName())) {
                 return true;
             }
         }

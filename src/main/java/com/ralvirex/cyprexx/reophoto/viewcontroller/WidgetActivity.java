@@ -1,6 +1,8 @@
 package com.ralvirex.cyprexx.reophoto.viewcontroller;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.View;
@@ -9,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralvirex.cyprexx.R;
+import com.ralvirex.cyprexx.reophoto.fragment.CalcFragment;
+import com.ralvirex.cyprexx.reophoto.fragment.CalendarFragment;
+import com.ralvirex.cyprexx.reophoto.fragment.WeatherFragment;
 
 /**
  * Shows a ViewPager with a row of indicator dots, one per page, in the scroll_dots group.
@@ -31,6 +36,16 @@ public class WidgetActivity extends TMActivity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.widget_frame);
+        final Fragment[] pages = {new WeatherFragment(), new CalcFragment(), new CalendarFragment()};
+        totalPages = pages.length;
+        ((ViewPager) findViewById(R.id.wf_pager)).setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) { return pages[position]; }
+
+            @Override
+            public int getCount() { return totalPages; }
+        });
     }
 
 

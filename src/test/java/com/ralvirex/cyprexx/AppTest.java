@@ -1,0 +1,146 @@
+package com.ralvirex.cyprexx;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralvirex.cyprexx.reophoto.database.DataManager;
+import com.ralvirex.cyprexx.reophoto.model.FieldRep;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
+import com.ralvirex.cyprexx.reophoto.task.SyncService;
+import com.ralvirex.cyprexx.reophoto.task.UpdateService;
+import com.ralvirex.cyprexx.reophoto.task.UploadService;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.server.StubServer;
+
+/**
+ * Base of the job tests: the app under Robolectric against the replacement back-end
+ * (stubs.server.StubServer), started once and emptied before each test, with the account
+ * {@link #USER} / {@link #PASSWORD} (tier "free") ready on it. AsyncTasks run one at a time on a
+ * real background thread, as on a device; {@link #idle()} waits for them and the main looper, and
+ * {@link #runServices()} runs the services the app started.
+ */
+@RunWith(AppTest.Runner.class)
+public abstract class AppTest {
+
+    public static final String USER = "rep@example.com", PASSWORD = "secret";
+
+    /** Tasks handed to the AsyncTask executor and not finished yet. */
+    private static final AtomicInteger busy = new AtomicInteger();
+    private static final ExecutorService background = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "AsyncTask");
+        t.setDaemon(true);
+        return t;
+    });
+
+    protected TMApplication app;
+
+    /** Loads the server's classes outside Robolectric's sandboxes, so every test talks to the one server. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("stubs.server").build();
+        }
+    }
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+        StubServer.reset();
+        StubServer.addAccount(USER, PASSWORD);
+        app = (TMApplication) RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            busy.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    busy.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** The app's statics outlive the test's application: close its database and clear the running flags. */
+    @After
+    public void closeApp() {
+        idle();
+        if (DataManager.getInstance() != null) {
+            DataManager.getInstance().getHelper().close();
+            DataManager.getInstance().closeDatabase();
+        }
+        SyncService.isRunning = UploadService.isRunning = UpdateService.isRunning = false;
+    }
+
+    /** Stores a logged-in field rep for USER with a fresh token, as a successful login does; tier "free", "standard" or "professional". */
+    protected void logIn(String tier) {
+        StubServer.setTier(USER, tier);
+        int level = tier.equals("professional") ? 103 : tier.equals("standard") ? 102 : 101;
+        app.setFieldRep(new FieldRep(USER, PASSWORD, "test-device", StubServer.issueToken(USER), level));
+        app.setLoggedIn(true);
+    }
+
+    /** Runs the main looper and waits for AsyncTasks until neither has work left (20 s at most). */
+    protected void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (System.currentTimeMillis() > end) fail("the app is still busy after 20 s");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Runs each service the app started, and those they start, one after another on this thread
+     * (IntentServices, WakefulIntentService ones included), idling after each. Returns how many
+     * were started.
+     */
+    @SuppressWarnings("unchecked")
+    protected int runServices() {
+        int count = 0;
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; count++) {
+            try {
+                Class<?> c = Class.forName(i.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(c)) {
+                    IntentServiceController<IntentService> s =
+                            Robolectric.buildIntentService((Class<IntentService>) c, i).create();
+                    s.handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        return count;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Google Play services stand-in: a stand-in for a sign-in/storage service (Google Drive) that is not
+ * rebuilt here, written for this app from its only caller (BackupPhotoActivity), not from the library.
+ * It connects at once and keeps what is "created" in memory (see Drive.CREATED).
+ */
+package com.google.android.gms.common.api;
+
+/**
+ * The result of a call, delivered to a ResultCallback.
+ */
+public interface Result {
+    Status getStatus();
+}

@@ -1,0 +1,23 @@
+/*
+ * Google Play services stand-in: a stand-in for a sign-in/storage service (Google Drive) that is not
+ * rebuilt here, written for this app from its only caller (BackupPhotoActivity), not from the library.
+ * It connects at once and keeps what is "created" in memory (see Drive.CREATED).
+ */
+package com.google.android.gms.common.api;
+
+/**
+ * Names an access scope to ask for (Drive.SCOPE_FILE).
+ */
+public final class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}

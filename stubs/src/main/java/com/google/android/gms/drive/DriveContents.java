@@ -1,0 +1,15 @@
+/*
+ * Google Play services stand-in: a stand-in for a sign-in/storage service (Google Drive) that is not
+ * rebuilt here, written for this app from its only caller (BackupPhotoActivity), not from the library.
+ * It connects at once and keeps what is "created" in memory (see Drive.CREATED).
+ */
+package com.google.android.gms.drive;
+
+import java.io.OutputStream;
+
+/**
+ * The bytes of a file to be created.
+ */
+public interface DriveContents {
+    OutputStream getOutputStream();
+}
