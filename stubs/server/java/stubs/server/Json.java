@@ -1,3 +1,6 @@
+/*
+ * Part of the replacement of the app's back-end (StubServer): a minimal JSON reader and writer.
+ */
 package stubs.server;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Replaces the app's back-end (all its https hosts and the weather service) for tests and local runs;
+ * written for this project from the requests the app makes, not a copy of any real server.
+ */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -158,7 +162,7 @@ public final class StubServer {
 
     /** A new token for the account, as a successful login hands out. */
     public static synchronized String issueToken(String username) {
-        String token = Long.toHexString(Double.doubleToLongBits(Math.random())) + next++;
+        String token = java.util.UUID.randomUUID().toString();
         tokens.put(token, username);
         return token;
     }
