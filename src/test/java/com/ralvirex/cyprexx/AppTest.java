@@ -65,6 +65,17 @@ public abstract class AppTest {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquirePackage("stubs.server").build();
         }
+
+        /** Closes the app's database once the application has terminated (its onTerminate still writes to it). */
+        @Override
+        protected void afterTest(FrameworkMethod method, java.lang.reflect.Method bootstrappedMethod) {
+            super.afterTest(method, bootstrappedMethod);
+            try {
+                bootstrappedMethod.getDeclaringClass().getMethod("closeDatabase").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Before
@@ -85,15 +96,19 @@ public abstract class AppTest {
         });
     }
 
-    /** The app's statics outlive the test's application: close its database and clear the running flags. */
+    /** The app's statics outlive the test's application: clear the running flags (the runner closes the database). */
     @After
     public void closeApp() {
         idle();
+        SyncService.isRunning = UploadService.isRunning = UpdateService.isRunning = false;
+    }
+
+    /** Called by the runner in the test's sandbox after the application's onTerminate. */
+    public static void closeDatabase() {
         if (DataManager.getInstance() != null) {
             DataManager.getInstance().getHelper().close();
             DataManager.getInstance().closeDatabase();
         }
-        SyncService.isRunning = UploadService.isRunning = UpdateService.isRunning = false;
     }
 
     /** Stores a logged-in field rep for USER with a fresh token, as a successful login does; tier "free", "standard" or "professional". */

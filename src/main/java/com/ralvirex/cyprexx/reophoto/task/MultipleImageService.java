@@ -239,7 +239,7 @@ public class MultipleImageService extends IntentService {
 
     /**
      * Returns 1 unless a side exceeds its limit. Example: 4000x3000 with reqWidth 800, reqHeight
-     * 1200: width > height, so round(3000/1200) = round(2.5) = 3.
+     * 1200: width > height, so round(3000/1200) = round(2.5) = 3, which gives 2.
      */
     public static int calculateInSampleSize(final BitmapFactory.Options options, final int reqWidth, final int reqHeight) {
         // Raw height and width of image
@@ -256,13 +256,13 @@ public class MultipleImageService extends IntentService {
             }
         }
 
-        // smallest power of 2 not below the sample size; it is not applied
-        // to the returned value.
+        // smallest power of 2 not below the sample size, then one power down, as
+        // BitmapProcessingOperation does, so a ratio rounded up does not decode too small.
         while (inSampleSize > powerOf2) {
             powerOf2 *= 2;
         }
         if (powerOf2 > 1) {
-            int lowerPowerOf2 = powerOf2 / 2;
+            inSampleSize = powerOf2 / 2;
         }
         return inSampleSize;
     }

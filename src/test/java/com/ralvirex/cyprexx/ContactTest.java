@@ -1,0 +1,66 @@
+package com.ralvirex.cyprexx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ralvirex.cyprexx.reophoto.viewcontroller.CallActivity;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.EmailContractorActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import stubs.server.StubServer;
+
+/** Jobs 25 and 26: e-mail the contractor, directions, order materials, the call screen. */
+public class ContactTest extends UiTest {
+
+    private int jobId;
+
+    /** Logs in with the tier and opens a job at 1 Main St, 60601 from the job list. */
+    private void openJob(String tier) {
+        jobId = openJob(tier, "{status:'accepted',address:{postal:'60601'}}", R.id.acceptedBtn).getId();
+    }
+
+    @Test
+    public void theContractorIsEmailedAboutTheCurrentJob() {
+        openJob("free");
+        click("contact contractor");
+        EmailContractorActivity e = next(EmailContractorActivity.class);
+        ((EditText) e.findViewById(R.id.ecTxtFld)).setText("Gate is locked");
+        click("send");
+        List<Map<String, Object>> posts = StubServer.requests("POST /api/v1/jobs/" + jobId + "/contact_request");
+        assertEquals(1, posts.size());
+        assertEquals("Gate is locked", ((Map<?, ?>) posts.get(0).get("body")).get("text"));
+        assertEquals(app.getFieldRep().getAuthToken(), posts.get(0).get("token"));
+        assertEquals("an email has been sent", toast());
+    }
+
+    @Test
+    public void directionsForLiteOrderMaterialsAndCall() {
+        openJob("standard");
+        click("map");
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?hl=en&q=1+Main+St,+60601", map.getDataString());
+        assertEquals("com.google.android.apps.maps", map.getComponent().getPackageName());
+        click("order materials");
+        assertEquals("http://www.materials.example", shadowOf(app).getNextStartedActivity().getDataString());
+        CallActivity c = show(CallActivity.class, null);
+        assertFalse(c.isFinishing());
+        assertNotNull(c.findViewById(R.id.tbLogo));
+    }
+
+    @Test
+    public void freeAccountsGetNoDirections() {
+        openJob("free");
+        click("map");
+        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,137 @@
+package com.ralvirex.cyprexx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.Photo;
+import com.ralvirex.cyprexx.reophoto.model.Question;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.TaskListActivity;
+
+import org.junit.Test;
+
+import stubs.server.StubServer;
+
+/** Jobs 10 and 11: the job home screens, completing a job. */
+public class JobHomeTest extends UiTest {
+
+    private String text(int id) {
+        return ((TextView) front.get().findViewById(id)).getText().toString();
+    }
+
+    private String completeDialogTitle() {
+        click("mark as complete");
+        String title = shadowOf(dialog()).getTitle().toString();
+        answer("Cancel");
+        return title;
+    }
+
+    private void addPhoto(Job job, int type) {
+        Photo p = new Photo(type, "01/02/2030 10:00:00 AM UTC", job);
+        p.setServerId(-1);
+        app.getPhotoManager().addPhoto(p);
+    }
+
+    /**
+     * Job 10: an accepted job with tasks opens on the task layout with its details; "job overview"
+     * returns to it; once completed it opens on the pending layout, which marks it incomplete.
+     */
+    @Test
+    public void jobHome() {
+        Job job = openJob("free", "{title:'12 Oak Ave',status:'accepted',address:{address2:'Unit 2',city:'Springfield',state:'IL',postal:'62701'},"
+                + "contractor_note:'Lockbox 1234',tasks:[{description:'Mow'}]}", R.id.acceptedBtn);
+        assertEquals("12 Oak Ave", text(R.id.jhJobName));
+        assertEquals("Unit 2", text(R.id.jhJobAddress2));
+        assertEquals("Springfield, IL 62701", text(R.id.jhJobAddress3));
+        assertEquals("Lockbox 1234", text(R.id.jhContractorNotes));
+        assertNotNull("task layout", front.get().findViewById(R.id.jhNotesBtn));
+        click("view tasks");
+        next(TaskListActivity.class);
+        click("job overview");
+        next(JobHomeActivity.class);
+        assertNotNull(front.get().findViewById(R.id.jhNotesBtn));
+
+        click("complete job");
+        answer("Complete");
+        next(JobListActivity.class);
+        openRow(R.id.completedBtn, 0);
+        assertEquals("mark job as incomplete", text(R.id.acceptJobBtn));
+        click("mark job as incomplete");
+        answer("Incomplete");
+        next(JobListActivity.class);
+        assertEquals(302, app.getJobManager().getJobWithId(job.getId()).getStatus());
+    }
+
+    /** The layout and labels follow the status, the tasks and the bid flag. */
+    @Test
+    public void layoutByStatusAndTasks() {
+        openJob("free", "{job_type:'bid'}", R.id.pendingBtn);
+        assertEquals("accept bid", text(R.id.acceptJobBtn));
+        assertEquals(View.GONE, front.get().findViewById(R.id.jhJobAddress2).getVisibility());
+        click("accept bid");
+        runServices();
+        show(JobListActivity.class, null);
+        openRow(R.id.acceptedBtn, 0);
+        assertNotNull("no-task layout", front.get().findViewById(R.id.jhNoteButton));
+        assertNull(front.get().findViewById(R.id.jhNotesBtn));
+        assertEquals("bid photo albums", text(R.id.jhGalleryBtn));
+        assertEquals("complete bid", text(R.id.completeTxt));
+        click("complete bid");
+        assertEquals("Complete Bid", shadowOf(dialog()).getTitle().toString());
+    }
+
+    /** Job 11: the menu row completes a preservation job that has before and after photos; it waits for job 9. */
+    @Test
+    public void completeJob() {
+        Job job = openJob("free", "{title:'48 Pine Rd',status:'accepted',job_type:'preservation'}", R.id.acceptedBtn);
+        addPhoto(job, 200);
+        addPhoto(job, 202);
+        click("mark as complete");
+        assertEquals("Complete Job: 48 Pine Rd?", shadowOf(dialog()).getMessage().toString());
+        answer("Complete");
+        next(JobListActivity.class);
+        assertNull(app.getCurrentJob());
+        assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        assertTrue("nothing is sent before job 9", StubServer.requests("PUT .*").isEmpty());
+    }
+
+    /**
+     * For maintenance and preservation jobs the dialog warns of missing before/after photos and of a
+     * form whose last question is not answered "Yes"; completing stamps the form's "Complete Date?".
+     */
+    @Test
+    public void completeChecksPhotosAndForm() {
+        Job job = openJob("free", "{status:'accepted',job_type:'maintenance'}", R.id.acceptedBtn);
+        assertEquals("Form Incomplete & Insufficient Photos", completeDialogTitle());
+        addPhoto(job, 200);
+        addPhoto(job, 201);
+        assertEquals("Form Incomplete & Insufficient Photos", completeDialogTitle());
+        addPhoto(job, 202);
+        assertEquals("Form Incomplete", completeDialogTitle());
+        for (Question q : app.getFormsForJob(job).get(0).getQuestions()) {
+            if (q.getQuestionNumber() == 25) {
+                q.setAnswer("Yes");
+                q.setAnswered(true);
+                app.getQuestionManager().updateQuestion(q);
+            }
+        }
+        assertEquals("Complete Job", completeDialogTitle());
+        app.getPhotoManager().deletePhoto(app.getPhotoManager().getPhotosForJob(job).get(2));
+        assertEquals("Insufficient Photos", completeDialogTitle());
+        assertEquals(302, app.getJobManager().getJobWithId(job.getId()).getStatus());
+
+        click("mark as complete");
+        answer("Complete");
+        for (Question q : app.getFormsForJob(job).get(0).getQuestions()) {
+            if (q.getQuestionTitle().equals("Complete Date?")) assertNotNull(q.getAnswer());
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.ralvirex.cyprexx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.ralvirex.cyprexx.reophoto.model.Settings;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.SettingsActivity;
+
+import org.junit.Test;
+
+/** Job 23: the settings screen, by account level, and what its submit stores. */
+public class SettingsTest extends UiTest {
+
+    private SettingsActivity openSettings(String tier) {
+        logIn(tier);
+        show(JobListActivity.class, null);
+        click("settings");
+        return next(SettingsActivity.class);
+    }
+
+    private int alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
+    @Test
+    public void proUserChangesAndSubmitsEverySetting() {
+        SettingsActivity s = openSettings("professional");
+        click(R.id.setTdCheck);
+        click(R.id.setAuoSyncCheck);
+        click(R.id.setCustomNameCheck);
+        click(R.id.setMultiShotCheck);
+        click(R.id.setLargeRb);
+        click("submit");
+        assertTrue(s.isFinishing());
+        Settings stored = app.getSingleObjectManager().getSettings();
+        assertFalse(stored.isTimeStamp());
+        assertFalse(stored.isAutoUpdate());
+        assertFalse(stored.isImageBackup());
+        assertFalse(stored.isMultiShot());
+        assertEquals(1280, stored.getPhotoLong());
+        assertEquals(960, stored.getPhotoShort());
+        assertEquals(0, alarms());
+
+        // switching auto-sync back on schedules the periodic update check
+        openSettings("professional");
+        assertFalse(((CheckBox) front.get().findViewById(R.id.setAuoSyncCheck)).isChecked());
+        assertEquals(R.id.setLargeRb, ((RadioGroup) front.get().findViewById(R.id.setImgResRg)).getCheckedRadioButtonId());
+        click(R.id.setAuoSyncCheck);
+        click("submit");
+        assertTrue(app.getSettings().isAutoUpdate());
+        assertEquals(1, alarms());
+    }
+
+    /** Free: neither auto-sync, multi-shot nor resolution; Lite adds multi-shot; Pro has all. */
+    @Test
+    public void eachLevelChangesOnlyItsOwnSettings() {
+        String[] tiers = {"free", "standard", "professional"};
+        for (int level = 0; level < 3; level++) {
+            SettingsActivity s = openSettings(tiers[level]);
+            assertTrue(s.findViewById(R.id.setTdCheck).isClickable());
+            assertTrue(s.findViewById(R.id.setCustomNameCheck).isClickable());
+            assertEquals(level >= 1, s.findViewById(R.id.setMultiShotCheck).isClickable());
+            assertEquals(level == 2, s.findViewById(R.id.setAuoSyncCheck).isClickable());
+            assertEquals(level == 2, s.findViewById(R.id.setLargeRb).isClickable());
+            assertEquals(level == 2 ? "" : "Upgrade to check for updates automatically!",
+                    ((TextView) s.findViewById(R.id.setAutoSyncSub)).getText().toString());
+        }
+        // a locked level shows "standard" without storing it
+        app.getSettings().setPhotoLong(320);
+        openSettings("standard");
+        assertEquals(R.id.setStandardRb, ((RadioGroup) front.get().findViewById(R.id.setImgResRg)).getCheckedRadioButtonId());
+        click("submit");
+        assertEquals(320, app.getSingleObjectManager().getSettings().getPhotoLong());
+    }
+}

@@ -1,0 +1,177 @@
+package com.ralvirex.cyprexx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.ralvirex.cyprexx.reophoto.database.DatabaseHelper;
+import com.ralvirex.cyprexx.reophoto.task.UpdateService;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.LoginActivity;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.SplashActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.server.StubServer;
+
+/** Jobs 1 to 4: start-up and routing, log in, reset password, log out. */
+public class StartAndLoginTest extends UiTest {
+
+    /** Starts the app at its launcher screen and touches the splash. */
+    private void start() {
+        SplashActivity s = show(SplashActivity.class, null);
+        assertFalse("the splash waits", s.isFinishing());
+        s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        long end = System.currentTimeMillis() + 2000;
+        while (!s.isFinishing() && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertTrue("a touch ends the splash", s.isFinishing());
+    }
+
+    private void logInAs(String email, String password) {
+        ((EditText) front.get().findViewById(R.id.emailField)).setText(email);
+        ((EditText) front.get().findViewById(R.id.passField)).setText(password);
+        click("log in");
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @Test
+    public void startUpRoutesToLoginOrJobs() {
+        start();
+        next(LoginActivity.class);
+        logIn("free");
+        start();
+        next(JobListActivity.class);
+    }
+
+    /**
+     * While the database upgrade (started by Android's onUpgrade; held here until the splash is up)
+     * runs, the splash shows its progress dialog; its "database_updated" broadcast routes on.
+     */
+    @Test
+    public void startUpWaitsForDatabaseUpgrade() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        DatabaseHelper h = app.getDataManager().getHelper();
+        h.onUpgrade(h.getWritableDatabase(), h.getConnectionSource(), 1, 2);
+        SplashActivity s = show(SplashActivity.class, null);
+        assertTrue(dialog().isShowing());
+        held.get(0).run();
+        idle();
+        assertTrue(s.isFinishing());
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void logInShowsTutorialPromptAndJobs() {
+        start();
+        next(LoginActivity.class);
+        logInAs("Rep@Example.com", PASSWORD);
+        assertEquals(USER, ((Map<?, ?>) StubServer.requests("POST /api/v1/authenticate").get(0).get("body")).get("username"));
+        assertEquals(101, app.getFieldRep().getAuthLevel());
+        assertEquals(UpdateService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        assertNull("no alarms for a free account", shadowOf(alarms()).peekNextScheduledAlarm());
+        answer("No thanks, take me to my jobs!");
+        next(JobListActivity.class);
+        // the e-mail is remembered for the next start
+        LoginActivity l = show(LoginActivity.class, null);
+        assertEquals(USER, ((EditText) l.findViewById(R.id.emailField)).getText().toString());
+    }
+
+    @Test
+    public void tierGivesAccountLevel() {
+        StubServer.setTier(USER, "standard");
+        show(LoginActivity.class, null);
+        logInAs(USER, PASSWORD);
+        assertEquals(102, app.getFieldRep().getAuthLevel());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        app.logout();
+        StubServer.setTier(USER, "professional");
+        logInAs(USER, PASSWORD);
+        assertEquals(103, app.getFieldRep().getAuthLevel());
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, shadowOf(alarms()).peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
+    public void refusedLoginAndNoNetworkShowMessages() {
+        show(LoginActivity.class, null);
+        logInAs(USER, "wrong");
+        assertEquals("error: Invalid email or password", toast());
+        assertNull(app.getFieldRep());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        logInAs(USER, PASSWORD);
+        assertEquals("network unavailable, please connect to a network and try again.", toast());
+        assertEquals(1, StubServer.requests("POST /api/v1/authenticate").size());
+    }
+
+    @Test
+    public void resetPassword() {
+        show(LoginActivity.class, null);
+        click("forgot password?");
+        typeInDialog("rep@example");
+        answer("send");
+        assertEquals("please enter a valid email address", toast());
+        click("forgot password?");
+        typeInDialog("nobody@example.com");
+        answer("send");
+        assertEquals("there was an error. check your connection or email address and try again.", toast());
+        click("forgot password?");
+        typeInDialog(USER);
+        answer("send");
+        assertEquals("email sent. check email for further instructions.", toast());
+        assertEquals(2, StubServer.requests("POST /mobile/reset").size());
+    }
+
+    @Test
+    public void logOutFromMenu() {
+        StubServer.addJob(USER, "{title:'Oak House'}");
+        logIn("professional");
+        show(JobListActivity.class, null);
+        getNewJobs();
+        assertEquals(1, app.getAllJobs().size());
+        assertTrue(shadowOf(alarms()).peekNextScheduledAlarm() != null);
+        click(R.id.tbMenu);
+        assertTrue(((JobListActivity) front.get()).getSlidingMenu().isBehindShowing());
+        click("log out");
+        answer("Log Out");
+        answer("Log Out (lose local data)");
+        next(LoginActivity.class);
+        assertNull(app.getFieldRep());
+        assertTrue(app.getAllJobs().isEmpty());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void unauthorizedForcesLogout() {
+        logIn("free");
+        show(JobListActivity.class, null);
+        StubServer.revokeTokens(USER);
+        click(R.id.tbSync);
+        answer("Get New Jobs (Updates)");
+        runServices();
+        assertEquals("this device has been removed from this account. you will be logged out.",
+                shadowOf(dialog()).getMessage());
+        answer("OK");
+        next(LoginActivity.class);
+        assertNull(app.getFieldRep());
+    }
+}

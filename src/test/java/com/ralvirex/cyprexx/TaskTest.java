@@ -1,0 +1,133 @@
+package com.ralvirex.cyprexx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvirex.cyprexx.reophoto.model.Task;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.DetailsActivity;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.TaskListActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 12 and 13: the task list and details, adding and deleting tasks. */
+public class TaskTest extends UiTest {
+
+    private static final String JOB = "{title:'12 Oak Ave',status:'accepted',tasks:[{description:'Mow',"
+            + "subtasks:[{description:'Front yard'}],notes:[{text:'Gate sticks'}]},{description:'Change locks'}]}";
+
+    private ListView list() {
+        return (ListView) front.get().findViewById(R.id.tlList);
+    }
+
+    /** The task names the list shows, top to bottom. */
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (int k = 0; k < list().getAdapter().getCount(); k++) names.add(((Task) list().getAdapter().getItem(k)).getName());
+        return names;
+    }
+
+    private void tapRow(int k) {
+        list().performItemClick(list().getAdapter().getView(k, null, list()), k, k);
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) front.get().findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the add/delete dialog. */
+    private void addDelete(int button) {
+        click("add / delete");
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle();
+    }
+
+    /** Job 12: tasks with their subtasks; a subtask is completed and reopened; a task shows its notes. */
+    @Test
+    public void tasksAndDetails() {
+        openJob("free", JOB, R.id.acceptedBtn);
+        click("view tasks");
+        next(TaskListActivity.class);
+        assertEquals(List.of("Mow", "Front yard", "Change locks"), rows());
+
+        tapRow(1);
+        next(DetailsActivity.class);
+        assertEquals("Front yard", text(R.id.detStTxt));
+        assertEquals("Mow", text(R.id.thTaskName));
+        click("Mark as Complete");
+        answer("Complete");
+        next(TaskListActivity.class);
+        assertTrue(((Task) list().getAdapter().getItem(1)).isComplete());
+        assertEquals(View.VISIBLE, list().getAdapter().getView(1, null, list()).findViewById(R.id.taskCheck).getVisibility());
+
+        tapRow(1);
+        next(DetailsActivity.class);
+        assertEquals(View.GONE, front.get().findViewById(R.id.detCompleteCheck).getVisibility());
+        click("Mark as Incomplete");
+        answer("Incomplete");
+        next(TaskListActivity.class);
+        assertEquals(302, app.getTaskManager().getTaskWithId(((Task) list().getAdapter().getItem(1)).getId()).getStatus());
+
+        tapRow(0);
+        next(DetailsActivity.class);
+        assertEquals(View.GONE, front.get().findViewById(R.id.detSubTaskHeader).getVisibility());
+        ListView notes = (ListView) front.get().findViewById(R.id.detList);
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals("Gate sticks", ((TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.niTxt)).getText().toString());
+    }
+
+    /** Job 13: a Lite rep adds a task; delete mode removes it but refuses a task from the server. */
+    @Test
+    public void addAndDeleteTask() {
+        openJob("standard", JOB, R.id.acceptedBtn);
+        click("view tasks");
+        next(TaskListActivity.class);
+        click("add / delete");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("delete is offered only with an unsynced task", View.GONE, d.findViewById(R.id.deleteTaskBtn).getVisibility());
+        d.findViewById(R.id.addTaskBtn).performClick();
+        idle();
+        typeInDialog("Paint");
+        answer("Save");
+        assertEquals(List.of("Mow", "Front yard", "Change locks", "Paint"), rows());
+        assertEquals(-1, ((Task) list().getAdapter().getItem(3)).getServerId());
+
+        addDelete(R.id.deleteTaskBtn);
+        tapRow(0);
+        assertEquals("Only unsynced tasks may be deleted", shadowOf(dialog()).getMessage().toString());
+        answer("OK");
+        tapRow(3);
+        assertEquals("Delete Task: Paint", shadowOf(dialog()).getTitle().toString());
+        answer("Delete Task");
+        assertEquals(List.of("Mow", "Front yard", "Change locks"), rows());
+        assertEquals(3, app.getTaskManager().getAllTasks().size());
+    }
+
+    /** A free rep meets the upgrade dialog; a pending job's list has no add/delete control and opens no task. */
+    @Test
+    public void addDeleteNeedsLiteAndAcceptedJob() {
+        openJob("free", JOB, R.id.acceptedBtn);
+        click("view tasks");
+        next(TaskListActivity.class);
+        click("add / delete");
+        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
+
+        openJob("standard", "{title:'9 Elm St',tasks:[{description:'Check'}]}", R.id.pendingBtn);
+        click("tasks");
+        next(TaskListActivity.class);
+        assertEquals(View.GONE, front.get().findViewById(R.id.addDelete).getVisibility());
+        tapRow(0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

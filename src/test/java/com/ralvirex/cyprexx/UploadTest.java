@@ -1,0 +1,126 @@
+package com.ralvirex.cyprexx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.Note;
+import com.ralvirex.cyprexx.reophoto.model.Photo;
+import com.ralvirex.cyprexx.reophoto.model.PhotoNote;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
+import com.ralvirex.cyprexx.reophoto.model.Task;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import stubs.server.StubServer;
+
+/** Job 9: send all, from the title bar's sync icon and from the log-out dialog. */
+public class UploadTest extends UiTest {
+
+    /** "METHOD path" of each request the upload host received, oldest first. */
+    private static List<String> uploads() {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> r : StubServer.requests(".*")) {
+            if ("upload.example".equals(r.get("host"))) out.add(r.get("method") + " " + r.get("path"));
+        }
+        return out;
+    }
+
+    /** The status texts UploadService broadcast, in order. */
+    private List<String> statuses() {
+        List<String> out = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.hasExtra("status_string")) out.add(i.getStringExtra("status_string"));
+        }
+        return out;
+    }
+
+    private void sendAll() {
+        answer("Send All");
+        answer("Sync without wifi");
+        assertEquals("SyncService, then UploadService", 2, runServices());
+    }
+
+    /**
+     * What the device made for a completed maintenance job goes up in order: the new task, its note
+     * (under the task's new server id), the job note, the photo through the image queue, its note,
+     * the form, then the status; the job then leaves the device.
+     */
+    @Test
+    public void sendAllUploadsInOrder() throws Exception {
+        Job job = openJob("standard", "{title:'12 Oak Ave',status:'accepted',job_type:'maintenance'}", R.id.acceptedBtn);
+        Task task = new Task(302, "Paint", job);
+        app.getTaskManager().addTask(task);
+        Note taskNote = new Note(new Date(), "two coats", job);
+        taskNote.setTask(task);
+        app.getNoteManager().addNote(taskNote);
+        app.getNoteManager().addNote(new Note(new Date(), "gate sticks", job));
+        File f = PhotoTest.jpeg(new File(app.getFilesDir(), "after.jpg"), 64, 48);
+        Photo photo = new Photo(202, "01/02/2030 10:00:00 AM UTC", "after", f.getPath(), job);
+        photo.setServerId(-1);
+        app.getPhotoManager().addPhoto(photo);
+        app.getPhotoNoteManager().addPhotoNote(new PhotoNote("crack", TMApplication.REORED, .1f, .1f, .2f, .2f, photo));
+        click("complete job");
+        answer("Complete");
+        next(JobListActivity.class);
+
+        click(R.id.tbSync);
+        sendAll();
+
+        int j = job.getId();
+        Map<String, Object> onServer = StubServer.get("Job", j);
+        int t = (Integer) ((Map<?, ?>) ((List<?>) onServer.get("tasks")).get(0)).get("id");
+        assertEquals(Arrays.asList("POST /api/v1/jobs/" + j + "/tasks.json", "POST /api/v1/tasks/" + t + "/notes.json",
+                "POST /api/v1/jobs/" + j + "/notes.json", "POST /api/v1/image_queues",
+                "POST /api/v1/jobs/" + j + "/images/-2/notes.json", "PUT /api/v1/jobs/" + j, "PUT /api/v1/jobs/" + j), uploads());
+        assertTrue(onServer.containsKey("form_data"));
+        assertEquals("complete", onServer.get("status"));
+        Map<?, ?> image = (Map<?, ?>) ((List<?>) onServer.get("images")).get(0);
+        assertEquals("after", image.get("category"));
+        assertEquals("crack", ((Map<?, ?>) ((List<?>) image.get("notes")).get(0)).get("note"));
+        assertTrue("the completed job leaves the device", app.getAllJobs().isEmpty());
+
+        assertEquals(Arrays.asList("Sending Tasks...", "Sending Notes...", "Sending Photos...", "Sending Photos... (1/1)",
+                "Sending PhotoNotes...", "Sending Form...", ""), statuses());
+        assertEquals("", ((TextView) front.get().findViewById(R.id.tbSendStatus)).getText().toString());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Upload complete!", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+    }
+
+    /**
+     * From the log-out dialog's "Sync": a completed job whose new task the server refuses (the job
+     * went to another rep) is not completed; the rep is told, and the job stays.
+     */
+    @Test
+    public void notReadyJobStays() {
+        Job job = openJob("standard", "{status:'accepted'}", R.id.acceptedBtn);
+        app.getTaskManager().addTask(new Task(302, "Paint", job));
+        click("complete job");
+        answer("Complete");
+        next(JobListActivity.class);
+        StubServer.reassignJob(job.getId(), "other@example.com");
+
+        click("log out");
+        answer("Sync");
+        sendAll();
+
+        assertEquals("one or more items not synced, check your network connection and try again", toast());
+        assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        assertEquals(Arrays.asList("POST /api/v1/jobs/" + job.getId() + "/tasks.json"), uploads());
+        assertEquals(Arrays.asList("Sending Tasks...", "notReady", ""), statuses());
+    }
+}
