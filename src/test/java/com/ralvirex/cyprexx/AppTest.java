@@ -71,7 +71,8 @@ public abstract class AppTest {
         protected void afterTest(FrameworkMethod method, java.lang.reflect.Method bootstrappedMethod) {
             super.afterTest(method, bootstrappedMethod);
             try {
-                bootstrappedMethod.getDeclaringClass().getMethod("closeDatabase").invoke(null);
+                bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(AppTest.class.getName())
+                        .getMethod("closeDatabase").invoke(null);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }

@@ -95,8 +95,6 @@ public class NoteGalleryAdapter extends BaseExpandableListAdapter {
 		TextView text = (TextView) convertView.findViewById(R.id.niTxt);
 		text.setText(note.getMessage());
 		text.setTypeface(FontHelper.getInstance(context).getRobotoRegular());
-		// The gallery only lists notes; deleting is offered on the task details screen.
-		convertView.findViewById(R.id.niDelete).setVisibility(View.GONE);
 
 		convertView.setBackgroundColor(colors[childPosition % colors.length]);
 

@@ -9,10 +9,6 @@ public class ImageDataHolder {
     private byte[] imageData;
     private boolean selected;
 
-    public ImageDataHolder(byte[] imageData) {
-        this.imageData = imageData;
-    }
-
     public byte[] getImageData() {
         return imageData;
     }

@@ -101,18 +101,11 @@ public class JohnMaddenActivity extends TMActivity {
 				.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						String text = input.getText().toString();
-						if (!text.isEmpty()) {
-							PhotoNote pn = new PhotoNote(text, COLORS[index], xRat, yRat, wRat, hRat, photo);
-							getApp().getPhotoNoteManager().addPhotoNote(pn);
-							notes[index] = pn;
-							setUpMenu();
-							jmView.drawPhotoNote(pn);
-						} else {
-							Toast.makeText(JohnMaddenActivity.this, "note cannot be empty",
-									Toast.LENGTH_SHORT).show();
-							jmView.clearScreen();
-						}
+						PhotoNote pn = new PhotoNote(input.getText().toString(), COLORS[index], xRat, yRat, wRat, hRat, photo);
+						getApp().getPhotoNoteManager().addPhotoNote(pn);
+						notes[index] = pn;
+						setUpMenu();
+						jmView.drawPhotoNote(pn);
 					}
 				}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
@@ -177,11 +170,6 @@ public class JohnMaddenActivity extends TMActivity {
 	}
 
 	private void deleteNote(final int index) {
-		// Only notes with server id -1, meaning not yet synced, can be deleted.
-		if (notes[index].getServerId() != -1) {
-			Toast.makeText(this, "note cannot be deleted once synced", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		new AlertDialog.Builder(this).setTitle("Delete Note")
 				.setMessage("Are you sure you want to delete this note?")
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -204,11 +192,6 @@ public class JohnMaddenActivity extends TMActivity {
 	 * Offers the colors no note uses; the chosen one replaces the note's color.
 	 */
 	private void changeColor(final int index) {
-		// A synced note would keep its old color on the server, so only unsynced ones change.
-		if (notes[index].getServerId() != -1) {
-			Toast.makeText(this, "note color cannot be changed once synced", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		if (freeColorIndex() == -1) {
 			Toast.makeText(this, "all four note colors are in use", Toast.LENGTH_SHORT).show();
 			return;

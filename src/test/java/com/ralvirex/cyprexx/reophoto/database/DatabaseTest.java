@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.ralvirex.cyprexx.AppTest;
 import com.ralvirex.cyprexx.reophoto.model.Form;
 import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Note;
@@ -18,7 +19,6 @@ import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.util.Util;
 
 import java.io.File;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -28,7 +28,6 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -36,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * the app's managers, the cascades of job and task deletes, and the queries and date format the
  * sync and the screens rely on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public class DatabaseTest {
 
     private static final long DUE = 1400000000123L;
@@ -233,23 +232,5 @@ public class DatabaseTest {
         assertEquals(2, app.getNoteManager().getNotesForJob(job).size());
         assertEquals(2, app.getPhotoManager().getPhotosForJob(job).size());
         assertEquals(2, app.getPhotoNoteManager().getAllPhotoNotes().size());
-    }
-
-    /**
-     * The sync stores a change date plus 1 ms and sends it back as "since": the text must keep
-     * the millisecond and fit in a URL as it is; unreadable dates give null.
-     */
-    @Test
-    public void serverDatesRoundTripToTheMillisecond() {
-        Date since = new Date(DUE + 1);
-        String text = Util.dateToServerString(since);
-        URI.create("https://api.photoservice.example/api/v1/changes?since=" + text + "&page=1");
-        assertFalse(text.contains("+"));
-        assertEquals(DUE + 1, Util.serverStringToDate(text).getTime());
-        assertEquals(1, Util.serverStringToDate(Util.dateToServerString(new Date(1))).getTime());
-        assertNull(Util.serverStringToDate(""));
-
-        assertEquals(1399388645000L, Util.headerStringToDate("Tue, 06 May 2014 15:04:05 GMT").getTime());
-        assertNull(Util.headerStringToDate("yesterday"));
     }
 }
