@@ -216,31 +216,6 @@ public final class StubServer {
         return id;
     }
 
-    /** Adds a note to a job (taskId 0) or a task, recorded as a creation. */
-    public static synchronized int addNote(int jobId, int taskId, String text) {
-        int id = tree("Note", jobId, taskId == 0 ? job(jobId) : model("Task", taskId), Json.obj("{text:" + Json.write(text) + "}"));
-        change(owner(jobId), "Note", id, jobId);
-        return id;
-    }
-
-    /** Adds a photo (with generated JPEG bytes) to a job (taskId 0) or a task, recorded as a creation. */
-    public static synchronized int addImage(int jobId, int taskId, String title, String category) {
-        int id = tree("Image", jobId, taskId == 0 ? job(jobId) : model("Task", taskId),
-                Json.obj("{title:" + Json.write(title) + ",category:" + Json.write(category) + "}"));
-        change(owner(jobId), "Image", id, jobId);
-        return id;
-    }
-
-    /** Adds a photo note (x, y, w, h in percent) to a photo, recorded as a creation. */
-    public static synchronized int addPhotoNote(int imageId, String note, String color, int x, int y, int w, int h) {
-        Map<String, Object> image = model("Image", imageId);
-        int jobId = (Integer) image.get("_job");
-        int id = tree("PhotoNote", jobId, image, Json.obj("{note:" + Json.write(note) + ",color:" + Json.write(color)
-                + ",x:'" + x + "',y:'" + y + "',w:'" + w + "',h:'" + h + "'}"));
-        change(owner(jobId), "PhotoNote", id, jobId, "parent_id", imageId);
-        return id;
-    }
-
     /**
      * Edits one key of a Job, Task, Note, Image or PhotoNote and records the edit as a change
      * (e.g. modify("Job", 101, "status", "complete"), modify("Task", 105, "description", "Paint")).

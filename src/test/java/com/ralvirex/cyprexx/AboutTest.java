@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ralvirex.cyprexx.reophoto.viewcontroller.AboutActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.FeedbackActivity;
@@ -35,28 +32,20 @@ public class AboutTest extends UiTest {
     }
 
     private String page() {
-        return ((TextView) front.get().findViewById(R.id.tutPageTxt)).getText().toString();
-    }
-
-    /** A quick right-to-left swipe over the pages. */
-    private void swipe(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 300, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
+        return text(R.id.tutPageTxt);
     }
 
     @Test
     public void aboutShowsTheVersionAndLeadsToTheTutorial() {
-        AboutActivity a = openAbout();
-        assertEquals("version 1.0", ((TextView) a.findViewById(R.id.abtLine4)).getText().toString());
+        openAbout();
+        assertEquals("version 1.0", text(R.id.abtLine4));
         click("tutorial");
         TutorialActivity t = next(TutorialActivity.class);
         assertEquals("1 of 4", page());
         click("next");
         assertEquals("2 of 4", page());
         assertEquals(View.VISIBLE, t.findViewById(R.id.tutPreviousTxt).getVisibility());
-        swipe(t.findViewById(R.id.tutMainDisplay));
+        drag(t.findViewById(R.id.tutMainDisplay), 400, 300, 200, 300);
         assertEquals("3 of 4", page());
         t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("2 of 4", page());
@@ -86,7 +75,7 @@ public class AboutTest extends UiTest {
         assertEquals("Great app", ((Map<?, ?>) posts.get(0).get("body")).get("text"));
         assertEquals(app.getFieldRep().getAuthToken(), posts.get(0).get("token"));
         assertEquals("feedback sent, thank you for your input!", toast());
-        assertEquals("", ((EditText) f.findViewById(R.id.feedbackField)).getText().toString());
+        assertEquals("", text(R.id.feedbackField));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.drive.Drive;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.BackupPhotoActivity;
@@ -20,9 +19,11 @@ import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.LoginActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,14 +35,11 @@ public class BackupTest extends UiTest {
 
     private final File backup = new File(Environment.getExternalStorageDirectory(), "taskmagik/backup");
 
-    /** Writes the named JPEGs into backup/folder. */
+    /** Writes the named 40 x 30 JPEGs into backup/folder. */
     private File folder(String folder, String... photos) throws Exception {
         File dir = new File(backup, folder);
-        dir.mkdirs();
         for (String p : photos) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, p))) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            jpeg(new File(dir, p), 40, 30);
         }
         return dir;
     }
@@ -50,14 +48,9 @@ public class BackupTest extends UiTest {
         return (ListView) front.get().findViewById(R.id.bpList);
     }
 
-    private void tap(int row, boolean longPress) {
+    private void longPress(int row) {
         ListView l = list();
-        View v = l.getAdapter().getView(row, null, l);
-        if (longPress) {
-            l.getOnItemLongClickListener().onItemLongClick(l, v, row, row);
-        } else {
-            l.performItemClick(v, row, row);
-        }
+        l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(row, null, l), row, row);
         idle();
     }
 
@@ -76,7 +69,7 @@ public class BackupTest extends UiTest {
     }
 
     private String header() {
-        return ((TextView) front.get().findViewById(R.id.bpSubHeaderTxt)).getText().toString();
+        return text(R.id.bpSubHeaderTxt);
     }
 
     @Test
@@ -88,11 +81,11 @@ public class BackupTest extends UiTest {
         BackupPhotoActivity b = next(BackupPhotoActivity.class);
         assertEquals("backup folders", header());
         assertEquals(1, list().getCount());
-        tap(0, false);
+        pick(R.id.bpList, 0);
         assertEquals("12 Oak Ave", header());
         assertEquals(View.GONE, b.findViewById(R.id.clearAll).getVisibility());
         assertEquals(2, list().getCount());
-        tap(0, false);
+        pick(R.id.bpList, 0);
         assertEquals(30, picture(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getHeight());
         b.onBackPressed();
         idle();
@@ -119,24 +112,24 @@ public class BackupTest extends UiTest {
         File dir = folder("12 Oak Ave", "a.jpg", "b.jpg", "c.jpg");
         Drive.CREATED.clear();
         show(BackupPhotoActivity.class, null);
-        tap(0, true);
+        longPress(0);
         assertEquals("API connected", toast());
         answer("Upload");
         File[] files = dir.listFiles();
-        assertEquals(1 + files.length, Drive.CREATED.size());
-        assertEquals("12 Oak Ave", Drive.CREATED.get(0).title);
-        for (int i = 0; i < files.length; i++) {
-            Drive.Created c = Drive.CREATED.get(i + 1);
-            assertEquals(files[i].getName(), c.title);
-            assertEquals("12 Oak Ave", c.parent);
-            assertEquals("image/jpg", c.mimeType);
-            assertArrayEquals(Files.readAllBytes(files[i].toPath()), c.bytes);
+        List<String> titles = new ArrayList<>();
+        for (Drive.Created c : Drive.CREATED) {
+            titles.add(c.title);
         }
+        assertEquals(Arrays.asList("12 Oak Ave", files[0].getName(), files[1].getName(), files[2].getName()), titles);
+        Drive.Created last = Drive.CREATED.get(3);
+        assertEquals("12 Oak Ave", last.parent);
+        assertEquals("image/jpg", last.mimeType);
+        assertArrayEquals(Files.readAllBytes(files[2].toPath()), last.bytes);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // connected now: the next long press asks at once
-        tap(0, true);
+        longPress(0);
         answer("Cancel");
-        assertEquals(1 + files.length, Drive.CREATED.size());
+        assertEquals(4, Drive.CREATED.size());
     }
 
     private void backupOf(long mb) throws Exception {
@@ -152,7 +145,7 @@ public class BackupTest extends UiTest {
         logIn("free");
         backupOf(1100);
         show(JobListActivity.class, null);
-        assertEquals("1100 MB", ((TextView) front.get().findViewById(R.id.nmPhotoSize)).getText().toString());
+        assertEquals("1100 MB", text(R.id.nmPhotoSize));
         assertEquals(1536, app.getBakPhotoSizeLimit());
         int shown = ShadowDialog.getShownDialogs().size();
         answer("No");

@@ -3,6 +3,7 @@ package com.ralvirex.cyprexx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,16 +22,12 @@ import stubs.server.StubServer;
 /** Jobs 25 and 26: e-mail the contractor, directions, order materials, the call screen. */
 public class ContactTest extends UiTest {
 
-    private int jobId;
-
-    /** Logs in with the tier and opens a job at 1 Main St, 60601 from the job list. */
-    private void openJob(String tier) {
-        jobId = openJob(tier, "{status:'accepted',address:{postal:'60601'}}", R.id.acceptedBtn).getId();
-    }
+    /** The server's default address: 1 Main St, 62701. */
+    private static final String JOB = "{status:'accepted'}";
 
     @Test
     public void theContractorIsEmailedAboutTheCurrentJob() {
-        openJob("free");
+        int jobId = openJob("free", JOB).getId();
         click("contact contractor");
         EmailContractorActivity e = next(EmailContractorActivity.class);
         ((EditText) e.findViewById(R.id.ecTxtFld)).setText("Gate is locked");
@@ -44,10 +41,10 @@ public class ContactTest extends UiTest {
 
     @Test
     public void directionsForLiteOrderMaterialsAndCall() {
-        openJob("standard");
+        openJob("standard", JOB);
         click("map");
         Intent map = shadowOf(app).getNextStartedActivity();
-        assertEquals("http://maps.google.com/maps?hl=en&q=1+Main+St,+60601", map.getDataString());
+        assertEquals("http://maps.google.com/maps?hl=en&q=1+Main+St,+62701", map.getDataString());
         assertEquals("com.google.android.apps.maps", map.getComponent().getPackageName());
         click("order materials");
         assertEquals("http://www.materials.example", shadowOf(app).getNextStartedActivity().getDataString());
@@ -58,9 +55,9 @@ public class ContactTest extends UiTest {
 
     @Test
     public void freeAccountsGetNoDirections() {
-        openJob("free");
+        openJob("free", JOB);
         click("map");
-        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals("Account Level", dialogTitle());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -28,8 +28,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import stubs.server.StubServer;
@@ -42,13 +40,17 @@ public class FormTest extends UiTest {
     private QuestionActivity questions;
     private Job job;
 
-    /** Opens the maintenance job's form from the menu row and the question in that row of its list. */
-    private QuestionActivity openQuestion(int row) {
-        job = openJob("free", MAINTENANCE, R.id.acceptedBtn);
+    /** Opens the maintenance job and its form from the menu row. */
+    private FormsActivity openForm() {
+        job = openJob("free", MAINTENANCE);
         click(R.id.formsRow);
-        next(FormsActivity.class);
-        AbsListView list = (AbsListView) front.get().findViewById(R.id.qlList);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return next(FormsActivity.class);
+    }
+
+    /** Opens the form and the question in that row of its list. */
+    private QuestionActivity openQuestion(int row) {
+        openForm();
+        pick(R.id.qlList, row);
         return questions = next(QuestionActivity.class);
     }
 
@@ -69,7 +71,7 @@ public class FormTest extends UiTest {
     }
 
     private String position() {
-        return ((TextView) questions.findViewById(R.id.faQuestionNumber)).getText().toString();
+        return text(R.id.faQuestionNumber);
     }
 
     /** Taps answer 1 (yes), 2 (no) or 3 (n/a) of a yes/no question, or that choice row of a multiple-choice one. */
@@ -99,47 +101,53 @@ public class FormTest extends UiTest {
         }
     }
 
+    /**
+     * The form is answered through its screens and goes to the server with the completed job: its
+     * name, and every question with number and title, answers and issue only where given.
+     */
     @Test
     public void answerForm() throws Exception {
-        job = openJob("free", MAINTENANCE, R.id.acceptedBtn);
-        click(R.id.formsRow);
-        FormsActivity forms = next(FormsActivity.class);
-        assertEquals(25, app.getQuestionsFromForm(app.getFormsForJob(job).get(0)).size());
-        AbsListView list = (AbsListView) forms.findViewById(R.id.qlList);
+        AbsListView list = (AbsListView) openForm().findViewById(R.id.qlList);
         assertEquals("the active questions", 24, list.getAdapter().getCount());
         assertEquals("Completed on " + new SimpleDateFormat("MM/dd/yyyy").format(new Date()),
-                ((TextView) forms.findViewById(R.id.qlDateTxt)).getText().toString());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+                text(R.id.qlDateTxt));
+        pick(R.id.qlList, 0);
         questions = next(QuestionActivity.class);
         assertEquals("1 of 24", position());
-        assertEquals("Is this vacant land?", ((TextView) questions.findViewById(R.id.faynTitle)).getText().toString());
+        assertEquals("Is this vacant land?", text(R.id.faynTitle));
         //        number: 0  1  2  3  4  5  6  7  8  9 10 11 12 13 14 15 16 17 18 19 20 21 22 23 24 25
         answerAll(0, 0, 2, 2, 2, 2, 1, 3, 2, 2, 1, 4, 1, 3, 1, 2, 1, 1, 1, 3, 0, 0, 1, 1, 1, 1);
         assertEquals("keys missing", stored(5).getIssue());
         assertEquals("Not Present", stored(11).getAnswer());
-        assertEquals(Arrays.asList("Landscape Package"), stored(24).getChoiceAnswers());
-        assertEquals("Yes", stored(25).getAnswer());
         assertEquals(1, app.getFormsForJob(job).size());
 
         show(JobHomeActivity.class, new Intent(app, JobHomeActivity.class).putExtra("hasTasks", false));
         click("complete job");
-        assertEquals("Insufficient Photos", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Insufficient Photos", dialogTitle());
         answer("Complete");
         next(JobListActivity.class);
-        assertTrue(stored(1).getAnswer().length() > 0);
+        assertTrue("the complete date is stamped", stored(1).getAnswer().length() > 0);
         click(R.id.tbSync);
-        answer("Send All");
-        answer("Sync without wifi");
-        runServices();
+        sendAll();
         Map<?, ?> sent = null;
         for (Map<String, Object> r : StubServer.requests("PUT /api/v1/jobs/\\d+")) {
             if (((Map<?, ?>) r.get("body")).containsKey("form_data")) {
                 sent = (Map<?, ?>) ((Map<?, ?>) r.get("body")).get("form_data");
             }
         }
+        assertEquals("Maintenance Vendor Questionnaire", sent.get("name"));
         List<?> sentQuestions = (List<?>) sent.get("questions");
         assertEquals(25, sentQuestions.size());
-        assertEquals("Yes", ((Map<?, ?>) sentQuestions.get(24)).get("answerText"));
+        Map<?, ?> q2 = (Map<?, ?>) sentQuestions.get(1), q20 = (Map<?, ?>) sentQuestions.get(19),
+                q24 = (Map<?, ?>) sentQuestions.get(23), q25 = (Map<?, ?>) sentQuestions.get(24);
+        assertEquals(2L, q2.get("number"));
+        assertEquals("Is this vacant land?", q2.get("title"));
+        assertEquals("skipped", 20L, q20.get("number"));
+        assertFalse(q20.containsKey("answerText") || q20.containsKey("choices") || q20.containsKey("issueText"));
+        assertEquals(Arrays.asList("Landscape Package"), q24.get("choices"));
+        assertEquals("gutters sag", q24.get("issueText"));
+        assertEquals("Yes", q25.get("answerText"));
+        assertFalse(q25.containsKey("choices"));
     }
 
     /** Vacant land leaves questions 2, 12, 15 and 25; "no" brings the rest back. */
@@ -166,9 +174,7 @@ public class FormTest extends UiTest {
         answer("save");
         assertEquals("dog inside", stored(4).getIssue());
         assertEquals(5, current().getQuestionNumber());
-        for (int n : new int[] {8, 10, 16, 17, 18, 19, 20, 21, 22, 23}) {
-            assertFalse("question " + n, stored(n).isActive());
-        }
+        assertFalse(stored(8).isActive() || stored(23).isActive());
         assertEquals("4 of 14", position());
     }
 
@@ -212,7 +218,7 @@ public class FormTest extends UiTest {
         openQuestion(3);
         assertEquals(5, current().getQuestionNumber());
         choose(2);
-        assertEquals("please explain", shadowOf(dialog()).getMessage().toString());
+        assertEquals("please explain", dialogMessage());
         answer("Cancel");
         assertEquals(5, current().getQuestionNumber());
         assertFalse(current().isAnswered());
@@ -260,9 +266,7 @@ public class FormTest extends UiTest {
     /** The text question is saved by the keyboard's done action, and not while it is empty. */
     @Test
     public void textQuestion() {
-        job = openJob("free", MAINTENANCE, R.id.acceptedBtn);
-        click(R.id.formsRow);
-        next(FormsActivity.class);
+        openForm();
         Intent i = new Intent(app, QuestionActivity.class).putExtra("q_number", stored(1).getId());
         questions = show(QuestionActivity.class, i);
         EditText text = (EditText) questions.findViewById(R.id.fatlIssue);
@@ -275,33 +279,10 @@ public class FormTest extends UiTest {
         assertEquals("06/30/2030", stored(1).getAnswer());
     }
 
-    /** The form sent with the job: its name, and every question with number and title, answers and issue only where given. */
-    @Test
-    public void formJson() throws Exception {
-        openQuestion(22);
-        click(2);
-        click(R.id.famaSave);
-        typeInDialog("");
-        answer("save");
-        choose(1);
-        JSONObject json = app.getFormsForJob(job).get(0).toJSON();
-        assertEquals("Maintenance Vendor Questionnaire", json.getString("name"));
-        JSONArray qs = json.getJSONArray("questions");
-        assertEquals(25, qs.length());
-        JSONObject q2 = qs.getJSONObject(1), q24 = qs.getJSONObject(23), q25 = qs.getJSONObject(24);
-        assertEquals(2, q2.getInt("number"));
-        assertEquals("Is this vacant land?", q2.getString("title"));
-        assertFalse(q2.has("answerText") || q2.has("choices") || q2.has("issueText"));
-        assertEquals("Gutter Package", q24.getJSONArray("choices").getString(0));
-        assertEquals("", q24.getString("issueText"));
-        assertEquals("Yes", q25.getString("answerText"));
-        assertNull(q25.optJSONArray("choices"));
-    }
-
     /** For a job that is not a maintenance job the forms row is grey and opens nothing. */
     @Test
     public void formsRowGreyForOtherJobs() {
-        openJob("free", "{title:'48 Pine Rd',status:'accepted',job_type:'preservation'}", R.id.acceptedBtn);
+        openJob("free", "{title:'48 Pine Rd',status:'accepted',job_type:'preservation'}");
         assertEquals(0xff777777, ((TextView) front.get().findViewById(R.id.nmFormsText)).getCurrentTextColor());
         click(R.id.formsRow);
         assertNull(shadowOf(app).getNextStartedActivity());

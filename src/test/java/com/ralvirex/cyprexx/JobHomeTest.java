@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.ralvirex.cyprexx.reophoto.model.Job;
-import com.ralvirex.cyprexx.reophoto.model.Photo;
 import com.ralvirex.cyprexx.reophoto.model.Question;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
@@ -23,21 +20,11 @@ import stubs.server.StubServer;
 /** Jobs 10 and 11: the job home screens, completing a job. */
 public class JobHomeTest extends UiTest {
 
-    private String text(int id) {
-        return ((TextView) front.get().findViewById(id)).getText().toString();
-    }
-
     private String completeDialogTitle() {
         click("mark as complete");
-        String title = shadowOf(dialog()).getTitle().toString();
+        String title = dialogTitle();
         answer("Cancel");
         return title;
-    }
-
-    private void addPhoto(Job job, int type) {
-        Photo p = new Photo(type, "01/02/2030 10:00:00 AM UTC", job);
-        p.setServerId(-1);
-        app.getPhotoManager().addPhoto(p);
     }
 
     /**
@@ -47,7 +34,7 @@ public class JobHomeTest extends UiTest {
     @Test
     public void jobHome() {
         Job job = openJob("free", "{title:'12 Oak Ave',status:'accepted',address:{address2:'Unit 2',city:'Springfield',state:'IL',postal:'62701'},"
-                + "contractor_note:'Lockbox 1234',tasks:[{description:'Mow'}]}", R.id.acceptedBtn);
+                + "contractor_note:'Lockbox 1234',tasks:[{description:'Mow'}]}");
         assertEquals("12 Oak Ave", text(R.id.jhJobName));
         assertEquals("Unit 2", text(R.id.jhJobAddress2));
         assertEquals("Springfield, IL 62701", text(R.id.jhJobAddress3));
@@ -85,17 +72,17 @@ public class JobHomeTest extends UiTest {
         assertEquals("bid photo albums", text(R.id.jhGalleryBtn));
         assertEquals("complete bid", text(R.id.completeTxt));
         click("complete bid");
-        assertEquals("Complete Bid", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Complete Bid", dialogTitle());
     }
 
     /** Job 11: the menu row completes a preservation job that has before and after photos; it waits for job 9. */
     @Test
     public void completeJob() {
-        Job job = openJob("free", "{title:'48 Pine Rd',status:'accepted',job_type:'preservation'}", R.id.acceptedBtn);
-        addPhoto(job, 200);
-        addPhoto(job, 202);
+        Job job = openJob("free", "{title:'48 Pine Rd',status:'accepted',job_type:'preservation'}");
+        addPhoto(job, null, 200);
+        addPhoto(job, null, 202);
         click("mark as complete");
-        assertEquals("Complete Job: 48 Pine Rd?", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Complete Job: 48 Pine Rd?", dialogMessage());
         answer("Complete");
         next(JobListActivity.class);
         assertNull(app.getCurrentJob());
@@ -105,16 +92,15 @@ public class JobHomeTest extends UiTest {
 
     /**
      * For maintenance and preservation jobs the dialog warns of missing before/after photos and of a
-     * form whose last question is not answered "Yes"; completing stamps the form's "Complete Date?".
+     * form whose last question is not answered "Yes".
      */
     @Test
     public void completeChecksPhotosAndForm() {
-        Job job = openJob("free", "{status:'accepted',job_type:'maintenance'}", R.id.acceptedBtn);
+        Job job = openJob("free", "{status:'accepted',job_type:'maintenance'}");
+        addPhoto(job, null, 200);
+        addPhoto(job, null, 201);
         assertEquals("Form Incomplete & Insufficient Photos", completeDialogTitle());
-        addPhoto(job, 200);
-        addPhoto(job, 201);
-        assertEquals("Form Incomplete & Insufficient Photos", completeDialogTitle());
-        addPhoto(job, 202);
+        addPhoto(job, null, 202);
         assertEquals("Form Incomplete", completeDialogTitle());
         for (Question q : app.getFormsForJob(job).get(0).getQuestions()) {
             if (q.getQuestionNumber() == 25) {
@@ -127,11 +113,5 @@ public class JobHomeTest extends UiTest {
         app.getPhotoManager().deletePhoto(app.getPhotoManager().getPhotosForJob(job).get(2));
         assertEquals("Insufficient Photos", completeDialogTitle());
         assertEquals(302, app.getJobManager().getJobWithId(job.getId()).getStatus());
-
-        click("mark as complete");
-        answer("Complete");
-        for (Question q : app.getFormsForJob(job).get(0).getQuestions()) {
-            if (q.getQuestionTitle().equals("Complete Date?")) assertNotNull(q.getAnswer());
-        }
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,21 +47,15 @@ public class JobListTest extends UiTest {
         return list().getAdapter().getView(k, null, list());
     }
 
-    /** Swipes across the list, right to left when left is true. */
-    private void swipe(boolean left) {
-        long t = SystemClock.uptimeMillis();
-        float from = left ? 400 : 50, to = left ? 50 : 400;
-        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
-        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, to, 100, 0));
+    /** Taps the accept icon of the top row. */
+    private void acceptIcon() {
+        row(0).findViewById(R.id.jlIcon).performClick();
         idle();
     }
 
-    /** A free rep with the server's jobs on the job list. */
-    private void jobsOnList() {
-        logIn("free");
-        show(JobListActivity.class, null);
-        getNewJobs();
+    /** Swipes across the list, right to left when left is true. */
+    private void swipe(boolean left) {
+        drag(list(), left ? 400 : 50, 100, left ? 50 : 400, 100);
     }
 
     @Test
@@ -71,7 +63,7 @@ public class JobListTest extends UiTest {
         StubServer.addJob(USER, "{title:'Zeta House', due_date:'2031-01-01'}");
         StubServer.addJob(USER, "{title:'Beta House', status:'accepted', due_date:'2001-01-01'}");
         StubServer.addJob(USER, "{title:'Alpha House', status:'accepted', due_date:'2031-02-01', address:{city:'Oakland'}}");
-        jobsOnList();
+        showJobs("free");
         assertEquals(Arrays.asList("Beta House", "Alpha House"), names());
         assertEquals(Color.RED, ((TextView) row(0).findViewById(R.id.jlCompleteDate)).getCurrentTextColor());
         assertFalse(Color.RED == ((TextView) row(1).findViewById(R.id.jlCompleteDate)).getCurrentTextColor());
@@ -89,18 +81,17 @@ public class JobListTest extends UiTest {
         swipe(false);
         assertEquals(Arrays.asList("Zeta House"), names());
         JobHomeActivity home = openRow(R.id.pendingBtn, 0);
-        assertEquals("Zeta House", ((TextView) home.findViewById(R.id.jhJobName)).getText().toString());
+        assertEquals("Zeta House", text(R.id.jhJobName));
     }
 
     @Test
     public void acceptJobFromRowAndHome() {
         int zeta = StubServer.addJob(USER, "{title:'Zeta House', due_date:'2031-01-02'}");
         int yew = StubServer.addJob(USER, "{title:'Yew House', due_date:'2031-01-01'}");
-        jobsOnList();
+        showJobs("free");
         click("pending");
-        row(0).findViewById(R.id.jlIcon).performClick();
-        idle();
-        assertEquals("Accept Job: Yew House?", shadowOf(dialog()).getMessage());
+        acceptIcon();
+        assertEquals("Accept Job: Yew House?", dialogMessage());
         answer("Accept");
         assertEquals("{status=accepted}", StubServer.requests("PUT /api/v1/jobs/" + yew).get(0).get("body").toString());
         assertEquals(302, app.getJobManager().getJobWithId(yew).getStatus());
@@ -120,10 +111,9 @@ public class JobListTest extends UiTest {
     public void acceptAllAndServerError() {
         int zeta = StubServer.addJob(USER, "{title:'Zeta House'}");
         int yew = StubServer.addJob(USER, "{title:'Yew House'}");
-        jobsOnList();
+        showJobs("free");
         click("pending");
-        row(0).findViewById(R.id.jlIcon).performClick();
-        idle();
+        acceptIcon();
         answer("Accept All");
         assertEquals(2, StubServer.requests("PUT /api/v1/jobs/\\d+").size());
         assertEquals(302, app.getJobManager().getJobWithId(zeta).getStatus());
@@ -134,8 +124,7 @@ public class JobListTest extends UiTest {
         getNewJobs();
         StubServer.deleteJob(gone);
         click("pending");
-        row(0).findViewById(R.id.jlIcon).performClick();
-        idle();
+        acceptIcon();
         answer("Accept");
         assertEquals("server error", toast());
         assertEquals(301, app.getJobManager().getJobWithId(gone).getStatus());
@@ -145,15 +134,14 @@ public class JobListTest extends UiTest {
     public void reassignedJobIsSyncedAndDeleted() {
         int alpha = StubServer.addJob(USER, "{title:'Alpha House', status:'accepted'}");
         StubServer.addAccount("other@example.com", "pw");
-        jobsOnList();
+        showJobs("free");
         StubServer.reassignJob(alpha, "other@example.com");
         getNewJobs();
         assertTrue(ShadowToast.showedToast(
                 "job: Alpha House has been reassigned or deleted, it will be removed from this device."));
         click("completed");
         assertEquals(Arrays.asList("Alpha House"), names());
-        list().performItemClick(row(0), 0, 0);
-        idle();
+        pick(R.id.jlList, 0);
         answer("Sync and Delete");
         assertEquals(UploadService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         runServices();

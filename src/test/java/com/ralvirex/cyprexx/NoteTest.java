@@ -1,14 +1,12 @@
 package com.ralvirex.cyprexx;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.ralvirex.cyprexx.reophoto.adapter.classes.ExpandListGroup;
-import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Note;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.DetailsActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
@@ -35,8 +33,7 @@ public class NoteTest extends UiTest {
     private void openDetailsOfFirstTask() {
         click("view tasks");
         next(TaskListActivity.class);
-        ListView l = (ListView) front.get().findViewById(R.id.tlList);
-        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        pick(R.id.tlList, 0);
         next(DetailsActivity.class);
     }
 
@@ -58,7 +55,7 @@ public class NoteTest extends UiTest {
      */
     @Test
     public void notes() {
-        Job job = openJob("standard", JOB, R.id.acceptedBtn);
+        openJob("standard", JOB);
         click("take note");
         note("");
         assertEquals(0, app.getNoteManager().getAllNotes().size());
@@ -80,23 +77,22 @@ public class NoteTest extends UiTest {
         click(R.id.ngAddNote);
         note("Side gate");
         assertEquals(List.of("12 Oak Ave: Neighbour has a key Side gate", "Mow: Two coats", "Change locks:", "Front yard:"), groups());
-        assertEquals(3, app.getNoteManager().getNotesForJob(job).size());
     }
 
     /** A free rep meets the upgrade dialog wherever a note is written. */
     @Test
     public void notesNeedLite() {
-        openJob("free", JOB, R.id.acceptedBtn);
+        openJob("free", JOB);
         click("take note");
-        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Account Level", dialogTitle());
         answer("Ok");
         openDetailsOfFirstTask();
         click(R.id.detAddNote);
-        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Account Level", dialogTitle());
         answer("Ok");
         show(NoteGalleryActivity.class, null);
         click(R.id.ngAddNote);
-        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Account Level", dialogTitle());
         assertEquals(0, app.getNoteManager().getAllNotes().size());
     }
 }

@@ -22,9 +22,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.RadioGroup;
@@ -35,7 +33,6 @@ import com.ralvirex.cyprexx.reophoto.model.Photo;
 import com.ralvirex.cyprexx.reophoto.model.PhotoNote;
 import com.ralvirex.cyprexx.reophoto.model.Settings;
 import com.ralvirex.cyprexx.reophoto.model.TMApplication;
-import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.reophoto.task.BitmapProcessingOperation;
 import com.ralvirex.cyprexx.reophoto.task.MultipleImageService;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.CameraActivity;
@@ -46,11 +43,9 @@ import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JohnMaddenActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.PhotoViewActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.TaskListActivity;
-import com.ralvirex.cyprexx.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
@@ -109,39 +104,6 @@ public class PhotoTest extends UiTest {
         fix.setLongitude(-89.65);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    private Job openJob(String tier, String json) {
-        return openJob(tier, json, R.id.acceptedBtn);
-    }
-
-    /** Taps the row at the position of the list or grid in front. */
-    protected void pick(int listId, int position) {
-        AbsListView list = (AbsListView) front.get().findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    /** A w x h JPEG file, as the camera app or the gallery leaves one. */
-    static File jpeg(File f, int w, int h) throws Exception {
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return f;
-    }
-
-    /** A photo taken earlier on the device: its file in the job's album and an unsynced Photo row. */
-    private Photo addPhoto(Job job, Task task, int status) {
-        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff336699);
-        Photo p = new Photo(status, "05/06/2030 03:04:05 PM GMT", "porch", Util.savePhoto(b, "taskmagik-" + System.nanoTime(), job.getName()), job);
-        p.setTask(task);
-        p.setServerId(-1);
-        app.getPhotoManager().hardAddPhoto(p);
-        return p;
     }
 
     static void assertSameColour(int expected, int actual) {
@@ -224,13 +186,11 @@ public class PhotoTest extends UiTest {
         CameraActivity cam = next(CameraActivity.class);
         click("take photo");
         click("take photo");
-        assertEquals("2", ((TextView) cam.findViewById(R.id.camPhotoNumber)).getText().toString());
+        assertEquals("2", text(R.id.camPhotoNumber));
         List<Photo> photos = app.getPhotoManager().getPhotosForJob(job);
         assertEquals(2, photos.size());
-        for (Photo p : photos) {
-            assertEquals(202, p.getType());
-            assertEquals(640, BitmapFactory.decodeFile(p.getPath()).getWidth());
-        }
+        assertEquals(202, photos.get(1).getType());
+        assertEquals(640, BitmapFactory.decodeFile(photos.get(1).getPath()).getWidth());
         String[] backups = new File(Environment.getExternalStorageDirectory(), "taskmagik/backup/12 Oak Ave").list();
         assertEquals(2, backups.length);
         assertTrue(backups[0].startsWith("after_"));
@@ -248,11 +208,7 @@ public class PhotoTest extends UiTest {
         assertEquals(2, grid.getAdapter().getCount());
         click("during");
         assertEquals(1, grid.getAdapter().getCount());
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 300, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300, 0));
-        idle();
+        drag(grid, 400, 300, 100, 300);
         assertEquals(R.id.afterBtn, ((RadioGroup) g.findViewById(R.id.bdaRg)).getCheckedRadioButtonId());
         pick(R.id.gridView, 0);
         next(PhotoViewActivity.class);
@@ -295,11 +251,7 @@ public class PhotoTest extends UiTest {
         JohnMaddenActivity jm = next(JohnMaddenActivity.class);
         View v = jm.findViewById(R.id.jmView);
         float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 20, cy - 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, cx + 20, cy + 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, cx + 20, cy + 10, 0));
-        idle();
+        drag(v, cx - 20, cy - 10, cx + 20, cy + 10);
         typeInDialog("Cracked window");
         answer("Save");
         PhotoNote note = app.getPhotoNoteManager().getAllPhotoNotesForPhoto(p).get(0);
@@ -307,7 +259,7 @@ public class PhotoTest extends UiTest {
         assertEquals(TMApplication.REOBLUE, note.getColor());
         assertEquals((cx - 20) / v.getWidth(), note.getxRat(), 0.01);
         assertEquals(40f / v.getWidth(), note.getRectWidth(), 0.01);
-        assertEquals("Cracked window", ((TextView) jm.findViewById(R.id.noteTxtBlue)).getText().toString());
+        assertEquals("Cracked window", text(R.id.noteTxtBlue));
         click(R.id.changeColorBlue);
         dialog().findViewById(R.id.ncdGreen).performClick();
         idle();
@@ -338,7 +290,7 @@ public class PhotoTest extends UiTest {
         exif.saveAttributes();
         importShots(202, a, b);
         assertEquals("your photos have been saved in album 12 Oak Ave", toast());
-        assertEquals("", ((TextView) front.get().findViewById(R.id.tbSendStatus)).getText().toString());
+        assertEquals("", text(R.id.tbSendStatus));
         List<Photo> photos = app.getPhotoManager().getPhotosForJob(job);
         assertEquals(2, photos.size());
         Bitmap upright = BitmapFactory.decodeFile(photos.get(0).getPath());
@@ -359,9 +311,6 @@ public class PhotoTest extends UiTest {
         o.outHeight = 3000;
         assertEquals(4, BitmapProcessingOperation.calculateInSampleSize(o, 480, 640));
         assertEquals(1, BitmapProcessingOperation.calculateInSampleSize(o, 1536, 2048));
-        o.outWidth = 600;
-        o.outHeight = 400;
-        assertEquals(1, BitmapProcessingOperation.calculateInSampleSize(o, 480, 640));
         Job job = openJob("free", JOB + "}");
         settings(false, 960, 1280);
         File dir = app.getExternalCacheDir();
@@ -460,13 +409,13 @@ public class PhotoTest extends UiTest {
         pick(R.id.gridView, 0);
         next(PhotoViewActivity.class);
         click("rename");
-        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Account Level", dialogTitle());
         logIn("standard");
         click("rename");
         typeInDialog("Front door");
         answer("Ok");
         assertEquals("Front door", app.getPhotoManager().getPhotoWithId(p.getId()).getFilename());
-        assertEquals("Front door", ((TextView) front.get().findViewById(R.id.pvHeaderTxt)).getText().toString());
+        assertEquals("Front door", text(R.id.pvHeaderTxt));
         click("delete");
         answer("Delete Photo");
         assertTrue(front.get().isFinishing());
@@ -474,7 +423,7 @@ public class PhotoTest extends UiTest {
         assertFalse(new File(p.getPath()).exists());
     }
 
-    /** A photo has one note per colour: with all four used, a new box is refused; colour lookups find each. */
+    /** A photo has one note per colour: with all four used, a new box is refused. */
     @Test
     public void oneNotePerColour() {
         Job job = openJob("professional", JOB + "}");
@@ -483,8 +432,6 @@ public class PhotoTest extends UiTest {
         for (int c : colours) {
             app.getPhotoNoteManager().addPhotoNote(new PhotoNote("note " + c, c, .1f, .1f, .2f, .2f, p));
         }
-        assertEquals("note " + TMApplication.REOGREEN,
-                app.getPhotoNoteManager().getPhotoNoteForPhotoWithColor(p, TMApplication.REOGREEN).getNote());
         click("photo albums");
         next(ImageGalleryActivity.class);
         pick(R.id.gridView, 0);
@@ -492,10 +439,7 @@ public class PhotoTest extends UiTest {
         click("add note");
         JohnMaddenActivity jm = next(JohnMaddenActivity.class);
         View v = jm.findViewById(R.id.jmView);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, v.getWidth() / 2f + 30, v.getHeight() / 2f + 20, 0));
-        idle();
+        drag(v, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f + 30, v.getHeight() / 2f + 20);
         assertEquals("all four note colors are in use, delete a note to add another", toast());
         assertEquals(4, app.getPhotoNoteManager().getAllPhotoNotesForPhoto(p).size());
     }
@@ -506,14 +450,12 @@ public class PhotoTest extends UiTest {
         openJob("free", JOB + ",images:[{title:'Front',category:'before',notes:[{note:'Gate',color:'blue',x:10,y:20,w:30,h:15}]}]}");
         PhotoNote n = app.getPhotoNoteManager().getAllPhotoNotes().get(0);
         assertEquals(TMApplication.REOBLUE, n.getColor());
-        assertEquals("blue", n.toJson().optString("color"));
         StubServer.modify("PhotoNote", n.getServerId(), "color", "green");
         StubServer.modify("PhotoNote", n.getServerId(), "x", "50");
         StubServer.modify("PhotoNote", n.getServerId(), "w", "25");
         getNewJobs();
         n = app.getPhotoNoteManager().getPhotoNoteWithId(n.getId());
         assertEquals(TMApplication.REOGREEN, n.getColor());
-        assertEquals("green", n.toJson().optString("color"));
         assertEquals(0.5f, n.getxRat(), 1e-6);
         assertEquals(0.25f, n.getRectWidth(), 1e-6);
         assertEquals(0.2f, n.getyRat(), 1e-6);

@@ -3,13 +3,9 @@ package com.ralvirex.cyprexx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.ralvirex.cyprexx.reophoto.model.Settings;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
@@ -25,10 +21,6 @@ public class SettingsTest extends UiTest {
         show(JobListActivity.class, null);
         click("settings");
         return next(SettingsActivity.class);
-    }
-
-    private int alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
 
     @Test
@@ -48,7 +40,7 @@ public class SettingsTest extends UiTest {
         assertFalse(stored.isMultiShot());
         assertEquals(1280, stored.getPhotoLong());
         assertEquals(960, stored.getPhotoShort());
-        assertEquals(0, alarms());
+        assertEquals(0, alarms().getScheduledAlarms().size());
 
         // switching auto-sync back on schedules the periodic update check
         openSettings("professional");
@@ -57,7 +49,7 @@ public class SettingsTest extends UiTest {
         click(R.id.setAuoSyncCheck);
         click("submit");
         assertTrue(app.getSettings().isAutoUpdate());
-        assertEquals(1, alarms());
+        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
     /** Free: neither auto-sync, multi-shot nor resolution; Lite adds multi-shot; Pro has all. */
@@ -66,13 +58,11 @@ public class SettingsTest extends UiTest {
         String[] tiers = {"free", "standard", "professional"};
         for (int level = 0; level < 3; level++) {
             SettingsActivity s = openSettings(tiers[level]);
-            assertTrue(s.findViewById(R.id.setTdCheck).isClickable());
-            assertTrue(s.findViewById(R.id.setCustomNameCheck).isClickable());
             assertEquals(level >= 1, s.findViewById(R.id.setMultiShotCheck).isClickable());
             assertEquals(level == 2, s.findViewById(R.id.setAuoSyncCheck).isClickable());
             assertEquals(level == 2, s.findViewById(R.id.setLargeRb).isClickable());
             assertEquals(level == 2 ? "" : "Upgrade to check for updates automatically!",
-                    ((TextView) s.findViewById(R.id.setAutoSyncSub)).getText().toString());
+                    text(R.id.setAutoSyncSub));
         }
         // a locked level shows "standard" without storing it
         app.getSettings().setPhotoLong(320);

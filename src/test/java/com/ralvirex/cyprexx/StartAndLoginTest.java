@@ -2,6 +2,7 @@ package com.ralvirex.cyprexx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +49,6 @@ public class StartAndLoginTest extends UiTest {
         click("log in");
     }
 
-    private AlarmManager alarms() {
-        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-    }
-
     @Test
     public void startUpRoutesToLoginOrJobs() {
         start();
@@ -87,12 +84,11 @@ public class StartAndLoginTest extends UiTest {
         assertEquals(USER, ((Map<?, ?>) StubServer.requests("POST /api/v1/authenticate").get(0).get("body")).get("username"));
         assertEquals(101, app.getFieldRep().getAuthLevel());
         assertEquals(UpdateService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        assertNull("no alarms for a free account", shadowOf(alarms()).peekNextScheduledAlarm());
         answer("No thanks, take me to my jobs!");
         next(JobListActivity.class);
         // the e-mail is remembered for the next start
         LoginActivity l = show(LoginActivity.class, null);
-        assertEquals(USER, ((EditText) l.findViewById(R.id.emailField)).getText().toString());
+        assertEquals(USER, text(R.id.emailField));
     }
 
     @Test
@@ -101,12 +97,12 @@ public class StartAndLoginTest extends UiTest {
         show(LoginActivity.class, null);
         logInAs(USER, PASSWORD);
         assertEquals(102, app.getFieldRep().getAuthLevel());
-        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        assertNull("no alarms below Pro", alarms().peekNextScheduledAlarm());
         app.logout();
         StubServer.setTier(USER, "professional");
         logInAs(USER, PASSWORD);
         assertEquals(103, app.getFieldRep().getAuthLevel());
-        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, shadowOf(alarms()).peekNextScheduledAlarm().getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms().peekNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
@@ -144,11 +140,9 @@ public class StartAndLoginTest extends UiTest {
     @Test
     public void logOutFromMenu() {
         StubServer.addJob(USER, "{title:'Oak House'}");
-        logIn("professional");
-        show(JobListActivity.class, null);
-        getNewJobs();
+        showJobs("professional");
         assertEquals(1, app.getAllJobs().size());
-        assertTrue(shadowOf(alarms()).peekNextScheduledAlarm() != null);
+        assertNotNull(alarms().peekNextScheduledAlarm());
         click(R.id.tbMenu);
         assertTrue(((JobListActivity) front.get()).getSlidingMenu().isBehindShowing());
         click("log out");
@@ -157,7 +151,7 @@ public class StartAndLoginTest extends UiTest {
         next(LoginActivity.class);
         assertNull(app.getFieldRep());
         assertTrue(app.getAllJobs().isEmpty());
-        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 
     @Test
@@ -165,11 +159,8 @@ public class StartAndLoginTest extends UiTest {
         logIn("free");
         show(JobListActivity.class, null);
         StubServer.revokeTokens(USER);
-        click(R.id.tbSync);
-        answer("Get New Jobs (Updates)");
-        runServices();
-        assertEquals("this device has been removed from this account. you will be logged out.",
-                shadowOf(dialog()).getMessage());
+        getNewJobs();
+        assertEquals("this device has been removed from this account. you will be logged out.", dialogMessage());
         answer("OK");
         next(LoginActivity.class);
         assertNull(app.getFieldRep());

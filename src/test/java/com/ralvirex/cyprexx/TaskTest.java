@@ -37,13 +37,11 @@ public class TaskTest extends UiTest {
         return names;
     }
 
-    private void tapRow(int k) {
-        list().performItemClick(list().getAdapter().getView(k, null, list()), k, k);
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) front.get().findViewById(id)).getText().toString();
+    /** Opens the job's task list from its home screen, logged in with the tier. */
+    private void openTasks(String tier) {
+        openJob(tier, JOB);
+        click("view tasks");
+        next(TaskListActivity.class);
     }
 
     /** Presses a button of the add/delete dialog. */
@@ -56,12 +54,10 @@ public class TaskTest extends UiTest {
     /** Job 12: tasks with their subtasks; a subtask is completed and reopened; a task shows its notes. */
     @Test
     public void tasksAndDetails() {
-        openJob("free", JOB, R.id.acceptedBtn);
-        click("view tasks");
-        next(TaskListActivity.class);
+        openTasks("free");
         assertEquals(List.of("Mow", "Front yard", "Change locks"), rows());
 
-        tapRow(1);
+        pick(R.id.tlList, 1);
         next(DetailsActivity.class);
         assertEquals("Front yard", text(R.id.detStTxt));
         assertEquals("Mow", text(R.id.thTaskName));
@@ -71,7 +67,7 @@ public class TaskTest extends UiTest {
         assertTrue(((Task) list().getAdapter().getItem(1)).isComplete());
         assertEquals(View.VISIBLE, list().getAdapter().getView(1, null, list()).findViewById(R.id.taskCheck).getVisibility());
 
-        tapRow(1);
+        pick(R.id.tlList, 1);
         next(DetailsActivity.class);
         assertEquals(View.GONE, front.get().findViewById(R.id.detCompleteCheck).getVisibility());
         click("Mark as Incomplete");
@@ -79,7 +75,7 @@ public class TaskTest extends UiTest {
         next(TaskListActivity.class);
         assertEquals(302, app.getTaskManager().getTaskWithId(((Task) list().getAdapter().getItem(1)).getId()).getStatus());
 
-        tapRow(0);
+        pick(R.id.tlList, 0);
         next(DetailsActivity.class);
         assertEquals(View.GONE, front.get().findViewById(R.id.detSubTaskHeader).getVisibility());
         ListView notes = (ListView) front.get().findViewById(R.id.detList);
@@ -90,9 +86,7 @@ public class TaskTest extends UiTest {
     /** Job 13: a Lite rep adds a task; delete mode removes it but refuses a task from the server. */
     @Test
     public void addAndDeleteTask() {
-        openJob("standard", JOB, R.id.acceptedBtn);
-        click("view tasks");
-        next(TaskListActivity.class);
+        openTasks("standard");
         click("add / delete");
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("delete is offered only with an unsynced task", View.GONE, d.findViewById(R.id.deleteTaskBtn).getVisibility());
@@ -104,11 +98,11 @@ public class TaskTest extends UiTest {
         assertEquals(-1, ((Task) list().getAdapter().getItem(3)).getServerId());
 
         addDelete(R.id.deleteTaskBtn);
-        tapRow(0);
-        assertEquals("Only unsynced tasks may be deleted", shadowOf(dialog()).getMessage().toString());
+        pick(R.id.tlList, 0);
+        assertEquals("Only unsynced tasks may be deleted", dialogMessage());
         answer("OK");
-        tapRow(3);
-        assertEquals("Delete Task: Paint", shadowOf(dialog()).getTitle().toString());
+        pick(R.id.tlList, 3);
+        assertEquals("Delete Task: Paint", dialogTitle());
         answer("Delete Task");
         assertEquals(List.of("Mow", "Front yard", "Change locks"), rows());
         assertEquals(3, app.getTaskManager().getAllTasks().size());
@@ -117,17 +111,15 @@ public class TaskTest extends UiTest {
     /** A free rep meets the upgrade dialog; a pending job's list has no add/delete control and opens no task. */
     @Test
     public void addDeleteNeedsLiteAndAcceptedJob() {
-        openJob("free", JOB, R.id.acceptedBtn);
-        click("view tasks");
-        next(TaskListActivity.class);
+        openTasks("free");
         click("add / delete");
-        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Account Level", dialogTitle());
 
         openJob("standard", "{title:'9 Elm St',tasks:[{description:'Check'}]}", R.id.pendingBtn);
         click("tasks");
         next(TaskListActivity.class);
         assertEquals(View.GONE, front.get().findViewById(R.id.addDelete).getVisibility());
-        tapRow(0);
+        pick(R.id.tlList, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -6,26 +6,40 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.Photo;
+import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
+import com.ralvirex.cyprexx.util.Util;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +101,27 @@ public abstract class UiTest extends AppTest {
         idle();
     }
 
+    /** The text the view with the id shows in the window in front. */
+    protected String text(int id) {
+        return ((TextView) front.get().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row at the position of the list or grid with the id in front. */
+    protected void pick(int listId, int position) {
+        AbsListView list = (AbsListView) front.get().findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Drags a finger across v from (x0, y0) to (x1, y1) in 40 ms. */
+    protected void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
     /** The first view under v (v included) that matches. */
     private static View find(View v, Predicate<View> p) {
         if (p.test(v)) {
@@ -110,6 +145,14 @@ public abstract class UiTest extends AppTest {
             fail("no dialog is showing");
         }
         return (AlertDialog) d;
+    }
+
+    protected String dialogTitle() {
+        return shadowOf(dialog()).getTitle().toString();
+    }
+
+    protected String dialogMessage() {
+        return shadowOf(dialog()).getMessage().toString();
     }
 
     /** Presses the button with that text on the dialog shown last. */
@@ -141,12 +184,24 @@ public abstract class UiTest extends AppTest {
         runServices();
     }
 
+    /** Presses "Send All" and "Sync without wifi" on the sync dialog and runs the sync and the upload. */
+    protected void sendAll() {
+        answer("Send All");
+        answer("Sync without wifi");
+        assertEquals("SyncService, then UploadService", 2, runServices());
+    }
+
+    /** Logs in with the tier, opens the job list and gets the server's jobs onto it. */
+    protected void showJobs(String tier) {
+        logIn(tier);
+        show(JobListActivity.class, null);
+        getNewJobs();
+    }
+
     /** Opens row k of the job list tab (its radio button's id): the job's home screen comes up. */
     protected JobHomeActivity openRow(int tab, int k) {
-        front.get().findViewById(tab).performClick();
-        idle();
-        ListView lv = (ListView) front.get().findViewById(R.id.jlList);
-        lv.performItemClick(lv.getAdapter().getView(k, null, lv), k, k);
+        click(tab);
+        pick(R.id.jlList, k);
         return next(JobHomeActivity.class);
     }
 
@@ -156,11 +211,47 @@ public abstract class UiTest extends AppTest {
      */
     protected Job openJob(String tier, String json, int tab) {
         int id = StubServer.addJob(USER, json);
-        logIn(tier);
-        show(JobListActivity.class, null);
-        getNewJobs();
+        showJobs(tier);
         openRow(tab, 0);
         return app.getJobManager().getJobWithId(id);
+    }
+
+    /** {@link #openJob(String, String, int)} from the accepted tab. */
+    protected Job openJob(String tier, String json) {
+        return openJob(tier, json, R.id.acceptedBtn);
+    }
+
+    /** A w x h JPEG file, as the camera app or the gallery leaves one. */
+    static File jpeg(File f, int w, int h) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f;
+    }
+
+    /** A photo taken earlier on the device (type 200 before, 201 during, 202 after): its file in the job's album and an unsynced row. */
+    protected Photo addPhoto(Job job, Task task, int type) {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff336699);
+        Photo p = new Photo(type, "05/06/2030 03:04:05 PM GMT", "porch", Util.savePhoto(b, "taskmagik-" + System.nanoTime(), job.getName()), job);
+        p.setTask(task);
+        p.setServerId(-1);
+        app.getPhotoManager().hardAddPhoto(p);
+        return p;
+    }
+
+    protected ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The ticker text of the last notification, or null when there is none. */
+    protected String lastNotification() {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1).tickerText.toString();
     }
 
     /** The text of the last toast. */

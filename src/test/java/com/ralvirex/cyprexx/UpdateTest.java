@@ -5,15 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.ralvirex.cyprexx.reophoto.task.UpdateService;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 
 import java.util.List;
@@ -30,16 +24,8 @@ public class UpdateTest extends UiTest {
     /** Adds a job for the rep on the server, logs in with the tier and gets the job onto the job list. */
     private int jobOnDevice(String tier) {
         int id = StubServer.addJob(USER, "{title:'Oak House'}");
-        logIn(tier);
-        show(JobListActivity.class, null);
-        getNewJobs();
+        showJobs(tier);
         return id;
-    }
-
-    private String lastNotification() {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1).tickerText.toString();
     }
 
     private List<Map<String, Object>> changeRequests() {
@@ -52,9 +38,7 @@ public class UpdateTest extends UiTest {
                 + " notes:[{text:'Gate'}], images:[{title:'Lawn', category:'before',"
                 + " notes:[{note:'Patch', color:'red', x:10, y:20, w:30, h:15}]}]}], notes:[{text:'Key'}],"
                 + " images:[{title:'Door', category:'after'}]}");
-        logIn("free");
-        show(JobListActivity.class, null);
-        getNewJobs();
+        showJobs("free");
         assertEquals(1, StubServer.requests("GET /api/v1/jobs").size());
         assertEquals("You have 1 update.", lastNotification());
         assertTrue(ShadowToast.showedToast("updates downloaded"));
@@ -115,7 +99,7 @@ public class UpdateTest extends UiTest {
         getNewJobs();
         assertEquals(103, app.getFieldRep().getAuthLevel());
         show(JobListActivity.class, null);
-        assertEquals("card expired", shadowOf(dialog()).getMessage());
+        assertEquals("card expired", dialogMessage());
         answer("Ok");
         assertEquals("", app.isCcProblem());
         assertEquals(R.drawable.header_logo_pro,
@@ -125,14 +109,13 @@ public class UpdateTest extends UiTest {
     @Test
     public void periodicCheckOnlyCounts() throws Exception {
         int id = jobOnDevice("professional");
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         StubServer.addTask(id, 0, "Paint");
-        shadowOf(am).peekNextScheduledAlarm().operation.send();
+        alarms().peekNextScheduledAlarm().operation.send();
         assertEquals("only the update check runs", 1, runServices());
         assertTrue(changeRequests().get(changeRequests().size() - 1).get("query").toString().endsWith("&count=true"));
         assertEquals("You have 1 update.", lastNotification());
         assertEquals(View.VISIBLE, front.get().findViewById(R.id.tbUpdateBubble).getVisibility());
-        assertEquals("1", ((TextView) front.get().findViewById(R.id.tbUpdateNum)).getText().toString());
+        assertEquals("1", text(R.id.tbUpdateNum));
         assertEquals(0, app.getTaskManager().getAllTasks().size());
     }
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Note;
@@ -17,7 +14,6 @@ import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -49,12 +45,6 @@ public class UploadTest extends UiTest {
         return out;
     }
 
-    private void sendAll() {
-        answer("Send All");
-        answer("Sync without wifi");
-        assertEquals("SyncService, then UploadService", 2, runServices());
-    }
-
     /**
      * What the device made for a completed maintenance job goes up in order: the new task, its note
      * (under the task's new server id), the job note, the photo through the image queue, its note,
@@ -62,17 +52,14 @@ public class UploadTest extends UiTest {
      */
     @Test
     public void sendAllUploadsInOrder() throws Exception {
-        Job job = openJob("standard", "{title:'12 Oak Ave',status:'accepted',job_type:'maintenance'}", R.id.acceptedBtn);
+        Job job = openJob("standard", "{title:'12 Oak Ave',status:'accepted',job_type:'maintenance'}");
         Task task = new Task(302, "Paint", job);
         app.getTaskManager().addTask(task);
         Note taskNote = new Note(new Date(), "two coats", job);
         taskNote.setTask(task);
         app.getNoteManager().addNote(taskNote);
         app.getNoteManager().addNote(new Note(new Date(), "gate sticks", job));
-        File f = PhotoTest.jpeg(new File(app.getFilesDir(), "after.jpg"), 64, 48);
-        Photo photo = new Photo(202, "01/02/2030 10:00:00 AM UTC", "after", f.getPath(), job);
-        photo.setServerId(-1);
-        app.getPhotoManager().addPhoto(photo);
+        Photo photo = addPhoto(job, null, 202);
         app.getPhotoNoteManager().addPhotoNote(new PhotoNote("crack", TMApplication.REORED, .1f, .1f, .2f, .2f, photo));
         click("complete job");
         answer("Complete");
@@ -96,9 +83,8 @@ public class UploadTest extends UiTest {
 
         assertEquals(Arrays.asList("Sending Tasks...", "Sending Notes...", "Sending Photos...", "Sending Photos... (1/1)",
                 "Sending PhotoNotes...", "Sending Form...", ""), statuses());
-        assertEquals("", ((TextView) front.get().findViewById(R.id.tbSendStatus)).getText().toString());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Upload complete!", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+        assertEquals("", text(R.id.tbSendStatus));
+        assertEquals("Upload complete!", lastNotification());
     }
 
     /**
@@ -107,7 +93,7 @@ public class UploadTest extends UiTest {
      */
     @Test
     public void notReadyJobStays() {
-        Job job = openJob("standard", "{status:'accepted'}", R.id.acceptedBtn);
+        Job job = openJob("standard", "{status:'accepted'}");
         app.getTaskManager().addTask(new Task(302, "Paint", job));
         click("complete job");
         answer("Complete");

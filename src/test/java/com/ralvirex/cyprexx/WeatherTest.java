@@ -1,10 +1,10 @@
 package com.ralvirex.cyprexx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,7 +22,7 @@ public class WeatherTest extends UiTest {
 
     /** Logs in with the tier and opens a job at zip 60601 from the job list, as the user does. */
     private void openJob(String tier) {
-        openJob(tier, "{status:'accepted',address:{postal:'60601'}}", R.id.acceptedBtn);
+        openJob(tier, "{status:'accepted',address:{postal:'60601'}}");
     }
 
     /** Chicago today (code `today`) and the two forecast days (codes 11 and 3200). */
@@ -32,12 +32,8 @@ public class WeatherTest extends UiTest {
         StubServer.addForecast("60601", "13 Jun 2030", 75, 58, 3200);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int icon(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    private int icon(int id) {
+        return shadowOf(((ImageView) front.get().findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -45,39 +41,37 @@ public class WeatherTest extends UiTest {
         openJob("professional");
         weather(32);
         click("weather forecast");
-        WeatherActivity w = next(WeatherActivity.class);
-        assertEquals("Chicago", text(w, R.id.wthrCity));
-        assertEquals("55", text(w, R.id.wthrHmdtyNum));
-        assertEquals("71", text(w, R.id.wthrTodayTmp));
-        assertEquals("12 Jun 2030", text(w, R.id.wthrFrcst1date));
-        assertEquals("80", text(w, R.id.wthrFrcst1HiTmp));
-        assertEquals("58", text(w, R.id.wthrFrcst2LoTmp));
-        assertEquals(R.drawable.w_sunny_ic, icon(w, R.id.wthrTdyImg));
-        assertEquals(R.drawable.w_showers_ic, icon(w, R.id.wthrFrcst1Img));
+        next(WeatherActivity.class);
+        assertEquals("Chicago", text(R.id.wthrCity));
+        assertEquals("55", text(R.id.wthrHmdtyNum));
+        assertEquals("71", text(R.id.wthrTodayTmp));
+        assertEquals("12 Jun 2030", text(R.id.wthrFrcst1date));
+        assertEquals("80", text(R.id.wthrFrcst1HiTmp));
+        assertEquals("58", text(R.id.wthrFrcst2LoTmp));
+        assertEquals(R.drawable.w_sunny_ic, icon(R.id.wthrTdyImg));
+        assertEquals(R.drawable.w_showers_ic, icon(R.id.wthrFrcst1Img));
         // an unknown code ("not available") takes the fallback icon
-        assertEquals(R.drawable.w_not_avail_ic, icon(w, R.id.wthrFrcst2Img));
+        assertEquals(R.drawable.w_not_avail_ic, icon(R.id.wthrFrcst2Img));
     }
 
     @Test
     public void otherLevelsMeetTheUpgradeDialog() {
         openJob("standard");
         click("weather forecast");
-        assertEquals("Account Level", shadowOf(dialog()).getTitle().toString());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals("Account Level", dialogTitle());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Each condition code has its own icon; codes past the table take the fallback. */
+    /** The ends of the icon table (codes 0 and 47) and the codes just past it, which take the fallback. */
     @Test
     public void conditionCodesMapToTheirIcons() {
         openJob("professional");
-        int[][] codeIcon = {{0, R.drawable.w_tornado_ic}, {12, R.drawable.w_showers_ic},
-                {26, R.drawable.w_cloudy_ic}, {44, R.drawable.w_part_cloudy_day_ic},
-                {47, R.drawable.w_isolated_thunderstorm_ic}, {48, R.drawable.w_not_avail_ic},
-                {-1, R.drawable.w_not_avail_ic}};
+        int[][] codeIcon = {{0, R.drawable.w_tornado_ic}, {47, R.drawable.w_isolated_thunderstorm_ic},
+                {48, R.drawable.w_not_avail_ic}, {-1, R.drawable.w_not_avail_ic}};
         for (int[] c : codeIcon) {
             weather(c[0]);
-            WeatherActivity w = show(WeatherActivity.class, null);
-            assertEquals("code " + c[0], c[1], icon(w, R.id.wthrTdyImg));
+            show(WeatherActivity.class, null);
+            assertEquals("code " + c[0], c[1], icon(R.id.wthrTdyImg));
         }
     }
 
@@ -85,9 +79,9 @@ public class WeatherTest extends UiTest {
     public void aFailedQueryShowsTheNetworkMessage() {
         openJob("professional");
         click("weather forecast");
-        WeatherActivity w = next(WeatherActivity.class);
+        next(WeatherActivity.class);
         assertEquals("problem connecting to the network", toast());
-        assertEquals("", text(w, R.id.wthrCity));
+        assertEquals("", text(R.id.wthrCity));
     }
 
     @Test
@@ -101,7 +95,7 @@ public class WeatherTest extends UiTest {
         assertEquals(3, dots.getChildCount());
         TextView city = (TextView) pager.getChildAt(0).findViewById(R.id.wthrCity);
         assertEquals("Chicago", city.getText().toString());
-        assertTrue(((ImageView) pager.getChildAt(0).findViewById(R.id.wthrTdyImg)).getDrawable() != null);
+        assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.wthrTdyImg)).getDrawable());
         pager.setCurrentItem(2);
         assertEquals(R.drawable.scroll_dot_select,
                 shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());

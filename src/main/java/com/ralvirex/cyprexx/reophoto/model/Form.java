@@ -36,7 +36,7 @@ public class Form {
 
     /**
      * Eager, so the whole list is read with the form and a loop may leave it early without an
-     * open cursor. It is null on a form built with new and not yet read back.
+     * open cursor.
      */
     @ForeignCollectionField(eager = true, foreignFieldName = "parentForm", orderColumnName = "questionNumber")
     private ForeignCollection<Question> questions;
@@ -77,10 +77,8 @@ public class Form {
             if (date != null)
                 jsonForm.put("date", Util.dateToServerString(date));
             JSONArray jsonQuestions = new JSONArray();
-            if (questions != null) {
-                for (Question question : questions) {
-                    jsonQuestions.put(question.toJSON());
-                }
+            for (Question question : questions) {
+                jsonQuestions.put(question.toJSON());
             }
             jsonForm.put("questions", jsonQuestions);
         } catch (JSONException e) {

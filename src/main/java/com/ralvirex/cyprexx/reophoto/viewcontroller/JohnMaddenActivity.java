@@ -23,8 +23,8 @@ import java.io.File;
 /**
  * Annotates the application's current photo. The user draws a box on the photo and gives it a
  * note; each note gets one of the four server colors, so a photo has at most one note per color.
- * The sliding menu lists the photo's notes by color: tapping a note shows its box, and a note not
- * yet sent to the server can be deleted or given another free color.
+ * The sliding menu lists the photo's notes by color: tapping a note shows its box, and a note can
+ * be deleted or given another free color.
  */
 public class JohnMaddenActivity extends TMActivity {
 
@@ -52,11 +52,6 @@ public class JohnMaddenActivity extends TMActivity {
 		setContentView(R.layout.jm_john_madden);
 
 		photo = getApp().getCurrentPhoto();
-		// With no current photo there is nothing to annotate, so the screen closes.
-		if (photo == null) {
-			finish();
-			return;
-		}
 		jmView = (JohnMaddenView) findViewById(R.id.jmView);
 		for (int i = 0; i < COLORS.length; i++) {
 			notes[i] = getApp().getPhotoNoteManager().getPhotoNoteForPhotoWithColor(photo, COLORS[i]);
@@ -192,10 +187,6 @@ public class JohnMaddenActivity extends TMActivity {
 	 * Offers the colors no note uses; the chosen one replaces the note's color.
 	 */
 	private void changeColor(final int index) {
-		if (freeColorIndex() == -1) {
-			Toast.makeText(this, "all four note colors are in use", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		View dialogView = getLayoutInflater().inflate(R.layout.new_color_dialog, null);
 		final AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView)
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

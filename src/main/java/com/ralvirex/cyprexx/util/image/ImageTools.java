@@ -79,9 +79,7 @@ public class ImageTools {
             return null;
         }
         Bitmap result = bmp.copy(Bitmap.Config.ARGB_8888, true);
-        if (result != bmp) {
-            bmp.recycle();
-        }
+        bmp.recycle();
         String text = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(date);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,7 +1,6 @@
 package com.ralvirex.cyprexx.util.weather;
 
 import android.content.Context;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,8 +19,6 @@ import java.net.URLEncoder;
  */
 public class YahooWeatherUtils {
 
-    private static final String TAG = "YahooWeatherUtils";
-
     /**
      * The weather service; the answer is a JSON object with city, humidity, temp, code, icon and a
      * forecast array of {date, high, low, code, icon}.
@@ -38,17 +35,14 @@ public class YahooWeatherUtils {
     }
 
     /**
-     * Returns null when the service cannot be reached or its answer cannot be read.
+     * Returns null when the service cannot be reached, has no weather for the zip (an error
+     * status fails getInputStream) or its answer cannot be read.
      */
     public WeatherInfo queryYahooWeather(Context context, String zip) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(WEATHER_URL
                     + URLEncoder.encode(zip, "UTF-8")).openConnection();
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Log.d(TAG, "No weather for " + zip + ": " + connection.getResponseCode());
-                    return null;
-                }
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -73,21 +67,21 @@ public class YahooWeatherUtils {
         info.locationCity = json.getString("city");
         info.atmosphereHumidity = json.getString("humidity");
         info.currentTempF = json.getInt("temp");
-        info.currentCode = json.optInt("code", 3200);
-        info.currentConditionIconURL = json.optString("icon", null);
+        info.currentCode = json.getInt("code");
+        info.currentConditionIconURL = json.getString("icon");
         JSONArray forecast = json.getJSONArray("forecast");
         JSONObject day1 = forecast.getJSONObject(0);
         info.forecast1Date = day1.getString("date");
         info.forecast1TempHighF = day1.getInt("high");
         info.forecast1TempLowF = day1.getInt("low");
-        info.forecast1Code = day1.optInt("code", 3200);
-        info.forecast1ConditionIconURL = day1.optString("icon", null);
+        info.forecast1Code = day1.getInt("code");
+        info.forecast1ConditionIconURL = day1.getString("icon");
         JSONObject day2 = forecast.getJSONObject(1);
         info.forecast2Date = day2.getString("date");
         info.forecast2TempHighF = day2.getInt("high");
         info.forecast2TempLowF = day2.getInt("low");
-        info.forecast2Code = day2.optInt("code", 3200);
-        info.forecast2ConditionIconURL = day2.optString("icon", null);
+        info.forecast2Code = day2.getInt("code");
+        info.forecast2ConditionIconURL = day2.getString("icon");
         return info;
     }
 }

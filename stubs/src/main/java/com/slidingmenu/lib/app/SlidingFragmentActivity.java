@@ -6,7 +6,6 @@ package com.slidingmenu.lib.app;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.slidingmenu.lib.SlidingMenu;
@@ -40,16 +39,5 @@ public class SlidingFragmentActivity extends FragmentActivity {
     @Override
     public void setContentView(int layoutResID) {
         slidingMenu.setContent(getLayoutInflater().inflate(layoutResID, slidingMenu, false));
-    }
-
-    @Override
-    public void setContentView(View view) {
-        slidingMenu.setContent(view);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        view.setLayoutParams(params);
-        slidingMenu.setContent(view);
     }
 }

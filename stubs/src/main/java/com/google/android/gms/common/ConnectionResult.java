@@ -13,26 +13,15 @@ import android.content.IntentSender;
  */
 public class ConnectionResult {
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public boolean hasResolution() {
         return false;
     }
 
     public int getErrorCode() {
-        return errorCode;
+        return 0;
     }
 
     /** There is no resolution to start. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
     }
 }

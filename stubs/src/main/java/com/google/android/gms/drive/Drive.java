@@ -17,8 +17,8 @@ import java.util.List;
  */
 public final class Drive {
 
-    public static final Api<?> API = new Api<Object>("Drive.API");
-    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+    public static final Api<?> API = new Api<Object>();
+    public static final Scope SCOPE_FILE = new Scope();
     public static final DriveApi DriveApi = new StandInDrive();
 
     /** Every folder and file created, in order (a test may read or clear it). */

@@ -6,18 +6,16 @@
 package com.google.android.gms.drive;
 
 /**
- * The title, MIME type and star of a folder or file to create.
+ * The title and MIME type of a folder or file to create (the star is taken and not kept).
  */
 public final class MetadataChangeSet {
 
     final String title;
     final String mimeType;
-    final boolean starred;
 
     MetadataChangeSet(Builder b) {
         title = b.title;
         mimeType = b.mimeType;
-        starred = b.starred;
     }
 
     /**
@@ -26,7 +24,6 @@ public final class MetadataChangeSet {
     public static class Builder {
         private String title;
         private String mimeType;
-        private boolean starred;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -39,7 +36,6 @@ public final class MetadataChangeSet {
         }
 
         public Builder setStarred(boolean starred) {
-            this.starred = starred;
             return this;
         }
 

@@ -6,18 +6,7 @@
 package com.google.android.gms.common.api;
 
 /**
- * Names an API to add to a GoogleApiClient (Drive.API).
+ * An API to add to a GoogleApiClient (Drive.API).
  */
 public final class Api<O> {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -6,18 +6,7 @@
 package com.google.android.gms.common.api;
 
 /**
- * Names an access scope to ask for (Drive.SCOPE_FILE).
+ * An access scope to ask for (Drive.SCOPE_FILE).
  */
 public final class Scope {
-
-    private final String uri;
-
-    public Scope(String uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public String toString() {
-        return uri;
-    }
 }
