@@ -144,6 +144,14 @@ public class PhotoTest extends UiTest {
         return s;
     }
 
+    /** Opens the first photo of the job's gallery, as the user does from the job home. */
+    private PhotoViewActivity openFirstPhoto() {
+        click("photo albums");
+        next(ImageGalleryActivity.class);
+        pick(R.id.gridView, 0);
+        return next(PhotoViewActivity.class);
+    }
+
     // ------------------------------------------------------------------------------ jobs
 
     @Test
@@ -218,10 +226,7 @@ public class PhotoTest extends UiTest {
     @Test
     public void photoView() {
         openJob("free", JOB + ",images:[{title:'Front',category:'before',notes:[{note:'Dead patch',color:'red',x:10,y:20,w:30,h:15}]}]}");
-        click("photo albums");
-        next(ImageGalleryActivity.class);
-        pick(R.id.gridView, 0);
-        PhotoViewActivity pv = next(PhotoViewActivity.class);
+        PhotoViewActivity pv = openFirstPhoto();
         List<Map<String, Object>> fetch = StubServer.requests("GET /files/.*");
         assertEquals(1, fetch.size());
         assertEquals(app.getFieldRep().getAuthToken(), fetch.get(0).get("token"));
@@ -243,10 +248,7 @@ public class PhotoTest extends UiTest {
     public void annotate() {
         Job job = openJob("professional", JOB + "}");
         Photo p = addPhoto(job, null, 200);
-        click("photo albums");
-        next(ImageGalleryActivity.class);
-        pick(R.id.gridView, 0);
-        next(PhotoViewActivity.class);
+        openFirstPhoto();
         click("add note");
         JohnMaddenActivity jm = next(JohnMaddenActivity.class);
         View v = jm.findViewById(R.id.jmView);
@@ -404,10 +406,7 @@ public class PhotoTest extends UiTest {
     public void deleteAndRenameUnsynced() {
         Job job = openJob("free", JOB + "}");
         Photo p = addPhoto(job, null, 200);
-        click("photo albums");
-        next(ImageGalleryActivity.class);
-        pick(R.id.gridView, 0);
-        next(PhotoViewActivity.class);
+        openFirstPhoto();
         click("rename");
         assertEquals("Account Level", dialogTitle());
         logIn("standard");
@@ -432,10 +431,7 @@ public class PhotoTest extends UiTest {
         for (int c : colours) {
             app.getPhotoNoteManager().addPhotoNote(new PhotoNote("note " + c, c, .1f, .1f, .2f, .2f, p));
         }
-        click("photo albums");
-        next(ImageGalleryActivity.class);
-        pick(R.id.gridView, 0);
-        next(PhotoViewActivity.class);
+        openFirstPhoto();
         click("add note");
         JohnMaddenActivity jm = next(JohnMaddenActivity.class);
         View v = jm.findViewById(R.id.jmView);
