@@ -372,15 +372,16 @@ public final class StubServer {
         Map<String, Object> c = new LinkedHashMap<>();
         c.put("_user", user);
         c.put("_date", tick());
-        c.put("date", format((Long) c.get("_date")));
+        c.put("date", utc().format(new Date((Long) c.get("_date"))));
         c.put("object", o);
         changes.add(c);
     }
 
-    private static String format(long time) {
+    /** The app's date format: UTC with milliseconds. */
+    private static SimpleDateFormat utc() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(time));
+        return f;
     }
 
     /** A solid picture whose colour follows the seed number. */
@@ -595,9 +596,7 @@ public final class StubServer {
         for (String kv : q.split("&")) params.put(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=?", ""));
         long since;
         try {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            since = f.parse(params.get("since")).getTime();
+            since = utc().parse(params.get("since")).getTime();
         } catch (Exception e) {
             return new Reply(400, Json.parse("{error:'since must be yyyy-MM-ddTHH:mm:ss.SSSZ'}"));
         }

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import com.ralvirex.cyprexx.reophoto.model.Photo;
+import com.ralvirex.cyprexx.reophoto.task.BitmapProcessingOperation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,24 +20,15 @@ import java.util.Date;
 public class ImageTools {
 
     /**
-     * Decodes camera bytes, subsampled by a power of two while both sides stay at least the
-     * requested size.
+     * Decodes camera bytes at the sample size BitmapProcessingOperation.calculateInSampleSize
+     * gives, as its decodeSampledBitmap does for a file.
      */
     public static Bitmap decodeSampledBitmap(byte[] data, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
-        int shortSide = Math.min(options.outWidth, options.outHeight);
-        int longSide = Math.max(options.outWidth, options.outHeight);
-        int reqShort = Math.min(reqWidth, reqHeight);
-        int reqLong = Math.max(reqWidth, reqHeight);
-        int inSampleSize = 1;
-        while (shortSide / (inSampleSize * 2) >= reqShort && longSide / (inSampleSize * 2) >= reqLong) {
-            inSampleSize *= 2;
-        }
-
-        options.inSampleSize = inSampleSize;
+        options.inSampleSize = BitmapProcessingOperation.calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }

@@ -2,13 +2,13 @@ package com.ralvirex.cyprexx.util.weather;
 
 import android.content.Context;
 
+import com.ralvirex.cyprexx.reophoto.task.TMService;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -43,14 +43,7 @@ public class YahooWeatherUtils {
             HttpURLConnection connection = (HttpURLConnection) new URL(WEATHER_URL
                     + URLEncoder.encode(zip, "UTF-8")).openConnection();
             try {
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                return parse(new JSONObject(out.toString("UTF-8")));
+                return parse(new JSONObject(TMService.convertStreamToString(connection.getInputStream())));
             } finally {
                 connection.disconnect();
             }
