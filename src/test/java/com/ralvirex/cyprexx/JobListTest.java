@@ -84,6 +84,35 @@ public class JobListTest extends UiTest {
         assertEquals("Zeta House", text(R.id.jhJobName));
     }
 
+    /** The list hands a row back for another job and tab: it takes that job's date colour and its tab's icon action. */
+    @Test
+    public void reusedRowsTakeTheirOwnJobsLook() {
+        StubServer.addJob(USER, "{title:'7 Cedar Ct', due_date:'2031-01-01'}");
+        int maple = StubServer.addJob(USER, "{title:'40 Maple Dr', status:'accepted', due_date:'2030-01-01'}");
+        StubServer.addJob(USER, "{title:'Beta House', status:'accepted', due_date:'2001-01-01'}");
+        StubServer.addJob(USER, "{title:'Alpha House', status:'accepted', due_date:'2032-02-01', address:{city:'Oakland'}}");
+        showJobs("free");
+        Job done = app.getJobManager().getJobWithId(maple);
+        done.setStatus(303);
+        app.getJobManager().updateJob(done);
+        show(JobListActivity.class, null);
+        View used = row(0);
+        assertEquals(Color.RED, ((TextView) used.findViewById(R.id.jlCompleteDate)).getCurrentTextColor());
+        ((EditText) front.get().findViewById(R.id.searchBar)).setText("oak");
+        idle();
+        View alpha = list().getAdapter().getView(0, used, list());
+        assertEquals(Arrays.asList("Alpha House"), names());
+        assertFalse(Color.RED == ((TextView) alpha.findViewById(R.id.jlCompleteDate)).getCurrentTextColor());
+        ((EditText) front.get().findViewById(R.id.searchBar)).setText("");
+        click("pending");
+        used = row(0);
+        click("completed");
+        assertEquals(Arrays.asList("40 Maple Dr"), names());
+        View icon = list().getAdapter().getView(0, used, list()).findViewById(R.id.jlIcon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertFalse("no accept action", icon.performClick());
+    }
+
     @Test
     public void acceptJobFromRowAndHome() {
         int zeta = StubServer.addJob(USER, "{title:'Zeta House', due_date:'2031-01-02'}");

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,6 +88,7 @@ public class JobListAdapter extends BaseAdapter {
             holder.litDueDate=(TextView) convertView.findViewById(R.id.jlDueDate);
             holder.grayCircle=(ImageView) convertView.findViewById(R.id.jlGrayCircle);
             holder.typeIcon = (ImageView) convertView.findViewById(R.id.jlTypeIcon);
+            holder.dueDateColors = holder.dueDate.getTextColors();
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();
@@ -109,6 +111,7 @@ public class JobListAdapter extends BaseAdapter {
 		// The pattern gives a short month name, a two-digit day and a four-digit year, in the
 		// device's default locale.
 		holder.dueDate.setText(new SimpleDateFormat("MMM dd, yyyy").format(job.getEndDate()));
+		holder.dueDate.setTextColor(holder.dueDateColors);
 		
 		// A null or empty second address line hides the extra row.
 		if(job.getAddress2()==null)
@@ -215,6 +218,9 @@ public class JobListAdapter extends BaseAdapter {
 			  break;
 		case 303:
 			holder.icon.setImageResource(R.drawable.menu_complete_ic);
+			holder.icon.setVisibility(View.VISIBLE);
+			holder.icon.setOnClickListener(null);
+			holder.icon.setClickable(false);
 			break;
 		}
 		
@@ -264,6 +270,7 @@ public class JobListAdapter extends BaseAdapter {
 		TextView litDueDate;
 		ImageView typeIcon;
 		ImageView grayCircle;
+		ColorStateList dueDateColors;
 	}
 
 }
