@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -239,7 +240,19 @@ public class PhotoTest extends UiTest {
         assertEquals(1, notes.getAdapter().getCount());
         assertEquals("Dead patch", ((PhotoNote) notes.getAdapter().getItem(0)).getNote());
         pick(R.id.pvGridView, 0);
-        assertFalse("the note's box is drawn", before.sameAs(draw(preview)));
+        // the box's left edge (under its 4-px stroke) stands at the note's x share of the picture's width;
+        // only the picture's own (opaque) pixels are compared
+        Bitmap boxed = draw(preview);
+        int edge = preview.getWidth();
+        for (int x = 0; x < edge; x++) {
+            for (int y = 0; y < boxed.getHeight(); y++) {
+                int c = boxed.getPixel(x, y);
+                if (c != before.getPixel(x, y) && Color.alpha(c) == 255) {
+                    edge = x;
+                }
+            }
+        }
+        assertEquals(preview.getWidth() / 10f, edge + 2, 2);
         click("delete");
         assertEquals("photo cannot be deleted once synced.", toast());
     }

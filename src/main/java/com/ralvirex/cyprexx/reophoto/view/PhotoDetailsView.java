@@ -105,6 +105,7 @@ public class PhotoDetailsView extends TMImageView {
 			destRect.right = getShortSide(mBitmap.getHeight(), viewHeight, mBitmap.getWidth());
 			destRect.bottom = viewHeight;
 			widthOffset = (viewWidth-destRect.width())/2;
+			heightOffset = 0;
 			destRect.offset(widthOffset, 0);
 		} else {
 			destRect.left = 0;
@@ -112,6 +113,7 @@ public class PhotoDetailsView extends TMImageView {
 			destRect.right = viewWidth;
 			destRect.bottom = getShortSide(mBitmap.getWidth(), viewWidth, mBitmap.getHeight());
 			heightOffset = (viewHeight-destRect.height())/2;
+			widthOffset = 0;
 			destRect.offset(0, heightOffset);
 		}
 	}
