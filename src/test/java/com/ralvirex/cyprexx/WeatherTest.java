@@ -99,5 +99,9 @@ public class WeatherTest extends UiTest {
         pager.setCurrentItem(2);
         assertEquals(R.drawable.scroll_dot_select,
                 shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
+        // leaving the screen and coming back keeps one dot per page
+        front.pause().stop().restart().resume();
+        idle();
+        assertEquals(3, dots.getChildCount());
     }
 }

@@ -54,6 +54,7 @@ public class WidgetActivity extends TMActivity {
         super.onStart();
         //initialize viewpager
         vg = (ViewGroup) findViewById(R.id.scroll_dots);
+        vg.removeAllViews();
         vp = (ViewPager) findViewById(R.id.wf_pager);
 
         //build the scroll dots on the widget screen
