@@ -104,4 +104,13 @@ public class WeatherTest extends UiTest {
         idle();
         assertEquals(3, dots.getChildCount());
     }
+
+    @Test
+    public void widgetScreenShowsTheNetworkMessageForAZipWithNoWeather() {
+        openJob("free");
+        WidgetActivity w = show(WidgetActivity.class, null);
+        assertEquals("problem connecting to the network", toast());
+        ViewPager pager = (ViewPager) w.findViewById(R.id.wf_pager);
+        assertEquals("", ((TextView) pager.getChildAt(0).findViewById(R.id.wthrCity)).getText().toString());
+    }
 }

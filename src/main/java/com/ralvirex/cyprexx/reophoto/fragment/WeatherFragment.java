@@ -75,9 +75,11 @@ public class WeatherFragment extends ReoFragment {
                         WeatherInfo wInfo = yahooWeatherUtils.queryYahooWeather(getApp(), getApp()
                                 .getCurrentJob().getZip());
 
-                        tdy = Util.getBitmapFromURL(wInfo.getCurrentConditionIconURL());
-                        frcst1 = Util.getBitmapFromURL(wInfo.getForecast1ConditionIconURL());
-                        frcst2 = Util.getBitmapFromURL(wInfo.getForecast2ConditionIconURL());
+                        if (wInfo != null) {
+                            tdy = Util.getBitmapFromURL(wInfo.getCurrentConditionIconURL());
+                            frcst1 = Util.getBitmapFromURL(wInfo.getForecast1ConditionIconURL());
+                            frcst2 = Util.getBitmapFromURL(wInfo.getForecast2ConditionIconURL());
+                        }
 
                         return wInfo;
                     } catch (OutOfMemoryError e) {
