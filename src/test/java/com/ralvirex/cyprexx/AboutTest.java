@@ -76,6 +76,12 @@ public class AboutTest extends UiTest {
         assertEquals(app.getFieldRep().getAuthToken(), posts.get(0).get("token"));
         assertEquals("feedback sent, thank you for your input!", toast());
         assertEquals("", text(R.id.feedbackField));
+        // without a network the rep is told, and the text stays for another try
+        network(false);
+        ((EditText) f.findViewById(R.id.feedbackField)).setText("Great app!");
+        click("submit");
+        assertEquals("there was an error. check your connection and try again.", toast());
+        assertEquals("Great app!", text(R.id.feedbackField));
     }
 
     @Test

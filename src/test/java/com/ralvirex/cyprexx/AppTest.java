@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ralvirex.cyprexx.reophoto.database.DataManager;
@@ -14,6 +15,7 @@ import com.ralvirex.cyprexx.reophoto.task.SyncService;
 import com.ralvirex.cyprexx.reophoto.task.UpdateService;
 import com.ralvirex.cyprexx.reophoto.task.UploadService;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,6 +48,8 @@ public abstract class AppTest {
 
     /** Tasks handed to the AsyncTask executor and not finished yet. */
     private static final AtomicInteger busy = new AtomicInteger();
+    /** What the first AsyncTask to fail threw, for {@link #idle()} to report. */
+    private static volatile RuntimeException crash;
     private static final ExecutorService background = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "AsyncTask");
         t.setDaemon(true);
@@ -85,11 +89,14 @@ public abstract class AppTest {
         StubServer.reset();
         StubServer.addAccount(USER, PASSWORD);
         app = (TMApplication) RuntimeEnvironment.getApplication();
+        crash = null;
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             busy.incrementAndGet();
             background.execute(() -> {
                 try {
                     task.run();
+                } catch (RuntimeException e) {
+                    crash = e;
                 } finally {
                     busy.decrementAndGet();
                 }
@@ -107,7 +114,6 @@ public abstract class AppTest {
     /** Called by the runner in the test's sandbox after the application's onTerminate. */
     public static void closeDatabase() {
         if (DataManager.getInstance() != null) {
-            DataManager.getInstance().getHelper().close();
             DataManager.getInstance().closeDatabase();
         }
     }
@@ -120,10 +126,32 @@ public abstract class AppTest {
         app.setLoggedIn(true);
     }
 
-    /** Runs the main looper and waits for AsyncTasks until neither has work left (20 s at most). */
+    /** Keeps the AsyncTask thread busy until the returned latch counts down, so tasks started meanwhile wait. */
+    protected CountDownLatch holdBackground() {
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+        }.execute();
+        return hold;
+    }
+
+    /** Runs the main looper and waits for AsyncTasks until neither has work left (20 s at most); an AsyncTask's failure is thrown here. */
     protected void idle() {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            if (crash != null) {
+                RuntimeException e = crash;
+                crash = null;
+                throw e;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return;
             if (System.currentTimeMillis() > end) fail("the app is still busy after 20 s");

@@ -130,6 +130,12 @@ public class BackupTest extends UiTest {
         longPress(0);
         answer("Cancel");
         assertEquals(4, Drive.CREATED.size());
+        // a single photo uploads nothing, and its progress dialog goes away
+        pick(R.id.bpList, 0);
+        longPress(0);
+        answer("Upload");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(4, Drive.CREATED.size());
     }
 
     private void backupOf(long mb) throws Exception {

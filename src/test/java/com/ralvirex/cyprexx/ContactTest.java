@@ -37,6 +37,12 @@ public class ContactTest extends UiTest {
         assertEquals("Gate is locked", ((Map<?, ?>) posts.get(0).get("body")).get("text"));
         assertEquals(app.getFieldRep().getAuthToken(), posts.get(0).get("token"));
         assertEquals("an email has been sent", toast());
+        // without a network the rep is told, and the text stays for another try
+        network(false);
+        ((EditText) e.findViewById(R.id.ecTxtFld)).setText("Gate is still locked");
+        click("send");
+        assertEquals("there was an error. check your connection and try again.", toast());
+        assertEquals("Gate is still locked", text(R.id.ecTxtFld));
     }
 
     @Test

@@ -176,6 +176,11 @@ public class FormTest extends UiTest {
         assertEquals(5, current().getQuestionNumber());
         assertFalse(stored(8).isActive() || stored(23).isActive());
         assertEquals("4 of 14", position());
+        // leaving the screen (to take a photo, say) and coming back keeps the place in the form
+        front.pause().stop().restart().resume();
+        idle();
+        assertEquals(5, current().getQuestionNumber());
+        assertEquals("4 of 14", position());
     }
 
     /** A for-sale sign answers the HOA question with N/A; another answer clears it again. */
@@ -261,6 +266,12 @@ public class FormTest extends UiTest {
         assertFalse(rows.getChildAt(0).isSelected());
         assertTrue(rows.getChildAt(2).isSelected() && rows.getChildAt(4).isSelected());
         assertEquals(View.VISIBLE, questions.findViewById(R.id.famaIssueIcon).getVisibility());
+        // one more row, and the earlier answers stay
+        click(1);
+        click(R.id.famaSave);
+        typeInDialog("fence leans");
+        answer("save");
+        assertEquals(Arrays.asList(3, 5, 1), stored(24).getNumbersChosen());
     }
 
     /** The text question is saved by the keyboard's done action, and not while it is empty. */

@@ -113,5 +113,14 @@ public class JobHomeTest extends UiTest {
         app.getPhotoManager().deletePhoto(app.getPhotoManager().getPhotosForJob(job).get(2));
         assertEquals("Insufficient Photos", completeDialogTitle());
         assertEquals(302, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        // without its form the job still completes, and goes up without form data
+        app.getFormManager().deleteForm(app.getFormsForJob(job).get(0));
+        click("mark as complete");
+        answer("Complete");
+        assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        next(JobListActivity.class);
+        click(R.id.tbSync);
+        sendAll();
+        assertEquals("complete", StubServer.get("Job", job.getId()).get("status"));
     }
 }

@@ -23,12 +23,15 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ralvirex.cyprexx.reophoto.adapter.GalleryImageAdapter;
 import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Photo;
 import com.ralvirex.cyprexx.reophoto.model.PhotoNote;
@@ -50,6 +53,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +96,14 @@ public class PhotoTest extends UiTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
+    /** The device's camera when the screen goes off right after the shutter: the picture never arrives. */
+    @Implements(Camera.class)
+    public static class LostShotCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         }
     }
 
@@ -143,6 +155,24 @@ public class PhotoTest extends UiTest {
         s.setPhotoLong(longSide);
         app.updateSettings(s);
         return s;
+    }
+
+    /** Width over height of the part of v's drawing that shows addPhoto's picture colour. */
+    private static float pictureShape(View v) {
+        Bitmap b = draw(v);
+        int left = b.getWidth(), right = -1, top = b.getHeight(), bottom = -1;
+        for (int x = 0; x < b.getWidth(); x++) {
+            for (int y = 0; y < b.getHeight(); y++) {
+                int c = b.getPixel(x, y);
+                if (Math.abs(Color.red(c) - 0x33) + Math.abs(Color.green(c) - 0x66) + Math.abs(Color.blue(c) - 0x99) < 24) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        return (right - left + 1) / (float) (bottom - top + 1);
     }
 
     /** Opens the first photo of the job's gallery, as the user does from the job home. */
@@ -205,6 +235,23 @@ public class PhotoTest extends UiTest {
         assertTrue(backups[0].startsWith("after_"));
         click("done");
         assertTrue(cam.isFinishing());
+    }
+
+    /** A shot lost when the screen went off before its picture came leaves the shutter working after resume. */
+    @Test
+    @Config(shadows = LostShotCamera.class)
+    public void shutterWorksAgainAfterAPause() {
+        openJob("standard", JOB + "}");
+        Settings s = app.getSettings();
+        s.setMultiShot(true);
+        app.updateSettings(s);
+        click("take photo");
+        answer("After");
+        next(CameraActivity.class);
+        click("take photo");
+        front.pause().resume();
+        click("take photo");
+        assertEquals("2", text(R.id.camPhotoNumber));
     }
 
     @Test
@@ -433,6 +480,39 @@ public class PhotoTest extends UiTest {
         assertTrue(front.get().isFinishing());
         assertNull(app.getPhotoManager().getPhotoWithId(p.getId()));
         assertFalse(new File(p.getPath()).exists());
+    }
+
+    /** A thumbnail whose decode was cancelled, its cell taken for another photo, still loads when shown again. */
+    @Test
+    public void thumbnailLoadsAfterACancelledDecode() {
+        Job job = openJob("free", JOB + "}");
+        addPhoto(job, null, 200);
+        addPhoto(job, null, 200);
+        click("photo albums");
+        next(ImageGalleryActivity.class);
+        // back on the gallery the thumbnails are decoded afresh; before they are, the first cell is reused
+        front.pause().stop();
+        CountDownLatch hold = holdBackground();
+        front.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView grid = (AbsListView) front.get().findViewById(R.id.gridView);
+        grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        hold.countDown();
+        idle();
+        View cell = grid.getAdapter().getView(0, null, grid);
+        idle();
+        assertFalse(((ImageView) cell.findViewById(R.id.gridItem)).getDrawable() instanceof GalleryImageAdapter.AsyncDrawable);
+    }
+
+    /** On a landscape screen the picture keeps its shape in the photo view and on the annotation screen. */
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeScreenFitsThePicture() {
+        Job job = openJob("professional", JOB + "}");
+        addPhoto(job, null, 200);
+        assertEquals(4 / 3f, pictureShape(openFirstPhoto().findViewById(R.id.pvPreview)), 0.05);
+        click("add note");
+        assertEquals(4 / 3f, pictureShape(next(JohnMaddenActivity.class).findViewById(R.id.jmView)), 0.05);
     }
 
     /** A photo has one note per colour: with all four used, a new box is refused. */

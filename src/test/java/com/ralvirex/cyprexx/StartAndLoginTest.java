@@ -8,23 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Context;
-import android.net.ConnectivityManager;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.ralvirex.cyprexx.reophoto.database.DatabaseHelper;
+import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.task.UpdateService;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.LoginActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.SplashActivity;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -59,20 +58,17 @@ public class StartAndLoginTest extends UiTest {
     }
 
     /**
-     * While the database upgrade (started by Android's onUpgrade; held here until the splash is up)
-     * runs, the splash shows its progress dialog; its "database_updated" broadcast routes on.
+     * Android's onUpgrade (called here on the open database) makes the tables anew before it
+     * returns: the stored jobs are gone, and the splash finds the database ready and routes on.
      */
     @Test
-    public void startUpWaitsForDatabaseUpgrade() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    public void startUpAfterDatabaseUpgrade() {
+        app.getJobManager().addJob(new Job(7, "Job 7", "1 Main St", "Springfield", "IL", "62701", "No note.", new Date(), 302));
         DatabaseHelper h = app.getDataManager().getHelper();
-        h.onUpgrade(h.getWritableDatabase(), h.getConnectionSource(), 1, 2);
-        SplashActivity s = show(SplashActivity.class, null);
-        assertTrue(dialog().isShowing());
-        held.get(0).run();
-        idle();
-        assertTrue(s.isFinishing());
+        h.onUpgrade(h.getWritableDatabase(), h.getConnectionSource(), 5, 6);
+        assertEquals(DatabaseHelper.State.READY, h.getState());
+        assertTrue(app.getAllJobs().isEmpty());
+        start();
         next(LoginActivity.class);
     }
 
@@ -113,7 +109,7 @@ public class StartAndLoginTest extends UiTest {
         assertNull(app.getFieldRep());
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedActivity());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(false);
         logInAs(USER, PASSWORD);
         assertEquals("network unavailable, please connect to a network and try again.", toast());
         assertEquals(1, StubServer.requests("POST /api/v1/authenticate").size());
@@ -158,6 +154,12 @@ public class StartAndLoginTest extends UiTest {
     public void unauthorizedForcesLogout() {
         logIn("free");
         show(JobListActivity.class, null);
+        // the same action sent outside the app, as any other app could, is not heard
+        int shown = ShadowDialog.getShownDialogs().size();
+        app.sendBroadcast(new Intent("unauthorized").addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertNotNull(app.getFieldRep());
         StubServer.revokeTokens(USER);
         getNewJobs();
         assertEquals("this device has been removed from this account. you will be logged out.", dialogMessage());

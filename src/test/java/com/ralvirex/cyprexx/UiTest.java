@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +53,8 @@ import stubs.server.StubServer;
  * show, dialogs are answered by their button texts.
  */
 public abstract class UiTest extends AppTest {
+
+    private NetworkInfo connected;
 
     /** The screen in front. */
     protected ActivityController<? extends Activity> front;
@@ -252,6 +256,15 @@ public abstract class UiTest extends AppTest {
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         return all.isEmpty() ? null : all.get(all.size() - 1).tickerText.toString();
+    }
+
+    /** Takes the device's network away (false), or gives it back (true). */
+    protected void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            connected = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(on ? connected : null);
     }
 
     /** The text of the last toast. */

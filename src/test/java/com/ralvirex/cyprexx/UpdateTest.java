@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ralvirex.cyprexx.reophoto.task.UpdateService;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -104,6 +106,38 @@ public class UpdateTest extends UiTest {
         assertEquals("", app.isCcProblem());
         assertEquals(R.drawable.header_logo_pro,
                 shadowOf(((ImageView) front.get().findViewById(R.id.tbLogo)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Presses "Get New Jobs": the update check runs, then the network drops before the sync fetches the jobs. */
+    private void getNewJobsLosingTheNetwork() {
+        click(R.id.tbSync);
+        answer("Get New Jobs (Updates)");
+        Robolectric.buildIntentService(UpdateService.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent().destroy();
+        idle();
+        network(false);
+        runServices();
+    }
+
+    /**
+     * A sync that finds no network for the jobs it loads, or for a job given to the rep, still
+     * finishes; with the network back, the next check brings the jobs the device has none of.
+     */
+    @Test
+    public void syncWithoutNetworkStillFinishes() {
+        int id = StubServer.addJob(USER, "{title:'Oak House'}");
+        logIn("free");
+        show(JobListActivity.class, null);
+        getNewJobsLosingTheNetwork();
+        assertEquals("updates downloaded", toast());
+        assertTrue(app.getAllJobs().isEmpty());
+        network(true);
+        getNewJobs();
+        assertEquals("Oak House", app.getJobManager().getJobWithId(id).getName());
+        StubServer.addJob(USER, "{title:'Elm House'}");
+        getNewJobsLosingTheNetwork();
+        assertEquals("updates downloaded", toast());
+        assertEquals(1, app.getAllJobs().size());
     }
 
     @Test

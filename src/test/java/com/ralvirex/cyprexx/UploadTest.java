@@ -2,9 +2,12 @@ package com.ralvirex.cyprexx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Note;
@@ -20,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import stubs.server.StubServer;
@@ -37,12 +41,18 @@ public class UploadTest extends UiTest {
     }
 
     /** The status texts UploadService broadcast, in order. */
-    private List<String> statuses() {
-        List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (i.hasExtra("status_string")) out.add(i.getStringExtra("status_string"));
-        }
-        return out;
+    private final List<String> statuses = new ArrayList<>();
+
+    @Before
+    public void hearStatuses() {
+        IntentFilter f = new IntentFilter("status_update");
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                statuses.add(i.getStringExtra("status_string"));
+            }
+        }, f);
     }
 
     /**
@@ -82,7 +92,7 @@ public class UploadTest extends UiTest {
         assertTrue("the completed job leaves the device", app.getAllJobs().isEmpty());
 
         assertEquals(Arrays.asList("Sending Tasks...", "Sending Notes...", "Sending Photos...", "Sending Photos... (1/1)",
-                "Sending PhotoNotes...", "Sending Form...", ""), statuses());
+                "Sending PhotoNotes...", "Sending Form...", ""), statuses);
         assertEquals("", text(R.id.tbSendStatus));
         assertEquals("Upload complete!", lastNotification());
     }
@@ -107,6 +117,6 @@ public class UploadTest extends UiTest {
         assertEquals("one or more items not synced, check your network connection and try again", toast());
         assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
         assertEquals(Arrays.asList("POST /api/v1/jobs/" + job.getId() + "/tasks.json"), uploads());
-        assertEquals(Arrays.asList("Sending Tasks...", "notReady", ""), statuses());
+        assertEquals(Arrays.asList("Sending Tasks...", "notReady", ""), statuses);
     }
 }

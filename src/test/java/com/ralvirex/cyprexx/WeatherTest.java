@@ -1,10 +1,12 @@
 package com.ralvirex.cyprexx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +15,11 @@ import android.widget.TextView;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.WeatherActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.WidgetActivity;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
@@ -103,6 +109,20 @@ public class WeatherTest extends UiTest {
         front.pause().stop().restart().resume();
         idle();
         assertEquals(3, dots.getChildCount());
+    }
+
+    /** The screen is closed while its weather is on the way: the late answer finds no page and is dropped. */
+    @Test
+    public void widgetScreenClosedDuringTheFetch() {
+        openJob("free");
+        weather(32);
+        CountDownLatch hold = holdBackground();
+        ActivityController<WidgetActivity> w = Robolectric.buildActivity(WidgetActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        w.pause().stop().destroy();
+        hold.countDown();
+        idle();
+        assertNotEquals("problem connecting to the network", toast());
     }
 
     @Test

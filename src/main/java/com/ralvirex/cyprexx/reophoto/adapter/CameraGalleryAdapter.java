@@ -118,6 +118,9 @@ public class CameraGalleryAdapter extends BaseAdapter {
 	         // find and cancel it, and onPostExecute can check that it still owns the view.
 	         final AsyncDrawable asyncDrawable = new AsyncDrawable(res,mPlaceHolderBitmap,dpo);
 	    	 imageView.setImageDrawable(asyncDrawable);
+	    	 // Set now, not only when the decode starts, so a queued operation is known by its
+	    	 // position.
+	    	 dpo.data = resId;
              dpo.execute(resId);
 	        }
 	       }
@@ -134,8 +137,8 @@ public class CameraGalleryAdapter extends BaseAdapter {
 		  final DisplayPhotoOperation dpo = getDPOperation(imageView);
 		  
 		  if(dpo!=null){
-			  // data is set only in doInBackground, so an operation that has not started yet
-			  // reports 0.
+			  // data is set before the operation is queued, so one that has not started yet
+			  // reports its own position too.
 			  final int bitmapData = dpo.data;
 			  if(bitmapData!=data){
 				  dpo.cancel(true);

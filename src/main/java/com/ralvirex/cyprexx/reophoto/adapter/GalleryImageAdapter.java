@@ -162,6 +162,9 @@ public class GalleryImageAdapter extends BaseAdapter {
 	    	 }
 	    	 if(go){	    		 
 	    		 IdHandler.ids.add(resId);
+	    		 // Set now, not only when the decode starts, so a queued operation is known by its
+	    		 // photo and its id can be released if it is cancelled.
+	    		 dpo.data = resId;
                  dpo.execute(resId);
 	    	 }
 	        }
@@ -294,6 +297,14 @@ public class GalleryImageAdapter extends BaseAdapter {
 			    	// The id is released whether or not the bitmap was shown, so a later bind can
 			    	// start a new decode.
 			    	IdHandler.ids.remove(Integer.valueOf(data));
+				}
+
+				/**
+				 * A cancelled decode skips onPostExecute, so its id is released here.
+				 */
+				@Override
+				protected void onCancelled() {
+					IdHandler.ids.remove(Integer.valueOf(data));
 				}
 
 	        

@@ -30,9 +30,10 @@ public class DataManager {
 	}
 	
 	/**
-	 * This only drops the references. The next init builds a new helper.
+	 * Closes the helper's connection and drops the references. The next init builds a new helper.
 	 */
 	public void closeDatabase() {
+		helper.close();
 		helper = null;
 		instance = null;
 	}

@@ -79,16 +79,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
   }
     
   /**
-   * The first call fixes the state from UNKNOWN. Later calls return that same value even after the
-   * upgrade flag changes.
+   * Each call reads the upgrade flag afresh, so the state follows an upgrade's start and end.
    */
   public State getState() {
-      if (state == State.UNKNOWN) {
-          if (this.upgrade)
-              state = State.IN_PROGRESS;
-          else
-              state = State.READY;
-      }
+      if (this.upgrade)
+          state = State.IN_PROGRESS;
+      else
+          state = State.READY;
       return state;
   }
   
@@ -146,10 +143,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     
     Log.i(DatabaseHelper.class.getName(), "onUpgrade");
     
-    // The upgrade runs on a background task and this method returns at once. Callers learn it has
-    // finished from the "database_updated" broadcast.
+    // The upgrade's steps run here, before the open finishes and the new version is stamped, so
+    // no other code meets the tables while they are dropped and made again. The
+    // "database_updated" broadcast still tells listeners it has finished.
     UpgradeDatabase upgradeAsync = new UpgradeDatabase(db, connectionSource, oldVersion);
-    upgradeAsync.execute();
+    upgradeAsync.onPreExecute();
+    upgradeAsync.doInBackground();
+    upgradeAsync.onPostExecute(null);
     
   }
   
@@ -171,7 +171,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
       }
       
       /**
-       * Runs before doInBackground starts, so the flag is already true while the tables are being
+       * Runs before doInBackground, so the flag is already true while the tables are being
        * dropped.
        */
       protected void onPreExecute() {
@@ -209,8 +209,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
           } catch (java.sql.SQLException e) {
               e.printStackTrace();
               Log.e(DatabaseHelper.class.getName(), "Can't drop tables", e);
-              // When this throws, onPostExecute never runs, so upgrade stays true and no broadcast
-              // is sent.
+              // When this throws, onPostExecute never runs and the open fails.
               throw new RuntimeException(e);
           }
           

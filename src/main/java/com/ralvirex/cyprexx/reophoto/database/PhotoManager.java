@@ -241,18 +241,23 @@ public class PhotoManager {
                     .getTaskDao()
                     .closeableIterator();
 
-            photos = dm.getHelper().getPhotoDao().queryBuilder().where().eq("task_id", task).query();
+            // Closed in finally, so a failing query does not leave the cursor open.
+            try {
+                photos = dm.getHelper().getPhotoDao().queryBuilder().where().eq("task_id", task).query();
 
-            while (iterator.hasNext()) {
-                Task newTask = iterator.next();
+                while (iterator.hasNext()) {
+                    Task newTask = iterator.next();
 
-                if (newTask.getParentTask() != null) {
-                    // Children are matched with Task.equals here, while TaskManager.deleteTask
-                    // compares ids.
-                    if (task.equals(newTask.getParentTask())) {
-                        photos.addAll(dm.getHelper().getPhotoDao().queryBuilder().where().eq("task_id", newTask).query());
+                    if (newTask.getParentTask() != null) {
+                        // Children are matched with Task.equals here, while TaskManager.deleteTask
+                        // compares ids.
+                        if (task.equals(newTask.getParentTask())) {
+                            photos.addAll(dm.getHelper().getPhotoDao().queryBuilder().where().eq("task_id", newTask).query());
+                        }
                     }
                 }
+            } finally {
+                iterator.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -81,6 +81,8 @@ public class TaskManager {
 						// Children are matched by id, not by Task.equals.
 						if (subTask.getParentTask().getId() == task.getId()) {
 							cascadeDeleteTask(subTask);
+							// The subtask row itself goes too.
+							iterator.remove();
 						}
 					}
 				}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvirex.cyprexx.R;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.util.Util;
 import com.ralvirex.cyprexx.util.weather.WeatherInfo;
 import com.ralvirex.cyprexx.util.weather.YahooWeatherUtils;
@@ -53,8 +54,14 @@ public class WeatherFragment extends ReoFragment {
          */
         Bitmap tdy, frcst1, frcst2;
 
+        /**
+         * Taken while the fragment is attached, since the fetch may outlive the screen.
+         */
+        TMApplication app;
+
         @Override
         protected void onPreExecute() {
+            app = getApp();
             // Paired with stopLoadAnim in onPostExecute, which runs on both the success and
             // failure paths.
             getWidgetActivity().startLoadAnim();
@@ -63,7 +70,7 @@ public class WeatherFragment extends ReoFragment {
         @Override
         protected WeatherInfo doInBackground(Void... params) {
             // Without a network no query is made and null is returned, which shows the toast.
-            if (Util.isNetworkAvailable(getActivity())) {
+            if (Util.isNetworkAvailable(app)) {
 
                 // retry when decoding the icons runs out of memory
                 for (int i = 0; i < 5; i++) {
@@ -72,7 +79,7 @@ public class WeatherFragment extends ReoFragment {
                     // OutOfMemoryError retries; any other throwable ends the task.
                     try {
                         YahooWeatherUtils yahooWeatherUtils = YahooWeatherUtils.getInstance();
-                        WeatherInfo wInfo = yahooWeatherUtils.queryYahooWeather(getApp(), getApp()
+                        WeatherInfo wInfo = yahooWeatherUtils.queryYahooWeather(app, app
                                 .getCurrentJob().getZip());
 
                         if (wInfo != null) {
@@ -93,6 +100,12 @@ public class WeatherFragment extends ReoFragment {
 
         @Override
         protected void onPostExecute(WeatherInfo wInfo) {
+            // The page or the screen went away during the fetch: there is nothing to show, and
+            // only a screen still there has a spinner to stop.
+            if (getView() == null) {
+                if (getActivity() != null) getWidgetActivity().stopLoadAnim();
+                return;
+            }
             if (wInfo != null) {
                 ((TextView) getView().findViewById(R.id.wthrHmdtyNum))
                         .setText(wInfo.getAtmosphereHumidity());

@@ -37,7 +37,8 @@ public class MultipleAnswerFragment extends TMFragment {
         
         // get choices and answers
         final ArrayList<String> choices = currentQuestion.getChoices();
-        // These lists start empty on every setup, even for an already answered question.
+        // These lists start empty on every setup; an already answered question's choices are
+        // added back below as their rows are marked.
         final ArrayList<String> choiceAnswers = new ArrayList<String>();
         final ArrayList<Integer> choiceNumbers = new ArrayList<Integer>();
         
@@ -108,6 +109,8 @@ public class MultipleAnswerFragment extends TMFragment {
 					choiceView.setBackgroundColor(Color.rgb(192, 18, 38));
 					// change text color to white
 					((TextView)choiceView.findViewById(R.id.fcTxt)).setTextColor(Color.WHITE);
+					choiceAnswers.add(choiceText);
+					choiceNumbers.add(choiceView.getId());
 				}
 			}
         }

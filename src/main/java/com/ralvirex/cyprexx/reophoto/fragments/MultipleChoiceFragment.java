@@ -123,6 +123,7 @@ public class MultipleChoiceFragment extends TMFragment {
 					else {
 						v.setSelected(false);
 						v.setBackgroundColor(choiceColor);
+						((TextView)v.findViewById(R.id.fcTxt)).setTextColor(Color.BLACK);
 					}
 				}
 			});

@@ -196,6 +196,14 @@ public class Photo {
     }
 
     /**
+     * Follows equals: the database id alone.
+     */
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    /**
      * Returns null when the image file cannot be read. If a JSON or IO exception is thrown, it
      * returns whatever was built up to that point.
      */

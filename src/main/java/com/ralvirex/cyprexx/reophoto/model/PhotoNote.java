@@ -162,6 +162,14 @@ public class PhotoNote {
         return isEqual;
     }
 
+    /**
+     * Follows equals: the database id alone.
+     */
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public JSONObject toJson(){
         JSONObject jsonPn = new JSONObject();
 

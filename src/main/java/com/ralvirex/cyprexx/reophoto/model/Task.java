@@ -105,6 +105,14 @@ public class Task {
         return true;
     }
 
+    /**
+     * Follows equals: the database id alone.
+     */
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     @Override
     public String toString() {
         String name = "";

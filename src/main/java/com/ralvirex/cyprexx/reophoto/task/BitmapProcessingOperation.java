@@ -76,6 +76,7 @@ public class BitmapProcessingOperation extends TMOperation<Void, Void, Photo>{
     }
     else
     {
+      if (dialog.isShowing()) dialog.dismiss();
       Toast.makeText(TMActivity, "phone out of resources, please close background processes and try again.", Toast.LENGTH_LONG).show();
     }
   }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvirex.cyprexx.reophoto.database.DataManager;
 import com.ralvirex.cyprexx.reophoto.model.Job;
@@ -297,7 +298,7 @@ public class MultipleImageService extends IntentService {
         intent.setAction("processing_images");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("status", status);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -309,7 +310,7 @@ public class MultipleImageService extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the task or job name chosen by the caller.
         intent.putExtra(ALBUM_NAME, name);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }

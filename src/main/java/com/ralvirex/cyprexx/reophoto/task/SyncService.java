@@ -43,7 +43,7 @@ public class SyncService extends TMService {
 	
     /**
      * This is a static flag, so it is shared by every instance and readable without one. It is set
-     * at the start of a run and cleared after the upload is started.
+     * at the start of a run and cleared after the upload is started, or when the run fails.
      */
     public static boolean isRunning = false;
     /**
@@ -131,6 +131,7 @@ public class SyncService extends TMService {
             isRunning = false;
         } catch (Exception e) {
             e.printStackTrace();
+            isRunning = false;
         }
     }
 
@@ -285,8 +286,11 @@ public class SyncService extends TMService {
                     jobJson = getModelJson(url);
                     if (jobJson != null) {
                         Job job = jsonToJob(jobJson.getJSONObject("job"));
-                        app.getJobManager().addJob(job);
-                        app.createCyprexxForm(job);
+                        // A complete job parses to null and is skipped, as in loadJobs.
+                        if (job != null) {
+                            app.getJobManager().addJob(job);
+                            app.createCyprexxForm(job);
+                        }
                     }
                 }	
             } else if (changedModel.optString("type").equals("Task")) { //Parse Task Changes
@@ -449,8 +453,13 @@ public class SyncService extends TMService {
 		List<Photo> newPhotos = new ArrayList<Photo>();
 		List<PhotoNote> newPhotoNotes = new ArrayList<PhotoNote>();
 		for(int i = 0; i < jobArray.length(); i++) {
-			// Each entry must have a "url". The fetched body holds the job under the key "job".
-			JSONObject thisJob = getModelJson(jobArray.getJSONObject(i).getString("url")).getJSONObject("job");
+			// Each entry must have a "url". The fetched body holds the job under the key "job". With
+			// no network or no body there is nothing to load for the entry, and it is skipped.
+			JSONObject fetched = getModelJson(jobArray.getJSONObject(i).getString("url"));
+			if (fetched == null) {
+				continue;
+			}
+			JSONObject thisJob = fetched.getJSONObject("job");
 			Job newJob = jsonToJob(thisJob);
 			if(newJob != null) { //Job is valid
 				newJobs.add(newJob);
@@ -1019,6 +1028,10 @@ public class SyncService extends TMService {
         JSONObject jsonJob;
         String url = app.getJobUrl(jobId);
         jsonJob = getModelJson(url);
+        // With no network or no body there is no job to load.
+        if (jsonJob == null) {
+            return;
+        }
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(jsonJob.getJSONObject("job"));
         loadJobs(jsonArray);
@@ -1060,8 +1073,8 @@ public class SyncService extends TMService {
     private JSONObject getModelJson(String url) throws JSONException, IOException {
         JSONObject json;
         // This returns null when there is no network or the response has no body. Error responses
-        // are still returned. Only "unauthorized" is announced, and that goes through a global
-        // broadcast rather than LocalBroadcastManager.
+        // are still returned. Only "unauthorized" is announced, through LocalBroadcastManager like
+        // the app's other events.
         if (Util.isNetworkAvailable(this)) {
             DefaultHttpClient client = getThreadSafeClient();
             HttpGet get = new HttpGet(url);
@@ -1079,7 +1092,7 @@ public class SyncService extends TMService {
 	        			Intent broadcastIntent1 = new Intent();
 	        	        broadcastIntent1.setAction("unauthorized");
 	        	        broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-	        	        sendBroadcast(broadcastIntent1);
+	        	        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent1);
 	        		}
             		Log.d(TAG, "Error: " + json.getString("error"));
             	}

@@ -39,8 +39,8 @@ public class UpdateService extends WakefulIntentService {
     public static final String UPDATE_NUMBER = "changeNum";
     public static final String FROM_ALERT = "from_alert";
     /**
-     * Static flag set on entry and cleared at the end of the normal path; the exception handler
-     * does not clear it.
+     * Static flag set on entry and cleared at the end of the normal path and in the exception
+     * handler.
      */
     public static boolean isRunning = false;
 
@@ -130,6 +130,7 @@ public class UpdateService extends WakefulIntentService {
             // are scheduled again.
             if (app != null)
                 WakefulIntentService.cancelAlarms(app); 
+            isRunning = false;
         }
     }
 
@@ -248,7 +249,7 @@ public class UpdateService extends WakefulIntentService {
                     Intent logInIntent = new Intent();
                     logInIntent.setAction("unauthorized");
                     logInIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sendBroadcast(logInIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(logInIntent);
                 }
                 Log.d(TAG, "Error: " + event.getString("error"));
             } else {
@@ -294,14 +295,15 @@ public class UpdateService extends WakefulIntentService {
             final String result = TMService.convertStreamToString(instream);
             longInfo(result);
             final JSONObject event = new JSONObject(result);
-            // Any error here sends "unauthorized", unlike loadAllJobs, which sends it only for
-            // that exact error.
+            // Only the "unauthorized" error sends "unauthorized", as in loadAllJobs.
             if (event.has("error")) {
-                // Send out broadcast so mainactivity can log out.
-                Intent logInIntent = new Intent();
-                logInIntent.setAction("unauthorized");
-                logInIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                sendBroadcast(logInIntent);
+                if (event.getString("error").equals("unauthorized")) {
+                    // Send out broadcast so mainactivity can log out.
+                    Intent logInIntent = new Intent();
+                    logInIntent.setAction("unauthorized");
+                    logInIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(logInIntent);
+                }
                 Log.d(TAG, "Error: " + event.getString("error"));
             } else {
                 String tier = event.optString("tier", "free");

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ralvirex.cyprexx.R;
@@ -91,6 +92,9 @@ public class UploadService extends TMService {
             sendNotification(this, success);
         } catch (Exception e) {
             e.printStackTrace();
+            // The pass has ended: its status is cleared as at the normal end.
+            sendBroadcast("");
+            isRunning = false;
         }
     }
 
@@ -131,7 +135,7 @@ public class UploadService extends TMService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("unauthorized");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						sendBroadcast(broadcastIntent);
+						LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 	}
 					Log.d(TAG, "Error: " + newTask.getString("error"));
 
@@ -188,7 +192,7 @@ public class UploadService extends TMService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("unauthorized");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						sendBroadcast(broadcastIntent);
+						LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 					}
 					Log.d(TAG, "Error: " + jObj.getString("error"));
 				}
@@ -265,7 +269,7 @@ public class UploadService extends TMService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("unauthorized");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sendBroadcast(broadcastIntent);
+							LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 						}
 						Log.d(TAG, "Error: " + jObj.getString("error"));
 					}
@@ -324,7 +328,7 @@ public class UploadService extends TMService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("unauthorized");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sendBroadcast(broadcastIntent);
+							LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 						}
 						Log.d(TAG, "Error: " + jObj.getString("error"));
 					}
@@ -441,9 +445,8 @@ public class UploadService extends TMService {
                 	jObj.put("status", "complete");
 
                 	JSONObject form = new JSONObject();
-                	// Form data is attached only for maintenance jobs whose first form is
-                	// non-null.
-                	if(app.getFormManager().getFormsForJob(job).get(0)!=null) {
+                	// Form data is attached only for maintenance jobs that have a form.
+                	if(!app.getFormManager().getFormsForJob(job).isEmpty()) {
 		                if(job.isMaintenance()) {
 		                	Form tempForm = app.getFormManager().getFormsForJob(job).get(0);
 		                	sendBroadcast("Sending Form...");
@@ -491,7 +494,7 @@ public class UploadService extends TMService {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("unauthorized");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								sendBroadcast(broadcastIntent);
+								LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 							}
 							Log.d(TAG, "Error: " + jsonObject.getString("error"));
 
@@ -531,7 +534,7 @@ public class UploadService extends TMService {
         broadcastIntent.putExtra(STATUS_STRING, status);
         settings.setSendingString(status);
         app.updateSettings(settings);
-        sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         Log.d(TAG, "Broadcast Sent with String: " + status);
     }
 

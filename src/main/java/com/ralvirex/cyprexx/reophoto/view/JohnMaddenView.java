@@ -214,8 +214,9 @@ public class JohnMaddenView extends TMImageView {
 	}
 
 	/**
-	 * A portrait or square bitmap fills the height and is centred horizontally; a landscape one
-	 * fills the width. A 600x800 bitmap in a 480x400 view becomes 300x400 at x offset 90.
+	 * A bitmap taller in shape than the view (or of the same shape) fills the height and is
+	 * centred horizontally; one wider in shape fills the width. A 600x800 bitmap in a 480x400 view
+	 * becomes 300x400 at x offset 90.
 	 */
 	public void setRectangles() {
 		srcRect = new Rect();
@@ -223,7 +224,7 @@ public class JohnMaddenView extends TMImageView {
 		srcRect.top = srcRect.left = 0;
 		srcRect.right = mBitmap.getWidth();
 		srcRect.bottom = mBitmap.getHeight();
-		if(mBitmap.getHeight() >= mBitmap.getWidth()) {
+		if(mBitmap.getHeight() * viewWidth >= mBitmap.getWidth() * viewHeight) {
 			destRect.left = 0;
 			destRect.top = 0;
 			destRect.right = getShortSide(mBitmap.getHeight(), viewHeight, mBitmap.getWidth());

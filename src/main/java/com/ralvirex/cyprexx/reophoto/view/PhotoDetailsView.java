@@ -90,8 +90,8 @@ public class PhotoDetailsView extends TMImageView {
 	}
 
 	/**
-	 * Same fit as JohnMaddenView: the long side fills the view and the bitmap is centred on the
-	 * other axis. The offsets are reused by drawPhotoNote.
+	 * Same fit as JohnMaddenView: the bitmap fills the view on the side where its shape meets the
+	 * view's and is centred on the other axis. The offsets are reused by drawPhotoNote.
 	 */
 	public void setRectangles() {
 		srcRect = new Rect();
@@ -99,7 +99,7 @@ public class PhotoDetailsView extends TMImageView {
 		srcRect.top = srcRect.left = 0;
 		srcRect.right = mBitmap.getWidth();
 		srcRect.bottom = mBitmap.getHeight();
-		if(mBitmap.getHeight() >= mBitmap.getWidth()) {
+		if(mBitmap.getHeight() * viewWidth >= mBitmap.getWidth() * viewHeight) {
 			destRect.left = 0;
 			destRect.top = 0;
 			destRect.right = getShortSide(mBitmap.getHeight(), viewHeight, mBitmap.getWidth());

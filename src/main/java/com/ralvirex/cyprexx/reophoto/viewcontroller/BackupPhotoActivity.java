@@ -127,6 +127,7 @@ public class BackupPhotoActivity extends Activity implements GoogleApiClient.Con
 				else {
 					pd = new ProgressDialog(BackupPhotoActivity.this);
 					pd.setMessage("Connecting...");
+					pd.show();
 					mGoogleApiClient.connect();
 				}
 				return true;
@@ -151,6 +152,15 @@ public class BackupPhotoActivity extends Activity implements GoogleApiClient.Con
 		
 	}
 	
+	/**
+	 * The Drive connection made by a long click ends with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mGoogleApiClient.disconnect();
+	}
+
 	public void uploadDialog(final File file) {
 		new AlertDialog.Builder(this).setTitle("Upload to Drive").setMessage("Upload " + file.getName()+ " to Google Drive?").setPositiveButton("Upload", new DialogInterface.OnClickListener() {
 			@Override
@@ -351,7 +361,7 @@ public class BackupPhotoActivity extends Activity implements GoogleApiClient.Con
 	public void recursiveFolderCheck(File currentFolder) {
 		// Descends only through the first entry of each folder: if that entry is a directory, only
 		// it is followed; otherwise the whole current folder is uploaded. Empty folders and plain
-		// files upload nothing.
+		// files upload nothing, and their progress dialog is dismissed.
 		if (currentFolder.isDirectory()) {
 	        File[] files = currentFolder.listFiles();
 	        if (files.length > 0)
@@ -360,7 +370,11 @@ public class BackupPhotoActivity extends Activity implements GoogleApiClient.Con
 		        else {
 		        	saveFileToDrive(currentFolder);
 		        }
+	        else
+	        	pd.dismiss();
 		}
+		else
+			pd.dismiss();
 	}
 	
 	/*
@@ -402,6 +416,7 @@ public class BackupPhotoActivity extends Activity implements GoogleApiClient.Con
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						pd.dismiss();
 						Toast.makeText(BackupPhotoActivity.this, "API not connected",Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -548,8 +563,12 @@ public class BackupPhotoActivity extends Activity implements GoogleApiClient.Con
 
 		int len = 0;
 		// Reads in 1024-byte chunks until -1. For example, 2500 bytes arrive as 1024 + 1024 + 452.
-		while ((len = inputStream.read(buffer)) != -1) {
-			byteBuffer.write(buffer, 0, len);
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {
+				byteBuffer.write(buffer, 0, len);
+			}
+		} finally {
+			inputStream.close();
 		}
 		return byteBuffer.toByteArray();
 	}

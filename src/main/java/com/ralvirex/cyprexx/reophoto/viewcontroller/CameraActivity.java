@@ -236,6 +236,9 @@ public class CameraActivity extends Activity implements SensorEventListener {
 			mCameraView.setCamera(null);
 			mCamera.release();
 			mCamera = null;
+			// A picture not yet delivered is lost with the camera, so the shutter works again
+			// after resume.
+			cameraBusy = false;
 		}
 		mSensorManager.unregisterListener(this);
 	}
@@ -265,9 +268,12 @@ public class CameraActivity extends Activity implements SensorEventListener {
 		try {
 			imageFile.createNewFile();
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
-			bos.write(idh.getImageData());
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(idh.getImageData());
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			ExifInterface ei = new ExifInterface(imageFile.getCanonicalPath());
 			// Maps mOrientationRounded to an EXIF orientation value. 0 (no reading yet), PORTRAIT
 			// and unknown values give 1 (normal), UPSIDE_DOWN gives 3, and the two landscape

@@ -200,9 +200,12 @@ public class CameraGalleryActivity extends Activity {
 				try {
 					imageFile.createNewFile();
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
-					bos.write(selected.get(i).getImageData());
-					bos.flush();
-					bos.close();
+					try {
+						bos.write(selected.get(i).getImageData());
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 					if(imageFile.exists()) {
 						// Files that fail to write are left out. The result can be shorter than
 						// the selection, but stays contiguous.

@@ -108,8 +108,13 @@ public class EmailContractorActivity extends TMActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            Toast.makeText(EmailContractorActivity.this, "an email has been sent", Toast.LENGTH_SHORT).show();
-            et.setText("");
+            // A failed request keeps the text, so it can be sent again.
+            if (result) {
+                Toast.makeText(EmailContractorActivity.this, "an email has been sent", Toast.LENGTH_SHORT).show();
+                et.setText("");
+            } else {
+                Toast.makeText(EmailContractorActivity.this, "there was an error. check your connection and try again.", Toast.LENGTH_LONG).show();
+            }
             // Dismiss only if the dialog is still showing.
             if(pd.isShowing())
                 pd.dismiss();

@@ -101,8 +101,13 @@ public class FeedbackActivity extends TMActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            Toast.makeText(FeedbackActivity.this, "feedback sent, thank you for your input!", Toast.LENGTH_SHORT).show();
-            et.setText("");
+            // A failed request keeps the text, so it can be sent again.
+            if (result) {
+                Toast.makeText(FeedbackActivity.this, "feedback sent, thank you for your input!", Toast.LENGTH_SHORT).show();
+                et.setText("");
+            } else {
+                Toast.makeText(FeedbackActivity.this, "there was an error. check your connection and try again.", Toast.LENGTH_LONG).show();
+            }
             // Dismiss only if the dialog is still showing.
             if(pd.isShowing())
                 pd.dismiss();

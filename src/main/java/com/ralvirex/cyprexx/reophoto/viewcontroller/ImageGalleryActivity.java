@@ -233,7 +233,8 @@ public class ImageGalleryActivity extends TMActivity {
 
         @Override
         protected List<Photo> doInBackground(Void... params) {
-            masterPhotos.clear();
+            // A new list, not clear(): the UI thread may be filtering the old one meanwhile.
+            masterPhotos = new ArrayList<Photo>();
             // With no current task, all photos of the job are loaded. Otherwise only the task's
             // photos are loaded.
             if(getApp().getCurrentTask()==null)

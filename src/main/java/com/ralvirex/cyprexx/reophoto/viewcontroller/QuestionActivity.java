@@ -47,8 +47,8 @@ public class QuestionActivity extends TMActivity {
 			
 			for (Question q : questions){
 				// The starting question is matched by id against the "q_number" extra, which
-				// defaults to 2.
-				if (getIntent().getIntExtra("q_number", 2) == q.getId()){
+				// defaults to 2. When the screen starts again, it stays at the question it showed.
+				if ((currentQuestion == null ? getIntent().getIntExtra("q_number", 2) : currentQuestion.getId()) == q.getId()){
 					currentQuestion = q;
 					break;
 				}

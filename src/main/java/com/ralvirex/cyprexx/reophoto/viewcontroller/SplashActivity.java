@@ -20,7 +20,7 @@ public class SplashActivity extends Activity {
 
 	ProgressDialog pd;
 	 // Set the duration of the splash screen
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	/**
 	 * Waits up to 5000 ms in 100 ms steps. A touch sets _active false and ends the wait early; a
 	 * touch at 1.2 s leaves after about 1.3 s.

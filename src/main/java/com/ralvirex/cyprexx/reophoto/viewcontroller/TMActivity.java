@@ -327,7 +327,7 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 		
 		IntentFilter kFilter = new IntentFilter("status_update");
 		kFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(statusReceiver, kFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, kFilter);
 		
 		IntentFilter lFilter = new IntentFilter("job_complete");
 		lFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,15 +335,15 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 		
 		IntentFilter mFilter = new IntentFilter("processing_images");
 		mFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(imageReceiver, mFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(imageReceiver, mFilter);
 		
 		IntentFilter nFilter = new IntentFilter("image_process_complete");
 		nFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(imageCompleteReceiver, nFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(imageCompleteReceiver, nFilter);
 		
 		IntentFilter oFilter = new IntentFilter("unauthorized");
 		oFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(unauthorizedReceiver, oFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(unauthorizedReceiver, oFilter);
 		
 		TextView tv = (TextView)findViewById(R.id.tbSendStatus);
 		syncButton.setVisibility(View.VISIBLE);
@@ -416,11 +416,11 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
-		unregisterReceiver(statusReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(completeReceiver);
-		unregisterReceiver(imageReceiver);
-		unregisterReceiver(imageCompleteReceiver);
-		unregisterReceiver(unauthorizedReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(imageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(imageCompleteReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(unauthorizedReceiver);
 		if (pd != null){
 			if (pd.isShowing()){
 				pd.dismiss();
@@ -1071,7 +1071,8 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 	    	@Override
 	        public void onClick(DialogInterface dialogInterface, int i) {
 	    		getApp().getCurrentJob().setStatus(303);
-	    		if (getApp().getCurrentJob().isMaintenance()){
+	    		// A maintenance job whose form was never made has no date to record.
+	    		if (getApp().getCurrentJob().isMaintenance() && !getApp().getFormManager().getFormsForJob(getApp().getCurrentJob()).isEmpty()){
 		    		Form form = getApp().getFormManager().getFormsForJob(getApp().getCurrentJob()).get(0);
 		    		List<Question> questions = getApp().getQuestionManager().getQuestionsForForm(form);
 		    		for (Question question : questions){

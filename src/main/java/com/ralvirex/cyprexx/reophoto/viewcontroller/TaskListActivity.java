@@ -29,7 +29,7 @@ public class TaskListActivity extends TMActivity {
 	private Task deletingTask;
 
 	private boolean deletePressed = false;
-	private boolean hasUserCreated;
+	private volatile boolean hasUserCreated;
 
 	@Override
 	public void onCreate(Bundle b) {
@@ -246,8 +246,9 @@ public class TaskListActivity extends TMActivity {
 		@Override 
 		protected List<Task> doInBackground(Void... v) {
 
-			// This is reset before each scan so it reflects only the current job's tasks.
-			hasUserCreated = false;
+			// Found afresh on each scan, so it reflects only the current job's tasks; the field
+			// takes the result once the scan is done, so a dialog opened meanwhile sees the last one.
+			boolean userCreated = false;
 
 			masterTasks = getApp().getTaskManager().getTasksForJobOnly(
 					getApp().getCurrentJob());
@@ -257,13 +258,14 @@ public class TaskListActivity extends TMActivity {
 			// each top-level task is followed by its subtasks
 			for (Task t : masterTasks) {
 				if (t.getServerId() == -1) {
-					hasUserCreated = true;
+					userCreated = true;
 				}
 				finaltasks.add(t);
 				for (Task subT : getApp().getTaskManager().getTasksForTask(t)) {
 					finaltasks.add(subT);
 				}
 			}
+			hasUserCreated = userCreated;
 			return finaltasks;
 		}
 

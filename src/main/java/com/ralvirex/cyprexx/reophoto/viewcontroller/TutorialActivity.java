@@ -126,12 +126,8 @@ public class TutorialActivity extends Activity {
     	// default behaviour.
     	if(keyCode == KeyEvent.KEYCODE_BACK){
             if(pageNumber != 1) {
-                if(pageNumber == 4) {
-                    ((TextView)findViewById(R.id.tutNextTxt)).setText("next");
-                }
-                vf.showPrevious();
-                pageNumber--;
-                ((TextView)findViewById(R.id.tutPageTxt)).setText(String.valueOf(pageNumber) + " of 4");
+                // The same step as the previous arrow, with its refresh of the links and arrow.
+                previousPage(null);
             } else {
                 consumed = super.onKeyDown(keyCode, event);
             }

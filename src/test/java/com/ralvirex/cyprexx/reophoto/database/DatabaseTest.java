@@ -116,19 +116,23 @@ public class DatabaseTest {
         assertEquals(2, app.getNoteManager().getNotesForJob(job).size());
     }
 
-    /** The task list's delete mode: a user-made task goes with its notes, photos and files. */
+    /** The task list's delete mode: a user-made task goes with its subtasks, notes, photos and files. */
     @Test
     public void deletingUnsyncedTaskRemovesItsNotesAndPhotos() {
         addJobTree(7);
         Job job = app.getJobManager().getJobWithId(7);
         Task fence = new Task(302, "Fence", job);
         app.getTaskManager().addTask(fence);
+        Task posts = new Task(302, "Posts", job);
+        posts.setParentTask(fence);
+        app.getTaskManager().addTask(posts);
         addNote(job, fence, "posts rotten");
         String path = addPhoto(job, fence).getPath();
 
         assertEquals(1, app.getTaskManager().deleteTask(fence));
 
         assertNull(app.getTaskManager().getTaskWithId(fence.getId()));
+        assertNull(app.getTaskManager().getTaskWithId(posts.getId()));
         assertTrue(app.getNoteManager().getNotesForTask(fence).isEmpty());
         assertTrue(app.getPhotoManager().getPhotosForTask(fence).isEmpty());
         assertFalse(new File(path).exists());
