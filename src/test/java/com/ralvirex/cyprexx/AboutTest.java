@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubs.server.StubServer;
 
-/** Job 24: about, the tutorial and feedback. */
+/** About, the tutorial and feedback. */
 public class AboutTest extends UiTest {
 
     private AboutActivity openAbout() {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 27: the backup photo browser, its Drive upload, and the backup-size warning. */
+/** The backup photo browser, its Drive upload, and the backup-size warning. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest extends UiTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.server.StubServer;
 
-/** Jobs 25 and 26: e-mail the contractor, directions, order materials, the call screen. */
+/** E-mail the contractor, directions, order materials, the call screen. */
 public class ContactTest extends UiTest {
 
     /** The server's default address: 1 Main St, 62701. */

@@ -32,7 +32,7 @@ import org.junit.Test;
 
 import stubs.server.StubServer;
 
-/** Job 20: the questionnaire of a maintenance job, answered through its screens, and the rules it rests on. */
+/** The questionnaire of a maintenance job, answered through its screens, and the rules it rests on. */
 public class FormTest extends UiTest {
 
     private static final String MAINTENANCE = "{title:'12 Oak Ave',status:'accepted',job_type:'maintenance'}";

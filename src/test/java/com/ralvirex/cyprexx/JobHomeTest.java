@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.server.StubServer;
 
-/** Jobs 10 and 11: the job home screens, completing a job. */
+/** The job home screens, completing a job. */
 public class JobHomeTest extends UiTest {
 
     private String completeDialogTitle() {
@@ -28,7 +28,7 @@ public class JobHomeTest extends UiTest {
     }
 
     /**
-     * Job 10: an accepted job with tasks opens on the task layout with its details; "job overview"
+     * An accepted job with tasks opens on the task layout with its details; "job overview"
      * returns to it; once completed it opens on the pending layout, which marks it incomplete.
      */
     @Test
@@ -75,7 +75,7 @@ public class JobHomeTest extends UiTest {
         assertEquals("Complete Bid", dialogTitle());
     }
 
-    /** Job 11: the menu row completes a preservation job that has before and after photos; it waits for job 9. */
+    /** The menu row completes a preservation job that has before and after photos; it waits for the next send all. */
     @Test
     public void completeJob() {
         Job job = openJob("free", "{title:'48 Pine Rd',status:'accepted',job_type:'preservation'}");
@@ -87,7 +87,7 @@ public class JobHomeTest extends UiTest {
         next(JobListActivity.class);
         assertNull(app.getCurrentJob());
         assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
-        assertTrue("nothing is sent before job 9", StubServer.requests("PUT .*").isEmpty());
+        assertTrue("nothing is sent before send all", StubServer.requests("PUT .*").isEmpty());
     }
 
     /**

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** Jobs 5 and 6: the job list, accepting a job and accepting all. */
+/** The job list, accepting a job and accepting all. */
 public class JobListTest extends UiTest {
 
     private ListView list() {

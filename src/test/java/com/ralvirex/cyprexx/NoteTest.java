@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 14: notes on the job and its tasks, and the notes gallery. */
+/** Notes on the job and its tasks, and the notes gallery. */
 public class NoteTest extends UiTest {
 
     private static final String JOB = "{title:'12 Oak Ave',status:'accepted',tasks:[{description:'Mow',"

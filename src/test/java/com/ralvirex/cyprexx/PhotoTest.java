@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServer;
 
-/** Jobs 15 to 19 and 28: taking, viewing, annotating and importing photos, and the rules they rest on. */
+/** Taking, viewing, annotating and importing photos, and the rules they rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest extends UiTest {
 

@@ -13,7 +13,7 @@ import com.ralvirex.cyprexx.reophoto.viewcontroller.SettingsActivity;
 
 import org.junit.Test;
 
-/** Job 23: the settings screen, by account level, and what its submit stores. */
+/** The settings screen, by account level, and what its submit stores. */
 public class SettingsTest extends UiTest {
 
     private SettingsActivity openSettings(String tier) {

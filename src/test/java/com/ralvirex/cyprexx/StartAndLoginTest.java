@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Jobs 1 to 4: start-up and routing, log in, reset password, log out. */
+/** Start-up and routing, log in, reset password, log out. */
 public class StartAndLoginTest extends UiTest {
 
     /** Starts the app at its launcher screen and touches the splash. */

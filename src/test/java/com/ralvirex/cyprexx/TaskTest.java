@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 and 13: the task list and details, adding and deleting tasks. */
+/** The task list and details, adding and deleting tasks. */
 public class TaskTest extends UiTest {
 
     private static final String JOB = "{title:'12 Oak Ave',status:'accepted',tasks:[{description:'Mow',"
@@ -51,7 +51,7 @@ public class TaskTest extends UiTest {
         idle();
     }
 
-    /** Job 12: tasks with their subtasks; a subtask is completed and reopened; a task shows its notes. */
+    /** Tasks with their subtasks; a subtask is completed and reopened; a task shows its notes. */
     @Test
     public void tasksAndDetails() {
         openTasks("free");
@@ -83,7 +83,7 @@ public class TaskTest extends UiTest {
         assertEquals("Gate sticks", ((TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.niTxt)).getText().toString());
     }
 
-    /** Job 13: a Lite rep adds a task; delete mode removes it but refuses a task from the server. */
+    /** A Lite rep adds a task; delete mode removes it but refuses a task from the server. */
     @Test
     public void addAndDeleteTask() {
         openTasks("standard");

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** Jobs 7 and 8: getting new jobs through the update check and the sync, and the periodic checks. */
+/** Getting new jobs through the update check and the sync, and the periodic checks. */
 public class UpdateTest extends UiTest {
 
     /** Adds a job for the rep on the server, logs in with the tier and gets the job onto the job list. */

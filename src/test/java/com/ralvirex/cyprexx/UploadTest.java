@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import stubs.server.StubServer;
 
-/** Job 9: send all, from the title bar's sync icon and from the log-out dialog. */
+/** Send all, from the title bar's sync icon and from the log-out dialog. */
 public class UploadTest extends UiTest {
 
     /** "METHOD path" of each request the upload host received, oldest first. */

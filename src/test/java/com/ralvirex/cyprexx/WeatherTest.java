@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
-/** Jobs 21 and 22: the weather forecast screen (Pro) and the widget screen. */
+/** The weather forecast screen (Pro) and the widget screen. */
 public class WeatherTest extends UiTest {
 
     /** Logs in with the tier and opens a job at zip 60601 from the job list, as the user does. */
