@@ -119,7 +119,7 @@ public class GalleryImageAdapter extends BaseAdapter {
         		if(f.exists()){
         			loadBitmap(photo.getId(), f.getPath(), convertView);
         		}else{
-        	        if(photo.getServerId()!=-1){
+        	        if(photo.getServerId()!=TMApplication.NOSERVERID){
         	        	holder.imageView.setImageResource(R.drawable.photo_web_ic);
         	        }else{
                         holder.imageView.setImageResource(R.drawable.photo_broken_ic);

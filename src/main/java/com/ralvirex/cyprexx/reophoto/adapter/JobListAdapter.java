@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.ralvirex.cyprexx.R;
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.task.AcceptJobTask;
 import com.ralvirex.cyprexx.reophoto.task.AcceptMultipleJobsTask;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
@@ -127,7 +128,7 @@ public class JobListAdapter extends BaseAdapter {
 		// status picks the row mode for the whole list. 301 shows the accept button, 302 shows the
 		// update count, and 303 shows the complete icon.
 		switch (status) {
-		case 301:
+		case TMApplication.PENDING:
 			holder.updateNum.setVisibility(View.GONE);
 			holder.grayCircle.setVisibility(View.GONE);
 			holder.icon.setImageResource(R.drawable.accept_job_btn);
@@ -200,7 +201,7 @@ public class JobListAdapter extends BaseAdapter {
 			
 			break;
 			
-		case 302:
+		case TMApplication.ACCEPTED:
 			  holder.icon.setVisibility(View.INVISIBLE);
 			  
 			  // The count badge and its circle appear only when there is at least one update.
@@ -216,7 +217,7 @@ public class JobListAdapter extends BaseAdapter {
 				  holder.dueDate.setTextColor(Color.parseColor("#FF0000"));
 			 
 			  break;
-		case 303:
+		case TMApplication.COMPLETE:
 			holder.icon.setImageResource(R.drawable.menu_complete_ic);
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.icon.setOnClickListener(null);

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralvirex.cyprexx.R;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.TaskListActivity;
 import com.ralvirex.cyprexx.util.FontHelper;
@@ -98,7 +99,7 @@ public class TaskListAdapter extends BaseAdapter {
 		
 		// In delete mode, a task whose server id is -1 gets a translucent red background that
 		// replaces the stripe colour.
-		if(tla.isDeletePressed() && task.getServerId() == -1){
+		if(tla.isDeletePressed() && task.getServerId() == TMApplication.NOSERVERID){
 			convertView.setBackgroundColor(0xAAFF0000);
 		}
 		

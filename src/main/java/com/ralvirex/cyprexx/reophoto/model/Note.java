@@ -21,7 +21,7 @@ public class Note {
      * Stays -1 until setServerId is called.
      */
     @DatabaseField
-    private int serverId = -1;
+    private int serverId = TMApplication.NOSERVERID;
 
     @DatabaseField
     private Date timestamp;

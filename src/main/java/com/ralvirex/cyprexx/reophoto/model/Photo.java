@@ -238,9 +238,9 @@ public class Photo {
             String category = CATEGORY_BEFORE;
 
             // Type 201 maps to during and 202 to after. Every other type is sent as before.
-            if(type == 201)
+            if(type == TMApplication.DURING)
                 category = CATEGORY_DURING;
-            else if (type == 202)
+            else if (type == TMApplication.AFTER)
                 category = CATEGORY_AFTER;
 
             jsonPhoto.put("title", filename);

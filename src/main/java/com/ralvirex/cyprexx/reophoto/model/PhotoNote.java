@@ -22,7 +22,7 @@ public class PhotoNote {
      * Stays -1 until setServerId is called.
      */
     @DatabaseField
-    private int serverId = -1;
+    private int serverId = TMApplication.NOSERVERID;
 
     @DatabaseField(foreign = true, foreignAutoRefresh = true)
     private Photo photo;
@@ -177,10 +177,10 @@ public class PhotoNote {
             String jsonColor = "";
 
             //Colors used by photo notes
-            final int COLOR_RED = -3407838;
-            final int COLOR_BLUE = -16746565;
-            final int COLOR_YELLOW = -239;
-            final int COLOR_GREEN = -10044621;
+            final int COLOR_RED = TMApplication.REORED;
+            final int COLOR_BLUE = TMApplication.REOBLUE;
+            final int COLOR_YELLOW = TMApplication.REOYELLOW;
+            final int COLOR_GREEN = TMApplication.REOGREEN;
 
             //Color names sent to the server
             final String SERVER_RED = "red";

@@ -20,7 +20,7 @@ public class Task {
      * Stays -1 until setServerId is called with the server's id.
      */
     @DatabaseField
-    private int serverId = -1;
+    private int serverId = TMApplication.NOSERVERID;
 
     @DatabaseField
     private int status;
@@ -124,7 +124,7 @@ public class Task {
     }
 
     public boolean isComplete() {
-        return this.status == 303;
+        return this.status == TMApplication.COMPLETE;
     }
 
     /**

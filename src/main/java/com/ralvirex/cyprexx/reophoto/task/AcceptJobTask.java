@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.TMActivity;
 import com.ralvirex.cyprexx.util.Util;
@@ -60,7 +61,7 @@ public class AcceptJobTask extends AsyncTask <Void, Void, Boolean>
 			// job is left as it was and false is returned.
 			if (Util.isWebRequestSuccessful(status))
 			{
-				job.setStatus(302);
+				job.setStatus(TMApplication.ACCEPTED);
 				context.getApp().getJobManager().updateJob(job);
 				context.getApp().setCurrentJob(job);
 				return true;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.TMActivity;
 import com.ralvirex.cyprexx.util.Util;
@@ -72,7 +73,7 @@ public class AcceptMultipleJobsTask extends AsyncTask <Void, Void, Boolean>
                 int status = response.getStatusLine().getStatusCode();
                 if (Util.isWebRequestSuccessful(status))
                 {
-                    job.setStatus(302);
+                    job.setStatus(TMApplication.ACCEPTED);
                     context.getApp().getJobManager().updateJob(job);
                     // The current job ends up as the last job accepted successfully.
                     context.getApp().setCurrentJob(job);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ralvirex.cyprexx.reophoto.model.Photo;
 import com.ralvirex.cyprexx.reophoto.model.TMApplication;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.CameraActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.PhotoViewActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.TMActivity;
 import com.ralvirex.cyprexx.util.Util;
@@ -93,7 +94,7 @@ public class BitmapProcessingOperation extends TMOperation<Void, Void, Photo>{
         int longSide = app.getSettings().getPhotoLong();
 
         // shortSide is passed as reqWidth and longSide as reqHeight.
-        Bitmap picture = ImageTools.scaleAndResize(decodeSampledBitmap(fileUri.getPath(), shortSide, longSide), longSide, 1);
+        Bitmap picture = ImageTools.scaleAndResize(decodeSampledBitmap(fileUri.getPath(), shortSide, longSide), longSide, CameraActivity.PORTRAIT);
 
         if (app.getSettings().isTimeStamp()) {
           picture = ImageTools.addTimestamp(picture, date);
@@ -132,7 +133,7 @@ public class BitmapProcessingOperation extends TMOperation<Void, Void, Photo>{
           photo.setLongitude(location.getLongitude());
         }
 
-        photo.setServerId(-1);
+        photo.setServerId(TMApplication.NOSERVERID);
 
         app.getPhotoManager().hardAddPhoto(photo);
 

@@ -49,7 +49,7 @@ public class LoginOperation extends TMOperation <String, Void, HttpResponse>
 	 * Stays 101 when tier is missing or unknown; free, standard and professional map to 101, 102
 	 * and 103.
 	 */
-	private int aLevel = 101;
+	private int aLevel = TMApplication.REOFREE;
 	private final String TAG="Log in Operation";
 	
 	public LoginOperation (TMApplication a, String username, String password, String udid, ProgressDialog pd,  LoginActivity la)
@@ -124,11 +124,11 @@ public class LoginOperation extends TMOperation <String, Void, HttpResponse>
 				String authToken = responseObject.optString("token", "");
 				String tier = responseObject.optString("tier", "");
 				if (tier.equals("free"))
-					aLevel = 101;
+					aLevel = TMApplication.REOFREE;
 				else if (tier.equals("standard"))
-					aLevel = 102;
+					aLevel = TMApplication.REOLITE;
 				else if (tier.equals("professional"))	
-					aLevel = 103;
+					aLevel = TMApplication.REOPRO;
 
 				// An empty token still returns the response, but leaves the user logged out, so no
 				// tutorial prompt appears.
@@ -186,7 +186,7 @@ public class LoginOperation extends TMOperation <String, Void, HttpResponse>
         WakefulIntentService.sendWakefulWork(la, UpdateService.class);
         WakefulIntentService.cancelAlarms(la);
       }
-      if (aLevel == 103)
+      if (aLevel == TMApplication.REOPRO)
       {
         UpdateAlarmReceiver uar = new UpdateAlarmReceiver();
         WakefulIntentService.scheduleAlarms(uar, la);

@@ -13,7 +13,9 @@ import com.ralvirex.cyprexx.reophoto.database.DataManager;
 import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Photo;
 import com.ralvirex.cyprexx.reophoto.model.Settings;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.model.Task;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.CameraActivity;
 import com.ralvirex.cyprexx.util.Util;
 import com.ralvirex.cyprexx.util.image.ImageTools;
 
@@ -114,7 +116,7 @@ public class MultipleImageService extends IntentService {
                             // 1 stays for a normal, missing, unreadable or unlisted EXIF
                             // orientation; the codes set below are what ImageTools.scaleAndResize
                             // receives.
-                            int orientation = 1;
+                            int orientation = CameraActivity.PORTRAIT;
                             Bitmap picture;
                             try {
                                 final File f = new File(imagePath);
@@ -122,11 +124,11 @@ public class MultipleImageService extends IntentService {
                                 final String temp = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                                 if (temp != null && !temp.equals(String.valueOf(ExifInterface.ORIENTATION_NORMAL))) {
                                     if (temp.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))) {
-                                        orientation = 4;
+                                        orientation = CameraActivity.LANDSCAPE_RIGHT;
                                     } else if (temp.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_180))) {
-                                        orientation = 3;
+                                        orientation = CameraActivity.UPSIDE_DOWN;
                                     } else if (temp.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_270))) {
-                                        orientation = 2;
+                                        orientation = CameraActivity.LANDSCAPE_LEFT;
                                     }
                                 }
                             } catch (final IOException e) {
@@ -156,14 +158,14 @@ public class MultipleImageService extends IntentService {
                                 Photo photo;
                                 // Status defaults to 200 when the extra is absent; the date uses a
                                 // 12-hour clock with AM/PM and time zone.
-                                photo = new Photo(intent.getIntExtra(PHOTO_STATUS, 200), new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a z").format(now), job);
+                                photo = new Photo(intent.getIntExtra(PHOTO_STATUS, TMApplication.BEFORE), new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a z").format(now), job);
                                 if (task != null) {
                                     photo.setTask(task);
                                 }
                                 photo.setFilename(createPhotoFileName(photo, now));
                                 photo.setPath(filename);
                                 
-                                photo.setServerId(-1);
+                                photo.setServerId(TMApplication.NOSERVERID);
 
                                 // add GPS location
                                 final LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);

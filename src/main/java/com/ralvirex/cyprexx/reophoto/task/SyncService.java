@@ -419,7 +419,7 @@ public class SyncService extends TMService {
 				job.setReAssigned(true);
 				// 303 is the status updateJob sets for "complete". 301 and 302 stand for pending
 				// and accepted.
-				job.setStatus(303);
+				job.setStatus(TMApplication.COMPLETE);
 				app.getJobManager().updateJob(job);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("job_complete");
@@ -666,9 +666,9 @@ public class SyncService extends TMService {
             JSONObject jobAddress = jsonJob.getJSONObject("address");
             // Status defaults to pending (301), and only "accepted" gives 302. Any other status
             // text stays at 301.
-            int status = 301;
+            int status = TMApplication.PENDING;
             if (jsonJob.optString("status").equals("accepted")) {
-                status = 302;
+                status = TMApplication.ACCEPTED;
             } 
             String zip = jobAddress.getString("postal");
             job = new Job(jsonJob.getInt("id"), jsonJob.getString("title"),
@@ -699,7 +699,7 @@ public class SyncService extends TMService {
             }
             if(jsonJob.optString("job_type").toLowerCase().equals("maintenance")
             		|| jsonJob.optString("job_type").toLowerCase().equals("preservation")) {
-            	job.setNetwork(1004);
+            	job.setNetwork(TMApplication.CYPREXX_CONNECT);
             }
         }
         return job;
@@ -715,7 +715,7 @@ public class SyncService extends TMService {
 
     private Task jsonToTask(JSONObject jsonTask, Job parentJob) throws JSONException {
         // Every parsed task starts with status 302.
-        Task newTask = new Task(302, jsonTask.getString("description"), parentJob);
+        Task newTask = new Task(TMApplication.ACCEPTED, jsonTask.getString("description"), parentJob);
         newTask.setServerId(jsonTask.getInt("id"));
         Log.d(TAG, newTask.toString());
         return newTask;
@@ -731,7 +731,7 @@ public class SyncService extends TMService {
      */
 
     private Task jsonToTask(JSONObject jsonTask, Job parentJob, Task parentTask) throws JSONException {
-        Task newTask = new Task(302, jsonTask.getString("description"), parentJob);
+        Task newTask = new Task(TMApplication.ACCEPTED, jsonTask.getString("description"), parentJob);
         newTask.setServerId(jsonTask.getInt("id"));
         newTask.setParentTask(parentTask);
         Log.d(TAG, newTask.toString());
@@ -780,12 +780,12 @@ public class SyncService extends TMService {
     private Photo jsonToPhoto(JSONObject jsonPhoto, Job parentJob) throws JSONException {
     	// Type 200 is the default, "during" gives 201 and "after" gives 202. Any other category
     	// keeps 200. The current date text fills the name slot until the filename is set below.
-    	Photo newPhoto = new Photo(200, new Date().toString(), parentJob);
+    	Photo newPhoto = new Photo(TMApplication.BEFORE, new Date().toString(), parentJob);
     	if(jsonPhoto.has("category")) {
     		if(jsonPhoto.getString("category").equals("during")) {
-    			newPhoto.setType(201);
+    			newPhoto.setType(TMApplication.DURING);
     		} else if(jsonPhoto.getString("category").equals("after")) {
-    			newPhoto.setType(202);
+    			newPhoto.setType(TMApplication.AFTER);
     		}
     	}
     	newPhoto.setUrl(jsonPhoto.getString("image_url"));
@@ -804,12 +804,12 @@ public class SyncService extends TMService {
      */
 
     private Photo jsonToPhoto(JSONObject jsonPhoto, Job parentJob, Task parentTask) throws JSONException {
-    	Photo newPhoto = new Photo(200, new Date().toString(), parentJob);
+    	Photo newPhoto = new Photo(TMApplication.BEFORE, new Date().toString(), parentJob);
     	if(jsonPhoto.has("category")) {
     		if(jsonPhoto.getString("category").equals("during")) {
-    			newPhoto.setType(201);
+    			newPhoto.setType(TMApplication.DURING);
     		} else if(jsonPhoto.getString("category").equals("after")) {
-    			newPhoto.setType(202);
+    			newPhoto.setType(TMApplication.AFTER);
     		}
     	}
     	newPhoto.setUrl(jsonPhoto.getString("image_url"));
@@ -865,16 +865,16 @@ public class SyncService extends TMService {
     private void updateJob(JSONObject mods, Job job) throws JSONException {
     	if(mods.has("status")) {
     		// "accepted" does not move a completed job (303) back to 302.
-    		if(mods.getString("status").equals("accepted") && (job.getStatus() != 303)) {
-    			job.setStatus(302);
+    		if(mods.getString("status").equals("accepted") && (job.getStatus() != TMApplication.COMPLETE)) {
+    			job.setStatus(TMApplication.ACCEPTED);
     		}
     		if(mods.getString("status").equals("pending")) {
-    			job.setStatus(301);
+    			job.setStatus(TMApplication.PENDING);
     		}
     		// Completion is applied once per job. The same broadcast and current-job clearing are
     		// used in reassignJob.
     		if(mods.getString("status").equals("complete") && !job.isReAssigned()) {
-    			job.setStatus(303);
+    			job.setStatus(TMApplication.COMPLETE);
             	job.setReAssigned(true);
             	Intent broadcastIntent = new Intent();
     			broadcastIntent.setAction("job_complete");

@@ -314,11 +314,11 @@ public class UpdateService extends WakefulIntentService {
                 int authLevel = fr.getAuthLevel();
                 // map the account tier to its auth level
                 if (tier.equals("free")) {
-                    authLevel = 101;
+                    authLevel = TMApplication.REOFREE;
                 } else if (tier.equals("standard")) {
-                    authLevel = 102;
+                    authLevel = TMApplication.REOLITE;
                 } else if (tier.equals("professional")) {
-                    authLevel = 103;
+                    authLevel = TMApplication.REOPRO;
                 }
                 if (fr.getAuthLevel() != authLevel) {
                     fr.setAuthLevel(authLevel);

@@ -102,7 +102,7 @@ public class UploadService extends TMService {
         List<Task> tasksToCreate = new ArrayList<Task>();
         for (Task task : app.getTaskManager().getAllTasks()) {
             // A server id of -1 marks a record not yet created on the server.
-            if (task.getServerId() == -1) {
+            if (task.getServerId() == TMApplication.NOSERVERID) {
                 tasksToCreate.add(task);
             }
         }
@@ -154,7 +154,7 @@ public class UploadService extends TMService {
     public void addNotesToServer() throws JSONException, IOException {
         List<Note> notesToAdd = new ArrayList<Note>();
         for (Note note : app.getNoteManager().getAllNotes()) {
-            if (note.getServerId() == -1) {
+            if (note.getServerId() == TMApplication.NOSERVERID) {
                 notesToAdd.add(note);
             }
         }
@@ -209,7 +209,7 @@ public class UploadService extends TMService {
     public void addPhotosToServer() throws JSONException, IOException {
         List<Photo> photosToCreate = new ArrayList<Photo>();
         for (Photo photo : app.getPhotoManager().getAllPhotos()) {
-            if (photo.getServerId() == -1) {
+            if (photo.getServerId() == TMApplication.NOSERVERID) {
                 photosToCreate.add(photo);
             }
         }
@@ -278,7 +278,7 @@ public class UploadService extends TMService {
 					// is stored. Without that key the id stays -1 and the photo is resent next
 					// pass, yet success is still set.
 					if (jObj.has("success")) {
-						photo.setServerId(-2);
+						photo.setServerId(TMApplication.SERVERSUCCESS);
 					}
 					app.getPhotoManager().updatePhoto(photo);
 					Log.d(TAG, "Photo successfully added: " + photo.getId());
@@ -292,7 +292,7 @@ public class UploadService extends TMService {
     public void addPhotoNotesToServer() throws JSONException, IOException {
         List<PhotoNote> photoNotesToAdd = new ArrayList<PhotoNote>();
         for (PhotoNote photoNote : app.getPhotoNoteManager().getAllPhotoNotes()) {
-            if (photoNote.getServerId() == -1) {
+            if (photoNote.getServerId() == TMApplication.NOSERVERID) {
                 photoNotesToAdd.add(photoNote);
             }
         }
@@ -301,7 +301,7 @@ public class UploadService extends TMService {
         }
         for (PhotoNote photoNote : photoNotesToAdd) {
 
-            if (photoNote.getServerId() == -1) {
+            if (photoNote.getServerId() == TMApplication.NOSERVERID) {
                 // The URL depends on the photo's server id, so photos must be uploaded before
                 // their notes.
                 String url = createPhotoNoteUrl(photoNote.getPhoto());
@@ -358,7 +358,7 @@ public class UploadService extends TMService {
         	Job job = iterator.next();
 
             // mark as complete, if server receives, job is deleted from list
-            if (job.getStatus()==303 || job.isReAssigned()) {
+            if (job.getStatus()==TMApplication.COMPLETE || job.isReAssigned()) {
 
                 String url = updateJobUrl(job);
 
@@ -377,7 +377,7 @@ public class UploadService extends TMService {
                 while (taskIterator.hasNext()) {
 
                     Task curTask = taskIterator.next();
-                    if (curTask.getServerId() == -1) {
+                    if (curTask.getServerId() == TMApplication.NOSERVERID) {
                         readyToComplete = false;
                         continue;
 
@@ -387,7 +387,7 @@ public class UploadService extends TMService {
                     Iterator<Task> subTaskIterator = subTaskList.iterator();
                     while (subTaskIterator.hasNext()) {
                         Task curSub = subTaskIterator.next();
-                        if (curSub.getServerId() == -1) {
+                        if (curSub.getServerId() == TMApplication.NOSERVERID) {
                             readyToComplete = false;
                         }
                     }
@@ -399,7 +399,7 @@ public class UploadService extends TMService {
                 Iterator<Photo> photoIterator = photoList.iterator();
                 while (photoIterator.hasNext()) {
                     Photo curPhoto = photoIterator.next();
-                    if (curPhoto.getServerId() == -1) {
+                    if (curPhoto.getServerId() == TMApplication.NOSERVERID) {
                         readyToComplete = false;
                         continue;
 
@@ -410,7 +410,7 @@ public class UploadService extends TMService {
                     Iterator<PhotoNote> photoNoteIterator = photoNoteList.iterator();
                     while (photoNoteIterator.hasNext()) {
                         PhotoNote curPhotoNote = photoNoteIterator.next();
-                        if (curPhotoNote.getServerId() == -1) {
+                        if (curPhotoNote.getServerId() == TMApplication.NOSERVERID) {
                             readyToComplete = false;
                         }
 
@@ -423,7 +423,7 @@ public class UploadService extends TMService {
                 Iterator<Note> noteIterator = noteList.iterator();
                 while(noteIterator.hasNext()) {
                 	Note curNote = noteIterator.next();
-                	if(curNote.getServerId() == -1) {
+                	if(curNote.getServerId() == TMApplication.NOSERVERID) {
                 		readyToComplete = false;
                 	}
                 	

@@ -29,10 +29,10 @@ public class TMImageView extends ImageView{
 		WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		switch(i) {
-			case 0:
+			case TMApplication.WIDTH:
 				res = d.getWidth();
 				break;
-			case 1:
+			case TMApplication.HEIGHT:
 				res = d.getHeight();
 				break;
 		}

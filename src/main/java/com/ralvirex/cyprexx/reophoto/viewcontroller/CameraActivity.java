@@ -126,7 +126,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 		// Pull in the app reference.
 		app = (TMApplication)getApplication();
 		// Set the status.
-		status = getIntent().getIntExtra("status", 200);
+		status = getIntent().getIntExtra("status", TMApplication.BEFORE);
 		
         setContentView(R.layout.camera);
         
@@ -283,19 +283,19 @@ public class CameraActivity extends Activity implements SensorEventListener {
 				ei.setAttribute(ExifInterface.TAG_ORIENTATION,
 						String.valueOf(1));
 				break;
-			case 1:
+			case PORTRAIT:
 				ei.setAttribute(ExifInterface.TAG_ORIENTATION,
 						String.valueOf(1));
 				break;
-			case 2:
+			case LANDSCAPE_LEFT:
 				ei.setAttribute(ExifInterface.TAG_ORIENTATION,
 						String.valueOf(8));
 				break;
-			case 3:
+			case UPSIDE_DOWN:
 				ei.setAttribute(ExifInterface.TAG_ORIENTATION,
 						String.valueOf(3));
 				break;
-			case 4:
+			case LANDSCAPE_RIGHT:
 				ei.setAttribute(ExifInterface.TAG_ORIENTATION,
 						String.valueOf(6));
 				break;
@@ -435,12 +435,12 @@ public class CameraActivity extends Activity implements SensorEventListener {
 				if(pictureBitmap != null){
 					String backupFileName;
 					
-					if(status == 201) {
+					if(status == TMApplication.DURING) {
 						// The backup name takes its own timestamp, which can differ by a few
 						// milliseconds from `now` used for the main file.
 						backupFileName = "during_" + (new Date()).getTime();
 					}
-					else if(status == 202) {
+					else if(status == TMApplication.AFTER) {
 						backupFileName = "after_" + (new Date()).getTime();
 					}
 					else {
@@ -468,7 +468,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 					
 					p.setFilename(ImageTools.createPhotoFileName(p, now));
 					p.setPath(path);
-					p.setServerId(-1);
+					p.setServerId(TMApplication.NOSERVERID);
 					p.setLatitude(latitude);
 					p.setLongitude(longitude);
 					

@@ -228,7 +228,7 @@ public class CameraGalleryActivity extends Activity {
 		protected void onPostExecute(final List<String> filePaths) {
 			// QC and bid jobs skip the status dialog and always use status 200.
 			if(getApp().getCurrentJob().isQC() || getApp().getCurrentJob().isBid()) {
-				startImageService(filePaths, 200);
+				startImageService(filePaths, TMApplication.BEFORE);
 				return;
 			}
 			new AlertDialog.Builder(CameraGalleryActivity.this)
@@ -236,17 +236,17 @@ public class CameraGalleryActivity extends Activity {
 			.setMessage("Please select the type of photo")
 			.setPositiveButton("Before",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					startImageService(filePaths,200);
+					startImageService(filePaths,TMApplication.BEFORE);
 					}
 			})
 			.setNeutralButton("During",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					startImageService(filePaths,201);
+					startImageService(filePaths,TMApplication.DURING);
 				}
 			})
 			.setNegativeButton("After",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					startImageService(filePaths,202);
+					startImageService(filePaths,TMApplication.AFTER);
 					}
 			})
 			.create()

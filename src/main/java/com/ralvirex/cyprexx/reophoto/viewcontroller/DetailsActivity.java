@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ralvirex.cyprexx.R;
 import com.ralvirex.cyprexx.reophoto.adapter.NoteAdapter;
 import com.ralvirex.cyprexx.reophoto.model.Note;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.util.FontHelper;
 
@@ -122,7 +123,7 @@ public class DetailsActivity extends TMActivity {
 
                         public void onClick(DialogInterface arg0, int arg1) {
 
-                            task.setStatus(303);
+                            task.setStatus(TMApplication.COMPLETE);
                             // Persist before leaving so the task list reads the new status.
                             getApp().getTaskManager().updateTask(task);
 
@@ -152,7 +153,7 @@ public class DetailsActivity extends TMActivity {
 
                         public void onClick(DialogInterface arg0, int arg1) {
 
-                            task.setStatus(302);
+                            task.setStatus(TMApplication.ACCEPTED);
                             getApp().getTaskManager().updateTask(task);
 
                             Intent intent = new Intent(DetailsActivity.this, TaskListActivity.class);

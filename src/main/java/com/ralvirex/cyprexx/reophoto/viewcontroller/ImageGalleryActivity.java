@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ralvirex.cyprexx.R;
 import com.ralvirex.cyprexx.reophoto.adapter.GalleryImageAdapter;
 import com.ralvirex.cyprexx.reophoto.model.Photo;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class ImageGalleryActivity extends TMActivity {
                         // A photo whose local file is missing and whose server id is -1 can only
                         // be removed, after the user confirms. A missing file with any other
                         // server id still opens the viewer.
-                        if (!pFile.exists() && p.getServerId() == -1) {
+                        if (!pFile.exists() && p.getServerId() == TMApplication.NOSERVERID) {
                             final Photo corruptPhoto = p;
                             new AlertDialog.Builder(ImageGalleryActivity.this)
                                     .setTitle("File Corrupt")
@@ -184,15 +185,15 @@ public class ImageGalleryActivity extends TMActivity {
                     case R.id.beforeBtn:
                         // 200, 201 and 202 map to before, during and after. The same mapping is
                         // repeated below and must stay in step.
-                        currentStatus = 200;
+                        currentStatus = TMApplication.BEFORE;
                         filterPhotos(currentStatus);
                         break;
                     case R.id.duringBtn:
-                        currentStatus = 201;
+                        currentStatus = TMApplication.DURING;
                         filterPhotos(currentStatus);
                         break;
                     case R.id.afterBtn:
-                        currentStatus = 202;
+                        currentStatus = TMApplication.AFTER;
                         filterPhotos(currentStatus);
                         break;
                     default:
@@ -205,13 +206,13 @@ public class ImageGalleryActivity extends TMActivity {
         // load already uses this value.
         switch ((rg.getCheckedRadioButtonId())) {
             case R.id.beforeBtn:
-                currentStatus = 200;
+                currentStatus = TMApplication.BEFORE;
                 break;
             case R.id.duringBtn:
-                currentStatus = 201;
+                currentStatus = TMApplication.DURING;
                 break;
             case R.id.afterBtn:
-                currentStatus = 202;
+                currentStatus = TMApplication.AFTER;
                 break;
             default:
                 break;

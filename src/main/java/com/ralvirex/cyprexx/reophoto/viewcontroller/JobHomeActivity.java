@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralvirex.cyprexx.R;
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.task.AcceptJobTask;
 import com.ralvirex.cyprexx.util.FontHelper;
 
@@ -35,7 +36,7 @@ public class JobHomeActivity extends TMActivity {
 
             // Statuses 301 and 303 use the pending layout. Other statuses use the task layout
             // unless the caller passed hasTasks = false; a missing extra counts as true.
-            if (job.getStatus() == 301 || job.getStatus() == 303) {
+            if (job.getStatus() == TMApplication.PENDING || job.getStatus() == TMApplication.COMPLETE) {
                 setContentView(R.layout.jh_pending_home);
             }else {
                 if(!getIntent().getBooleanExtra("hasTasks", true))
@@ -95,19 +96,19 @@ public class JobHomeActivity extends TMActivity {
 
         // findViewById returns null when the current layout has no acceptJobBtn, hence the null
         // check.
-        if(button!=null && job.getStatus()==303){
+        if(button!=null && job.getStatus()==TMApplication.COMPLETE){
             button.setText("mark job as incomplete");
         }
 
         if(job.isBid()) {
-            if (job.getStatus() == 302) {
+            if (job.getStatus() == TMApplication.ACCEPTED) {
                 if (findViewById(R.id.jhNotesBtn) != null)
                     ((Button) findViewById(R.id.jhNotesBtn)).setText("bid notes");
 
                 ((Button) findViewById(R.id.jhGalleryBtn)).setText("bid photo albums");
                 ((TextView) findViewById(R.id.completeTxt)).setText("complete bid");
             } else if (button != null) {
-                if(job.getStatus() == 303){
+                if(job.getStatus() == TMApplication.COMPLETE){
                     button.setText("mark bid as incomplete");
                 }else
                     button.setText("accept bid");
@@ -155,7 +156,7 @@ public class JobHomeActivity extends TMActivity {
         // Any status other than 302 gets the pending menu. With no job, or with status 302, the
         // default menu is used.
         if(getApp().getCurrentJob()!=null){
-            if(getApp().getCurrentJob().getStatus()!=302){
+            if(getApp().getCurrentJob().getStatus()!=TMApplication.ACCEPTED){
                 setBehindContentView(R.layout.jh_pending_menu);
             }else
                 super.setBackMenu();
@@ -167,9 +168,9 @@ public class JobHomeActivity extends TMActivity {
     public void acceptJob(View v){
         // Status 301 starts AcceptJobTask. Status 303 asks before reverting. Any other status does
         // nothing.
-        if(job.getStatus()==301) {
+        if(job.getStatus()==TMApplication.PENDING) {
             new AcceptJobTask(getApp().getCurrentJob(),JobHomeActivity.this).execute();
-        }else if(job.getStatus() == 303){
+        }else if(job.getStatus() == TMApplication.COMPLETE){
             markAsIncomplete();
         }
     }
@@ -187,7 +188,7 @@ public class JobHomeActivity extends TMActivity {
                 // Reverting sets the app's current job to 302, saves it through the job manager,
                 // then opens the job list.
                 Job j = getApp().getCurrentJob();
-                j.setStatus(302);
+                j.setStatus(TMApplication.ACCEPTED);
                 getApp().getJobManager().updateJob(j);
                 Intent i = new Intent(JobHomeActivity.this, JobListActivity.class);
                 startActivity(i);

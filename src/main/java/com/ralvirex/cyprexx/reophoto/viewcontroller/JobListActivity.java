@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import com.ralvirex.cyprexx.R;
 import com.ralvirex.cyprexx.reophoto.adapter.JobListAdapter;
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.task.UploadService;
 import com.ralvirex.cyprexx.util.data.JobComparator;
 
@@ -42,7 +43,7 @@ public class JobListActivity extends TMActivity {
     /**
      * Starts at 302, the accepted button's code. getStatus overwrites it from the checked button.
      */
-    private int currentStatus = 302;
+    private int currentStatus = TMApplication.ACCEPTED;
     private List<Job> masterJobs = new ArrayList<Job>();
     private List<Job> filteredJobs = new ArrayList<Job>();
 
@@ -199,18 +200,18 @@ public class JobListActivity extends TMActivity {
             public void onCheckedChanged(RadioGroup arg0, int arg1) {
                 switch (arg1) {
                     case R.id.pendingBtn:
-                        currentStatus = 301;
+                        currentStatus = TMApplication.PENDING;
                         // The search is cleared so the new status starts unfiltered.
                         et.setText("");
                         filterAndSortJobs(currentStatus);
                         break;
                     case R.id.acceptedBtn:
-                        currentStatus = 302;
+                        currentStatus = TMApplication.ACCEPTED;
                         et.setText("");
                         filterAndSortJobs(currentStatus);
                         break;
                     case R.id.completedBtn:
-                        currentStatus = 303;
+                        currentStatus = TMApplication.COMPLETE;
                         et.setText("");
                         filterAndSortJobs(currentStatus);
                         break;
@@ -224,13 +225,13 @@ public class JobListActivity extends TMActivity {
         // afterwards.
         switch ((rg.getCheckedRadioButtonId())) {
             case R.id.pendingBtn:
-                currentStatus = 301;
+                currentStatus = TMApplication.PENDING;
                 break;
             case R.id.acceptedBtn:
-                currentStatus = 302;
+                currentStatus = TMApplication.ACCEPTED;
                 break;
             case R.id.completedBtn:
-                currentStatus = 303;
+                currentStatus = TMApplication.COMPLETE;
                 break;
             default:
                 break;

@@ -22,6 +22,7 @@ import com.ralvirex.cyprexx.R;
 import com.ralvirex.cyprexx.reophoto.adapter.PhotoNoteAdapter;
 import com.ralvirex.cyprexx.reophoto.model.Photo;
 import com.ralvirex.cyprexx.reophoto.model.PhotoNote;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.view.PhotoDetailsView;
 import com.ralvirex.cyprexx.util.Util;
 
@@ -234,7 +235,7 @@ public class PhotoViewActivity extends TMActivity {
   public void deletePhotoBtn(View v) {
 
 	 // Only photos with server id -1, meaning not yet synced, can be deleted.
-	 if(this.getApp().getCurrentPhoto().getServerId() == -1){ 
+	 if(this.getApp().getCurrentPhoto().getServerId() == TMApplication.NOSERVERID){ 
     new AlertDialog.Builder(this).setTitle("Delete Photo")
         .setMessage("Are you sure you want to delete this photo? All Photo Notes will be deleted as well.")
         .setPositiveButton("Delete Photo", new DialogInterface.OnClickListener() {
@@ -263,7 +264,7 @@ public class PhotoViewActivity extends TMActivity {
   	
   		// Renaming requires isLite() and an unsynced photo. The dialog cannot be cancelled; an
   		// empty name only shows a toast and leaves the filename unchanged.
-  		if(this.getApp().getCurrentPhoto().getServerId() == -1){
+  		if(this.getApp().getCurrentPhoto().getServerId() == TMApplication.NOSERVERID){
 		    final EditText input = new EditText(this);
 		    
 		    new AlertDialog.Builder(this).setTitle("Rename Photo")

@@ -272,13 +272,13 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 			ImageView titleBarLogo = (ImageView)findViewById(R.id.tbLogo);
 			int authLevel = getApp().getFieldRep().getAuthLevel();
 			switch(authLevel){
-			case 101:
+			case TMApplication.REOFREE:
 				titleBarLogo.setImageResource(R.drawable.header_logo_free);
 				break;
-			case 102:
+			case TMApplication.REOLITE:
 				titleBarLogo.setImageResource(R.drawable.header_logo_lite);
 				break;
-			case 103:
+			case TMApplication.REOPRO:
 				titleBarLogo.setImageResource(R.drawable.header_logo_pro);
 				break;
 			}
@@ -829,27 +829,27 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 			.setPositiveButton("Before", new DialogInterface.OnClickListener() {
 		    	@Override
 		        public void onClick(DialogInterface dialogInterface, int i) {
-		    		toPhoto(200);
+		    		toPhoto(TMApplication.BEFORE);
 
 		       }
 			})
 			.setNeutralButton("During", new DialogInterface.OnClickListener() {
 	    	@Override
 	        public void onClick(DialogInterface dialogInterface, int i) {
-	    		toPhoto(201);
+	    		toPhoto(TMApplication.DURING);
 
 	       }
 			})
 			.setNegativeButton("After", new DialogInterface.OnClickListener() {
 	    	@Override
 		        public void onClick(DialogInterface dialogInterface, int i) {
-	    		toPhoto(202);
+	    		toPhoto(TMApplication.AFTER);
 
 		       }
 			})
 			.create().show(); 
 		} else {
-			toPhoto(200);
+			toPhoto(TMApplication.BEFORE);
 		}
 	}
 	
@@ -983,27 +983,27 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 			.setPositiveButton("Before", new DialogInterface.OnClickListener() {
 		    	@Override
 		        public void onClick(DialogInterface dialogInterface, int i) {
-		    		status = 200;
+		    		status = TMApplication.BEFORE;
 					executeBitmapProcessing();
 		       }
 			})
 			.setNeutralButton("During", new DialogInterface.OnClickListener() {
 	    	@Override
 	        public void onClick(DialogInterface dialogInterface, int i) {
-	    		status = 201;
+	    		status = TMApplication.DURING;
 				executeBitmapProcessing();
 	       }
 			})
 			.setNegativeButton("After", new DialogInterface.OnClickListener() {
 	    	@Override
 		        public void onClick(DialogInterface dialogInterface, int i) {
-	    		status = 202;
+	    		status = TMApplication.AFTER;
 				executeBitmapProcessing();
 		       }
 			})
 			.create().show();
 		} else {
-			status = 200;
+			status = TMApplication.BEFORE;
 			executeBitmapProcessing();
 		}
 	}
@@ -1014,7 +1014,7 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 	public void completeJobDialog(){
 		boolean photoWarning = false;
 		boolean formWarning = false;
-		if (getApp().getCurrentJob().getNetwork() == 1004){
+		if (getApp().getCurrentJob().getNetwork() == TMApplication.CYPREXX_CONNECT){
 			List<Photo> photos = getApp().getPhotoManager().getPhotosForJob(getApp().getCurrentJob());
 			if (photos.size() == 0){
 				photoWarning = true;
@@ -1022,9 +1022,9 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 				boolean before = false;
 				boolean after = false;
 				for (Photo photo : photos){
-					if (photo.getType() == 200){
+					if (photo.getType() == TMApplication.BEFORE){
 						before = true;
-					} else if (photo.getType() == 202){
+					} else if (photo.getType() == TMApplication.AFTER){
 						after = true;
 					}
 				}
@@ -1070,7 +1070,7 @@ public abstract class TMActivity extends SlidingFragmentActivity {
 			adb.setPositiveButton("Complete", new DialogInterface.OnClickListener() {
 	    	@Override
 	        public void onClick(DialogInterface dialogInterface, int i) {
-	    		getApp().getCurrentJob().setStatus(303);
+	    		getApp().getCurrentJob().setStatus(TMApplication.COMPLETE);
 	    		// A maintenance job whose form was never made has no date to record.
 	    		if (getApp().getCurrentJob().isMaintenance() && !getApp().getFormManager().getFormsForJob(getApp().getCurrentJob()).isEmpty()){
 		    		Form form = getApp().getFormManager().getFormsForJob(getApp().getCurrentJob()).get(0);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.ralvirex.cyprexx.R;
 import com.ralvirex.cyprexx.reophoto.adapter.TaskListAdapter;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.model.Task;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class TaskListActivity extends TMActivity {
 	public void setUpUi() {
 		// The add/delete control is shown only for jobs whose status is 302. Other jobs get no
 		// item click listener either, so their list is read-only.
-		if (getApp().getCurrentJob().getStatus() != 302) {
+		if (getApp().getCurrentJob().getStatus() != TMApplication.ACCEPTED) {
 			findViewById(R.id.addDelete).setVisibility(View.GONE);
 		}
 		findViewById(R.id.thTaskName).setVisibility(View.GONE);
@@ -75,7 +76,7 @@ public class TaskListActivity extends TMActivity {
 		tla = new TaskListAdapter(this, filteredTasks);
 		lv.setAdapter(tla);
 
-		if (getApp().getCurrentJob().getStatus() == 302) {
+		if (getApp().getCurrentJob().getStatus() == TMApplication.ACCEPTED) {
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
@@ -89,7 +90,7 @@ public class TaskListActivity extends TMActivity {
 
 						// Only tasks with server id -1 can be deleted, the same marker LoadTasks
 						// uses to set hasUserCreated.
-						if (deletingTask.getServerId() == -1) {
+						if (deletingTask.getServerId() == TMApplication.NOSERVERID) {
 							new AlertDialog.Builder(TaskListActivity.this)
 									.setTitle(
 											"Delete Task: "
@@ -170,10 +171,10 @@ public class TaskListActivity extends TMActivity {
 						// Only a null text falls back to the name "Task"; any non-null text is
 						// used as typed.
 						if (input.getText() != null) {
-							t = new Task(302, input.getText()
+							t = new Task(TMApplication.ACCEPTED, input.getText()
 									.toString(), getApp().getCurrentJob());
 						} else {
-							t = new Task(302, "Task", getApp()
+							t = new Task(TMApplication.ACCEPTED, "Task", getApp()
 									.getCurrentJob());
 						}
 						getApp().getTaskManager().addTask(t);
@@ -257,7 +258,7 @@ public class TaskListActivity extends TMActivity {
 
 			// each top-level task is followed by its subtasks
 			for (Task t : masterTasks) {
-				if (t.getServerId() == -1) {
+				if (t.getServerId() == TMApplication.NOSERVERID) {
 					userCreated = true;
 				}
 				finaltasks.add(t);
@@ -286,17 +287,17 @@ public class TaskListActivity extends TMActivity {
 			for (int i = 0; i < 100; i++) {
 				switch (i % 3) {
 				case 0:
-					t = new Task(302, "Task", getApp()
+					t = new Task(TMApplication.ACCEPTED, "Task", getApp()
 							.getCurrentJob());
 					t.setServerId(i);
 					getApp().getTaskManager().addTask(t);
 				case 1:
-					Task subT1 = new Task(302, "SubTask 2",
+					Task subT1 = new Task(TMApplication.ACCEPTED, "SubTask 2",
 							getApp().getCurrentJob());
 					subT1.setParentTask(t);
 					getApp().getTaskManager().addTask(subT1);
 				case 2:
-					Task subT2 = new Task(302, "SubTask 1",
+					Task subT2 = new Task(TMApplication.ACCEPTED, "SubTask 1",
 							getApp().getCurrentJob());
 					subT2.setParentTask(t);
 					getApp().getTaskManager().addTask(subT2);
@@ -317,7 +318,7 @@ public class TaskListActivity extends TMActivity {
 		// status gets the pending menu.
 		if (getApp().getCurrentJob() == null)
 			super.setBackMenu();
-		else if (getApp().getCurrentJob().getStatus() == 302) {
+		else if (getApp().getCurrentJob().getStatus() == TMApplication.ACCEPTED) {
 			super.setBackMenu();
 		} else {
 			setBehindContentView(R.layout.jh_pending_menu);

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 
 import com.ralvirex.cyprexx.reophoto.model.Photo;
 import com.ralvirex.cyprexx.reophoto.task.BitmapProcessingOperation;
+import com.ralvirex.cyprexx.reophoto.viewcontroller.CameraActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,11 +50,11 @@ public class ImageTools {
         if (scale < 1) {
             matrix.postScale(scale, scale);
         }
-        if (orientation == 2) {
+        if (orientation == CameraActivity.LANDSCAPE_LEFT) {
             matrix.postRotate(270);
-        } else if (orientation == 3) {
+        } else if (orientation == CameraActivity.UPSIDE_DOWN) {
             matrix.postRotate(180);
-        } else if (orientation == 4) {
+        } else if (orientation == CameraActivity.LANDSCAPE_RIGHT) {
             matrix.postRotate(90);
         }
         Bitmap result = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
