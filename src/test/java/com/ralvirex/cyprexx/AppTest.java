@@ -121,7 +121,7 @@ public abstract class AppTest {
     /** Stores a logged-in field rep for USER with a fresh token, as a successful login does; tier "free", "standard" or "professional". */
     protected void logIn(String tier) {
         StubServer.setTier(USER, tier);
-        int level = tier.equals("professional") ? 103 : tier.equals("standard") ? 102 : 101;
+        int level = tier.equals("professional") ? TMApplication.REOPRO : tier.equals("standard") ? TMApplication.REOLITE : TMApplication.REOFREE;
         app.setFieldRep(new FieldRep(USER, PASSWORD, "test-device", StubServer.issueToken(USER), level));
         app.setLoggedIn(true);
     }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Question;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.TaskListActivity;
@@ -54,7 +55,7 @@ public class JobHomeTest extends UiTest {
         click("mark job as incomplete");
         answer("Incomplete");
         next(JobListActivity.class);
-        assertEquals(302, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        assertEquals(TMApplication.ACCEPTED, app.getJobManager().getJobWithId(job.getId()).getStatus());
     }
 
     /** The layout and labels follow the status, the tasks and the bid flag. */
@@ -79,14 +80,14 @@ public class JobHomeTest extends UiTest {
     @Test
     public void completeJob() {
         Job job = openJob("free", "{title:'48 Pine Rd',status:'accepted',job_type:'preservation'}");
-        addPhoto(job, null, 200);
-        addPhoto(job, null, 202);
+        addPhoto(job, null, TMApplication.BEFORE);
+        addPhoto(job, null, TMApplication.AFTER);
         click("mark as complete");
         assertEquals("Complete Job: 48 Pine Rd?", dialogMessage());
         answer("Complete");
         next(JobListActivity.class);
         assertNull(app.getCurrentJob());
-        assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        assertEquals(TMApplication.COMPLETE, app.getJobManager().getJobWithId(job.getId()).getStatus());
         assertTrue("nothing is sent before send all", StubServer.requests("PUT .*").isEmpty());
     }
 
@@ -97,10 +98,10 @@ public class JobHomeTest extends UiTest {
     @Test
     public void completeChecksPhotosAndForm() {
         Job job = openJob("free", "{status:'accepted',job_type:'maintenance'}");
-        addPhoto(job, null, 200);
-        addPhoto(job, null, 201);
+        addPhoto(job, null, TMApplication.BEFORE);
+        addPhoto(job, null, TMApplication.DURING);
         assertEquals("Form Incomplete & Insufficient Photos", completeDialogTitle());
-        addPhoto(job, null, 202);
+        addPhoto(job, null, TMApplication.AFTER);
         assertEquals("Form Incomplete", completeDialogTitle());
         for (Question q : app.getFormsForJob(job).get(0).getQuestions()) {
             if (q.getQuestionNumber() == 25) {
@@ -112,12 +113,12 @@ public class JobHomeTest extends UiTest {
         assertEquals("Complete Job", completeDialogTitle());
         app.getPhotoManager().deletePhoto(app.getPhotoManager().getPhotosForJob(job).get(2));
         assertEquals("Insufficient Photos", completeDialogTitle());
-        assertEquals(302, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        assertEquals(TMApplication.ACCEPTED, app.getJobManager().getJobWithId(job.getId()).getStatus());
         // without its form the job still completes, and goes up without form data
         app.getFormManager().deleteForm(app.getFormsForJob(job).get(0));
         click("mark as complete");
         answer("Complete");
-        assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        assertEquals(TMApplication.COMPLETE, app.getJobManager().getJobWithId(job.getId()).getStatus());
         next(JobListActivity.class);
         click(R.id.tbSync);
         sendAll();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.task.UpdateService;
 import com.ralvirex.cyprexx.reophoto.task.UploadService;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
@@ -93,7 +94,7 @@ public class JobListTest extends UiTest {
         StubServer.addJob(USER, "{title:'Alpha House', status:'accepted', due_date:'2032-02-01', address:{city:'Oakland'}}");
         showJobs("free");
         Job done = app.getJobManager().getJobWithId(maple);
-        done.setStatus(303);
+        done.setStatus(TMApplication.COMPLETE);
         app.getJobManager().updateJob(done);
         show(JobListActivity.class, null);
         View used = row(0);
@@ -123,7 +124,7 @@ public class JobListTest extends UiTest {
         assertEquals("Accept Job: Yew House?", dialogMessage());
         answer("Accept");
         assertEquals("{status=accepted}", StubServer.requests("PUT /api/v1/jobs/" + yew).get(0).get("body").toString());
-        assertEquals(302, app.getJobManager().getJobWithId(yew).getStatus());
+        assertEquals(TMApplication.ACCEPTED, app.getJobManager().getJobWithId(yew).getStatus());
         assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         next(JobHomeActivity.class);
         assertEquals(yew, app.getCurrentJob().getId());
@@ -145,8 +146,8 @@ public class JobListTest extends UiTest {
         acceptIcon();
         answer("Accept All");
         assertEquals(2, StubServer.requests("PUT /api/v1/jobs/\\d+").size());
-        assertEquals(302, app.getJobManager().getJobWithId(zeta).getStatus());
-        assertEquals(302, app.getJobManager().getJobWithId(yew).getStatus());
+        assertEquals(TMApplication.ACCEPTED, app.getJobManager().getJobWithId(zeta).getStatus());
+        assertEquals(TMApplication.ACCEPTED, app.getJobManager().getJobWithId(yew).getStatus());
         next(JobListActivity.class);
         // a job the server has dropped cannot be accepted
         int gone = StubServer.addJob(USER, "{title:'Gone House'}");
@@ -156,7 +157,7 @@ public class JobListTest extends UiTest {
         acceptIcon();
         answer("Accept");
         assertEquals("server error", toast());
-        assertEquals(301, app.getJobManager().getJobWithId(gone).getStatus());
+        assertEquals(TMApplication.PENDING, app.getJobManager().getJobWithId(gone).getStatus());
     }
 
     @Test

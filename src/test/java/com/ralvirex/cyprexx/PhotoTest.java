@@ -201,7 +201,7 @@ public class PhotoTest extends UiTest {
         assertEquals("photo added to job album: 12 Oak Ave", toast());
         Photo p = app.getCurrentPhoto();
         assertEquals(1, app.getPhotoManager().getPhotosForJob(job).size());
-        assertEquals(201, p.getType());
+        assertEquals(TMApplication.DURING, p.getType());
         assertEquals(-1, p.getServerId());
         assertTrue(p.getFilename().startsWith("12 Oak Ave - "));
         assertEquals(39.78, p.getLatitude(), 1e-9);
@@ -228,7 +228,7 @@ public class PhotoTest extends UiTest {
         assertEquals("2", text(R.id.camPhotoNumber));
         List<Photo> photos = app.getPhotoManager().getPhotosForJob(job);
         assertEquals(2, photos.size());
-        assertEquals(202, photos.get(1).getType());
+        assertEquals(TMApplication.AFTER, photos.get(1).getType());
         assertEquals(640, BitmapFactory.decodeFile(photos.get(1).getPath()).getWidth());
         String[] backups = new File(Environment.getExternalStorageDirectory(), "taskmagik/backup/12 Oak Ave").list();
         assertEquals(2, backups.length);
@@ -307,7 +307,7 @@ public class PhotoTest extends UiTest {
     @Test
     public void annotate() {
         Job job = openJob("professional", JOB + "}");
-        Photo p = addPhoto(job, null, 200);
+        Photo p = addPhoto(job, null, TMApplication.BEFORE);
         openFirstPhoto();
         click("add note");
         JohnMaddenActivity jm = next(JohnMaddenActivity.class);
@@ -341,7 +341,7 @@ public class PhotoTest extends UiTest {
         answer("After");
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(0, service.getIntExtra("arraySize", -1));
-        assertEquals(202, service.getIntExtra("status", -1));
+        assertEquals(TMApplication.AFTER, service.getIntExtra("status", -1));
         assertEquals(job.getId(), service.getIntExtra("jobId", -1));
         show(JobHomeActivity.class, new Intent(app, JobHomeActivity.class).putExtra("hasTasks", false));
         File dir = app.getExternalCacheDir();
@@ -350,7 +350,7 @@ public class PhotoTest extends UiTest {
         ExifInterface exif = new ExifInterface(b.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        importShots(202, a, b);
+        importShots(TMApplication.AFTER, a, b);
         assertEquals("your photos have been saved in album 12 Oak Ave", toast());
         assertEquals("", text(R.id.tbSendStatus));
         List<Photo> photos = app.getPhotoManager().getPhotosForJob(job);
@@ -359,7 +359,7 @@ public class PhotoTest extends UiTest {
         Bitmap turned = BitmapFactory.decodeFile(photos.get(1).getPath());
         assertEquals(640, upright.getWidth());
         assertEquals(480, turned.getWidth());
-        assertEquals(202, photos.get(1).getType());
+        assertEquals(TMApplication.AFTER, photos.get(1).getType());
         assertFalse(a.exists() || b.exists());
     }
 
@@ -376,7 +376,7 @@ public class PhotoTest extends UiTest {
         Job job = openJob("free", JOB + "}");
         settings(false, 960, 1280);
         File dir = app.getExternalCacheDir();
-        importShots(200, jpeg(new File(dir, "wide.jpg"), 2560, 1920), jpeg(new File(dir, "tall.jpg"), 1500, 2000),
+        importShots(TMApplication.BEFORE, jpeg(new File(dir, "wide.jpg"), 2560, 1920), jpeg(new File(dir, "tall.jpg"), 1500, 2000),
                 jpeg(new File(dir, "small.jpg"), 500, 300));
         int[][] sizes = {{1280, 960}, {960, 1280}, {500, 300}};
         List<Photo> photos = app.getPhotoManager().getPhotosForJob(job);
@@ -393,9 +393,9 @@ public class PhotoTest extends UiTest {
         Job job = openJob("free", JOB + "}");
         File dir = app.getExternalCacheDir();
         settings(false, 480, 640);
-        importShots(200, jpeg(new File(dir, "a.jpg"), 640, 480));
+        importShots(TMApplication.BEFORE, jpeg(new File(dir, "a.jpg"), 640, 480));
         settings(true, 480, 640);
-        importShots(200, jpeg(new File(dir, "b.jpg"), 640, 480));
+        importShots(TMApplication.BEFORE, jpeg(new File(dir, "b.jpg"), 640, 480));
         List<Photo> photos = app.getPhotoManager().getPhotosForJob(job);
         assertFalse(hasYellow(BitmapFactory.decodeFile(photos.get(0).getPath())));
         assertTrue(hasYellow(BitmapFactory.decodeFile(photos.get(1).getPath())));
@@ -422,7 +422,7 @@ public class PhotoTest extends UiTest {
         pick(R.id.tlList, 0);
         next(DetailsActivity.class);
         long before = System.currentTimeMillis();
-        importShots(201, jpeg(new File(app.getExternalCacheDir(), "a.jpg"), 640, 480));
+        importShots(TMApplication.DURING, jpeg(new File(app.getExternalCacheDir(), "a.jpg"), 640, 480));
         assertEquals("your photos have been saved in album Mow lawn", toast());
         Photo p = app.getPhotoManager().getPhotosForJob(job).get(0);
         assertEquals("Mow lawn", p.getTask().getName());
@@ -439,7 +439,7 @@ public class PhotoTest extends UiTest {
     public void galleryAlbumsAndLostFiles() {
         Job job = openJob("free", JOB + ",tasks:[{description:'Mow lawn',images:[{title:'Lawn',category:'before'}]}],"
                 + "images:[{title:'Front',category:'before'}]}");
-        Photo lost = addPhoto(job, null, 200);
+        Photo lost = addPhoto(job, null, TMApplication.BEFORE);
         new File(lost.getPath()).delete();
         click("photo albums");
         ImageGalleryActivity g = next(ImageGalleryActivity.class);
@@ -465,7 +465,7 @@ public class PhotoTest extends UiTest {
     @Test
     public void deleteAndRenameUnsynced() {
         Job job = openJob("free", JOB + "}");
-        Photo p = addPhoto(job, null, 200);
+        Photo p = addPhoto(job, null, TMApplication.BEFORE);
         openFirstPhoto();
         click("rename");
         assertEquals("Account Level", dialogTitle());
@@ -486,8 +486,8 @@ public class PhotoTest extends UiTest {
     @Test
     public void thumbnailLoadsAfterACancelledDecode() {
         Job job = openJob("free", JOB + "}");
-        addPhoto(job, null, 200);
-        addPhoto(job, null, 200);
+        addPhoto(job, null, TMApplication.BEFORE);
+        addPhoto(job, null, TMApplication.BEFORE);
         click("photo albums");
         next(ImageGalleryActivity.class);
         // back on the gallery the thumbnails are decoded afresh; before they are, the first cell is reused
@@ -509,7 +509,7 @@ public class PhotoTest extends UiTest {
     @Config(qualifiers = "land")
     public void landscapeScreenFitsThePicture() {
         Job job = openJob("professional", JOB + "}");
-        addPhoto(job, null, 200);
+        addPhoto(job, null, TMApplication.BEFORE);
         assertEquals(4 / 3f, pictureShape(openFirstPhoto().findViewById(R.id.pvPreview)), 0.05);
         click("add note");
         assertEquals(4 / 3f, pictureShape(next(JohnMaddenActivity.class).findViewById(R.id.jmView)), 0.05);
@@ -519,7 +519,7 @@ public class PhotoTest extends UiTest {
     @Test
     public void oneNotePerColour() {
         Job job = openJob("professional", JOB + "}");
-        Photo p = addPhoto(job, null, 200);
+        Photo p = addPhoto(job, null, TMApplication.BEFORE);
         int[] colours = {TMApplication.REOBLUE, TMApplication.REOYELLOW, TMApplication.REOGREEN, TMApplication.REORED};
         for (int c : colours) {
             app.getPhotoNoteManager().addPhotoNote(new PhotoNote("note " + c, c, .1f, .1f, .2f, .2f, p));

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.ralvirex.cyprexx.reophoto.database.DatabaseHelper;
 import com.ralvirex.cyprexx.reophoto.model.Job;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.task.UpdateService;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.LoginActivity;
@@ -63,7 +64,7 @@ public class StartAndLoginTest extends UiTest {
      */
     @Test
     public void startUpAfterDatabaseUpgrade() {
-        app.getJobManager().addJob(new Job(7, "Job 7", "1 Main St", "Springfield", "IL", "62701", "No note.", new Date(), 302));
+        app.getJobManager().addJob(new Job(7, "Job 7", "1 Main St", "Springfield", "IL", "62701", "No note.", new Date(), TMApplication.ACCEPTED));
         DatabaseHelper h = app.getDataManager().getHelper();
         h.onUpgrade(h.getWritableDatabase(), h.getConnectionSource(), 5, 6);
         assertEquals(DatabaseHelper.State.READY, h.getState());
@@ -78,7 +79,7 @@ public class StartAndLoginTest extends UiTest {
         next(LoginActivity.class);
         logInAs("Rep@Example.com", PASSWORD);
         assertEquals(USER, ((Map<?, ?>) StubServer.requests("POST /api/v1/authenticate").get(0).get("body")).get("username"));
-        assertEquals(101, app.getFieldRep().getAuthLevel());
+        assertEquals(TMApplication.REOFREE, app.getFieldRep().getAuthLevel());
         assertEquals(UpdateService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         answer("No thanks, take me to my jobs!");
         next(JobListActivity.class);
@@ -92,12 +93,12 @@ public class StartAndLoginTest extends UiTest {
         StubServer.setTier(USER, "standard");
         show(LoginActivity.class, null);
         logInAs(USER, PASSWORD);
-        assertEquals(102, app.getFieldRep().getAuthLevel());
+        assertEquals(TMApplication.REOLITE, app.getFieldRep().getAuthLevel());
         assertNull("no alarms below Pro", alarms().peekNextScheduledAlarm());
         app.logout();
         StubServer.setTier(USER, "professional");
         logInAs(USER, PASSWORD);
-        assertEquals(103, app.getFieldRep().getAuthLevel());
+        assertEquals(TMApplication.REOPRO, app.getFieldRep().getAuthLevel());
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms().peekNextScheduledAlarm().getIntervalMs());
     }
 

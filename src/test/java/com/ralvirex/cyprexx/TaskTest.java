@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.DetailsActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.TaskListActivity;
@@ -73,7 +74,7 @@ public class TaskTest extends UiTest {
         click("Mark as Incomplete");
         answer("Incomplete");
         next(TaskListActivity.class);
-        assertEquals(302, app.getTaskManager().getTaskWithId(((Task) list().getAdapter().getItem(1)).getId()).getStatus());
+        assertEquals(TMApplication.ACCEPTED, app.getTaskManager().getTaskWithId(((Task) list().getAdapter().getItem(1)).getId()).getStatus());
 
         pick(R.id.tlList, 0);
         next(DetailsActivity.class);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.task.UpdateService;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
 
@@ -99,7 +100,7 @@ public class UpdateTest extends UiTest {
         StubServer.setTier(USER, "professional");
         StubServer.setCcInfo(USER, "card expired");
         getNewJobs();
-        assertEquals(103, app.getFieldRep().getAuthLevel());
+        assertEquals(TMApplication.REOPRO, app.getFieldRep().getAuthLevel());
         show(JobListActivity.class, null);
         assertEquals("card expired", dialogMessage());
         answer("Ok");

@@ -63,13 +63,13 @@ public class UploadTest extends UiTest {
     @Test
     public void sendAllUploadsInOrder() throws Exception {
         Job job = openJob("standard", "{title:'12 Oak Ave',status:'accepted',job_type:'maintenance'}");
-        Task task = new Task(302, "Paint", job);
+        Task task = new Task(TMApplication.ACCEPTED, "Paint", job);
         app.getTaskManager().addTask(task);
         Note taskNote = new Note(new Date(), "two coats", job);
         taskNote.setTask(task);
         app.getNoteManager().addNote(taskNote);
         app.getNoteManager().addNote(new Note(new Date(), "gate sticks", job));
-        Photo photo = addPhoto(job, null, 202);
+        Photo photo = addPhoto(job, null, TMApplication.AFTER);
         app.getPhotoNoteManager().addPhotoNote(new PhotoNote("crack", TMApplication.REORED, .1f, .1f, .2f, .2f, photo));
         click("complete job");
         answer("Complete");
@@ -104,7 +104,7 @@ public class UploadTest extends UiTest {
     @Test
     public void notReadyJobStays() {
         Job job = openJob("standard", "{status:'accepted'}");
-        app.getTaskManager().addTask(new Task(302, "Paint", job));
+        app.getTaskManager().addTask(new Task(TMApplication.ACCEPTED, "Paint", job));
         click("complete job");
         answer("Complete");
         next(JobListActivity.class);
@@ -115,7 +115,7 @@ public class UploadTest extends UiTest {
         sendAll();
 
         assertEquals("one or more items not synced, check your network connection and try again", toast());
-        assertEquals(303, app.getJobManager().getJobWithId(job.getId()).getStatus());
+        assertEquals(TMApplication.COMPLETE, app.getJobManager().getJobWithId(job.getId()).getStatus());
         assertEquals(Arrays.asList("POST /api/v1/jobs/" + job.getId() + "/tasks.json"), uploads());
         assertEquals(Arrays.asList("Sending Tasks...", "notReady", ""), statuses);
     }

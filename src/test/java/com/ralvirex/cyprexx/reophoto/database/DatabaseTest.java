@@ -66,10 +66,10 @@ public class DatabaseTest {
         Job job = new Job(id, "Job " + id, "1 Main St", "Springfield", "IL", "62701", "No note.",
                 new Date(), TMApplication.ACCEPTED);
         app.getJobManager().addJob(job);
-        Task task = new Task(302, "Roof", job);
+        Task task = new Task(TMApplication.ACCEPTED, "Roof", job);
         task.setServerId(id * 10);
         app.getTaskManager().addTask(task);
-        Task sub = new Task(302, "Gutters", job);
+        Task sub = new Task(TMApplication.ACCEPTED, "Gutters", job);
         sub.setServerId(id * 10 + 1);
         sub.setParentTask(task);
         app.getTaskManager().addTask(sub);
@@ -121,9 +121,9 @@ public class DatabaseTest {
     public void deletingUnsyncedTaskRemovesItsNotesAndPhotos() {
         addJobTree(7);
         Job job = app.getJobManager().getJobWithId(7);
-        Task fence = new Task(302, "Fence", job);
+        Task fence = new Task(TMApplication.ACCEPTED, "Fence", job);
         app.getTaskManager().addTask(fence);
-        Task posts = new Task(302, "Posts", job);
+        Task posts = new Task(TMApplication.ACCEPTED, "Posts", job);
         posts.setParentTask(fence);
         app.getTaskManager().addTask(posts);
         addNote(job, fence, "posts rotten");
