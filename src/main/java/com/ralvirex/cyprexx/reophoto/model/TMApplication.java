@@ -607,24 +607,19 @@ public class TMApplication extends Application {
      * pattern with their own path segment.
      */
     public String getJobUrl(int serverId) {
-        String url = APIBASE + SLASHJOBS + serverId;
-        return url;
+        return APIBASE + SLASHJOBS + serverId;
     }
     public String getTaskUrl(int serverId) {
-        String url = APIBASE + SLASHTASKS + serverId;
-        return url;
+        return APIBASE + SLASHTASKS + serverId;
     }
     public String getNoteUrl(int serverId) {
-        String url = APIBASE + SLASHNOTES + serverId;
-        return url;
+        return APIBASE + SLASHNOTES + serverId;
     }
     public String getPhotoUrl(int serverId) {
-        String url = APIBASE + SLASHIMAGES + serverId;
-        return url;
+        return APIBASE + SLASHIMAGES + serverId;
     }
     public String getPhotoNoteUrl(int serverId) {
-        String url = APIBASE + "/photo_notes/" + serverId;
-        return url;
+        return APIBASE + "/photo_notes/" + serverId;
     }
 
     /**

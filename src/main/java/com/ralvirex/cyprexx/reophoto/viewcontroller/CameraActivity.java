@@ -360,7 +360,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 			// (PORTRAIT). X = -9.8, Y = 0 gives 180 degrees, so orientation = -90, which
 			// normalizes to 270 (LANDSCAPE_RIGHT).
 			float angle = (float) Math.atan2(-Y, X) * OneEightyOverPi;
-			orientation = 90 - (int) Math.round(angle);
+			orientation = 90 - Math.round(angle);
 			// normalize to 0 - 359 range
 			while (orientation >= 360) {
 				orientation -= 360;

@@ -257,8 +257,7 @@ public class DetailsActivity extends TMActivity {
 
         @Override
         protected List<Note> doInBackground(Void... arg0) {
-            List<Note> dbNotes = getApp().getNoteManager().getNotesForTask(task);
-            return dbNotes;
+            return getApp().getNoteManager().getNotesForTask(task);
         }
 
         @Override

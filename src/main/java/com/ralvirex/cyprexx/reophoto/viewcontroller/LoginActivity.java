@@ -176,7 +176,7 @@ public class LoginActivity extends Activity {
 				try{
 					HttpPost post = new HttpPost(POST_URL);
 					
-					post.addHeader(((LoginActivity)LoginActivity.this).getApp().getContentHeader());
+					post.addHeader(LoginActivity.this.getApp().getContentHeader());
 					
 					DefaultHttpClient client = new DefaultHttpClient();			
 					JSONObject wrapper = new JSONObject();

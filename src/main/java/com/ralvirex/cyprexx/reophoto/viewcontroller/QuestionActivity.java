@@ -42,7 +42,7 @@ public class QuestionActivity extends TMActivity {
 		super.onStart();
 		if (getApp().getCurrentJob() != null){
 			// Only the first form of the job is used; an empty form list makes get(0) throw.
-			form = (Form) getApp().getFormsForJob(getApp().getCurrentJob()).get(0);
+			form = getApp().getFormsForJob(getApp().getCurrentJob()).get(0);
 			questions = getApp().getQuestionsFromForm(form);
 			
 			for (Question q : questions){
