@@ -234,10 +234,9 @@ public class ImageGalleryActivity extends TMActivity {
 
         @Override
         protected List<Photo> doInBackground(Void... params) {
-            // A new list, not clear(): the UI thread may be filtering the old one meanwhile.
-            masterPhotos = new ArrayList<Photo>();
             // With no current task, all photos of the job are loaded. Otherwise only the task's
-            // photos are loaded.
+            // photos are loaded. The list is replaced, not cleared, as the UI thread may be
+            // filtering the old one meanwhile.
             if(getApp().getCurrentTask()==null)
                 masterPhotos= getApp().getPhotoManager().getPhotosForJob(getApp().getCurrentJob());
             else
