@@ -202,7 +202,7 @@ public class PhotoTest extends UiTest {
         Photo p = app.getCurrentPhoto();
         assertEquals(1, app.getPhotoManager().getPhotosForJob(job).size());
         assertEquals(TMApplication.DURING, p.getType());
-        assertEquals(-1, p.getServerId());
+        assertEquals(TMApplication.NOSERVERID, p.getServerId());
         assertTrue(p.getFilename().startsWith("12 Oak Ave - "));
         assertEquals(39.78, p.getLatitude(), 1e-9);
         assertEquals("12 Oak Ave", new File(p.getPath()).getParentFile().getName());

@@ -96,7 +96,7 @@ public class TaskTest extends UiTest {
         typeInDialog("Paint");
         answer("Save");
         assertEquals(List.of("Mow", "Front yard", "Change locks", "Paint"), rows());
-        assertEquals(-1, ((Task) list().getAdapter().getItem(3)).getServerId());
+        assertEquals(TMApplication.NOSERVERID, ((Task) list().getAdapter().getItem(3)).getServerId());
 
         addDelete(R.id.deleteTaskBtn);
         pick(R.id.tlList, 0);

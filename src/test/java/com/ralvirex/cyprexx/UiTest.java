@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.ralvirex.cyprexx.reophoto.model.Job;
 import com.ralvirex.cyprexx.reophoto.model.Photo;
+import com.ralvirex.cyprexx.reophoto.model.TMApplication;
 import com.ralvirex.cyprexx.reophoto.model.Task;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobHomeActivity;
 import com.ralvirex.cyprexx.reophoto.viewcontroller.JobListActivity;
@@ -236,13 +237,13 @@ public abstract class UiTest extends AppTest {
         return f;
     }
 
-    /** A photo taken earlier on the device (type 200 before, 201 during, 202 after): its file in the job's album and an unsynced row. */
+    /** A photo taken earlier on the device (type BEFORE, DURING or AFTER): its file in the job's album and an unsynced row. */
     protected Photo addPhoto(Job job, Task task, int type) {
         Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xff336699);
         Photo p = new Photo(type, "05/06/2030 03:04:05 PM GMT", "porch", Util.savePhoto(b, "taskmagik-" + System.nanoTime(), job.getName()), job);
         p.setTask(task);
-        p.setServerId(-1);
+        p.setServerId(TMApplication.NOSERVERID);
         app.getPhotoManager().hardAddPhoto(p);
         return p;
     }

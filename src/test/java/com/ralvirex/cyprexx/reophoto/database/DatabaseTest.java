@@ -51,7 +51,7 @@ public class DatabaseTest {
         String path = Util.savePhoto(bmp, "taskmagik-" + job.getId() + "-" + System.nanoTime(), job.getName());
         Photo photo = new Photo(TMApplication.BEFORE, "05/06/2014 03:04:05 PM GMT", "front", path, job);
         photo.setTask(task);
-        photo.setServerId(-1);
+        photo.setServerId(TMApplication.NOSERVERID);
         app.getPhotoManager().hardAddPhoto(photo);
         app.getPhotoNoteManager().addPhotoNote(
                 new PhotoNote("crack", TMApplication.REORED, 0.1f, 0.2f, 0.3f, 0.4f, photo));
